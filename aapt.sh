@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
-# Called by the build (pom.xml, generate-sources): unpacks the AARs that Maven copied to target/aars, puts the unpacked AARs' classes in target/classes, makes R for
-# the app and for each library that has resources, the resources file target/resources.ap_, and the
-# test_config.properties through which Robolectric finds the manifest and that file.
+# Called by the build (pom.xml, generate-sources) with the build directory: unpacks the AARs that Maven copied to
+# its aars/ and puts their classes in its classes/, makes R for the app and for each library that has resources,
+# the resources file resources.ap_, and the test_config.properties through which Robolectric finds the manifest
+# and that file.
 set -euo pipefail
 cd "$(dirname "$0")"
-t="$PWD/target"
+t="${1:-$PWD/target}"
 mkdir -p "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()

@@ -145,7 +145,8 @@ public class AddEventFragment extends Fragment {
     boolean isFloating=false;
     /**
      * Expected as dd/MM/yyyy, and set through setDateTime before the view is created. The pickers
-     * and Done both parse it by splitting on '/'.
+     * and Done both parse it by splitting on '/'. Null (the quick-access notification sends no
+     * date) means today.
      */
     String date;
     Fragment parent;
@@ -258,6 +259,8 @@ public class AddEventFragment extends Fragment {
 
         isDataEntered=false;
 
+        if (date == null)
+            date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         // Both date fields start from the same date. The start time is now and the end time is one
         // hour later.
         rSDate.setText(date);
@@ -292,7 +295,7 @@ public class AddEventFragment extends Fragment {
             public void onClick(View v) {
                 // A negative limit keeps trailing empty strings. Index 0 is the day, 1 the month
                 // and 2 the year.
-                String[] date1 = Objects.requireNonNull(rEDate.getText()).toString().split("/", -2);
+                String[] date1 = Objects.requireNonNull(rSDate.getText()).toString().split("/", -2);
                 datePicker(date1,rSDate);
             }
         });
@@ -307,7 +310,7 @@ public class AddEventFragment extends Fragment {
         rSDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] date1 = Objects.requireNonNull(rEDate.getText()).toString().split("/", -2);
+                String[] date1 = Objects.requireNonNull(rSDate.getText()).toString().split("/", -2);
                 datePicker(date1,rSDate);
             }
         });
@@ -799,7 +802,7 @@ public class AddEventFragment extends Fragment {
                             intent.putExtra("Note",note.getText().toString());
                             intent.putExtra("Title",title.getText().toString());
 
-                            PendingIntent sender=PendingIntent.getBroadcast(getContext(),ID,intent, 0);
+                            PendingIntent sender=PendingIntent.getBroadcast(getContext(),ID,intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             // An empty label means no alarm was chosen or it was cancelled.
                             if(!alarmBtn.getText().equals("")){
                                 // The alarm fires alarmTime ms before the start, so a start at
@@ -841,7 +844,8 @@ public class AddEventFragment extends Fragment {
                     // This may only request WRITE_CALENDAR and return. The grant handler then
                     // re-parses the fields and calls it again.
                     insertGoogleCalendarEvent(startCalendar,endCalendar);
-                    drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    if (drawer != null)
+                        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
             }
         });
@@ -1332,7 +1336,7 @@ public class AddEventFragment extends Fragment {
 
         String mapTextString;
         // The location is built in the same "lat,lng:name,address" form that Done uses.
-        if(mapText.getText().equals("")){
+        if(latAndLng.equals("")){
             mapTextString="";
         }else {
             mapTextString=latAndLng+":"+mapText.getText().toString();
@@ -1358,7 +1362,7 @@ public class AddEventFragment extends Fragment {
             // Index 1 is the text after the first ':', which is the "name,address" part.
             contentValues.put(CalendarContract.Events.EVENT_LOCATION, mapTextString.split(":")[1] );
         }
-        contentValues.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getDisplayName());
+        contentValues.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 
         if(ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_CALENDAR)!=PackageManager.PERMISSION_GRANTED){
             requestPermissions(CALENDAR_WRITE_PERMISSION_CODE);
@@ -1381,7 +1385,7 @@ public class AddEventFragment extends Fragment {
                         attendeesCV.put(CalendarContract.Attendees.EVENT_ID, eventID);
                         attendeesCV.put(CalendarContract.Attendees.ATTENDEE_NAME, invites.getName());
                         attendeesCV.put(CalendarContract.Attendees.ATTENDEE_EMAIL, invites.getEmail());
-                        eventUri=contentResolver.insert(CalendarContract.Attendees.CONTENT_URI,attendeesCV);
+                        contentResolver.insert(CalendarContract.Attendees.CONTENT_URI,attendeesCV);
                     }
                 }
 

@@ -772,7 +772,8 @@ public class AddQuickNoteFragment extends Fragment{
 
                             // When not floating, noteFragment must have been set through setParent
                             // with a QuickNote. A null or other fragment fails on this cast or
-                            // call. When floating, the hosting activity is finished instead.
+                            // call. When floating, the hosting activity is finished instead, unless the
+                            // reminder form is shown.
                             if(!isFloating) {
                                 ((QuickNote)noteFragment).updateList(String.valueOf(id), titleInput.getText().toString(),
                                         noteInput.getText().toString(),
@@ -793,7 +794,7 @@ public class AddQuickNoteFragment extends Fragment{
                                     if(touchSoundEnabled)
                                         if(doneSound != null) doneSound.start();
                                 }
-                            }else {
+                            }else if(!isReminderPressed) {
                                 getActivity().finish();
                             }
                         }else{

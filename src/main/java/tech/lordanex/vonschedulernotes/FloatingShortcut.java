@@ -320,7 +320,7 @@ public class FloatingShortcut extends Service {
                 // Zero is PERMISSION_GRANTED. A service cannot show the permission prompt, so the
                 // user is sent to settings instead.
                 if (ContextCompat.checkSelfPermission(FloatingShortcut.this, Manifest.permission.RECORD_AUDIO) == 0) {
-                    // Further taps are blocked until onResults stores the note.
+                    // Further taps are blocked until the recogniser answers with results or an error.
                     audioNoteBtn.setClickable(false);
                     speechToText();
                 } else {
@@ -413,12 +413,12 @@ public class FloatingShortcut extends Service {
 
             @Override
             public void onError(int error) {
-
+                audioNoteBtn.setClickable(true);
             }
 
             @Override
             public void onResults(Bundle results) {
-
+                audioNoteBtn.setClickable(true);
                 // Matches come ordered by confidence, so the first one is taken as the note text.
                 ArrayList<String> matches = results
                         .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
@@ -448,10 +448,7 @@ public class FloatingShortcut extends Service {
                     int Color = 0;
                     int Category = 3;
 
-                    boolean Inserted = obj.insertNote(ID, Title, CategoryLabel, Color, Priority, TimeStamp, Category);
-                    if (Inserted) {
-                        audioNoteBtn.setClickable(true);
-                    }
+                    obj.insertNote(ID, Title, CategoryLabel, Color, Priority, TimeStamp, Category);
 
                 }
             }

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /** Adapter class for the list of search result. */
 public class SearchResultAdapter extends ArrayAdapter<SearchListAdapterData> {
@@ -69,8 +70,9 @@ public class SearchResultAdapter extends ArrayAdapter<SearchListAdapterData> {
             type.setImageResource(R.drawable.ic_note_filter);
         }
 
-        // Highlighting the search term literally, so symbols in it are not read as a pattern.
-        String myTitle = item.getTitle().replace(item.getQuery(), "<b><font color='#0095da'>"+item.getQuery()+"</font></b>");
+        // Highlighting the search term literally, so symbols in it are not read as a pattern, in
+        // any case, as it was matched.
+        String myTitle = item.getTitle().replaceAll("(?i)" + Pattern.quote(item.getQuery()), "<b><font color='#0095da'>$0</font></b>");
         title.setText(Html.fromHtml(myTitle));
 
         // The format to hold time from the data.

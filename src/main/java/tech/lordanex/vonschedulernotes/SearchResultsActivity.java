@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -125,8 +126,7 @@ public class SearchResultsActivity extends AppCompatActivity
     }
 
     /**
-     * stringList is only appended to here and never cleared, so a later search adds to the rows
-     * already listed.
+     * stringList is cleared on each search, so it lists only that search's rows.
      */
     private void handleIntent(Intent intent) {
         // Getting the calendar data.
@@ -137,6 +137,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
         // If the intent was from search button.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            stringList.clear();
 
             // Setting the found to false.
             boolean found = false;
@@ -160,22 +161,19 @@ public class SearchResultsActivity extends AppCompatActivity
             // Searching note data.
             for (NoteListItemClass cli : noteList) {
                 for (NoteListDateItemClass cl : cli.data) {
-                    if (cl.getNote().toLowerCase().contains(query.toLowerCase())) {
+                    if (Html.fromHtml(cl.getNote()).toString().trim().toLowerCase().contains(query.toLowerCase())) {
                         // The note date is split on commas: "X,Y" gives date X and time Y, and any
                         // further parts are dropped. A value without a comma throws
                         // ArrayIndexOutOfBoundsException.
-                        stringList.add(new SearchListAdapterData(cl.get_id(), cl.getNote(), cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
+                        stringList.add(new SearchListAdapterData(cl.get_id(), Html.fromHtml(cl.getNote()).toString().trim(), cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
                         found = true;
                     }
                 }
             }
 
-            // If nothing found, show the no results view.
-            if (!found) {
-                // Only an empty result hides the list and shows the no-results view.
-                listView.setVisibility(View.GONE);
-                findViewById(R.id.no_search_results).setVisibility(View.VISIBLE);
-            }
+            // Showing the list, or the no results view if nothing was found.
+            listView.setVisibility(found ? View.VISIBLE : View.GONE);
+            findViewById(R.id.no_search_results).setVisibility(found ? View.GONE : View.VISIBLE);
 
             // Updating changes in the view.
             stringArrayAdapter.notifyDataSetChanged();
@@ -202,8 +200,8 @@ public class SearchResultsActivity extends AppCompatActivity
                 // Searching note data.
                 for (NoteListItemClass cli : noteList) {
                     for (NoteListDateItemClass cl : cli.data) {
-                        if (cl.getNote().toLowerCase().contains(query.toLowerCase())) {
-                            stringList.add(new SearchListAdapterData(cl.get_id(), cl.getNote(), cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
+                        if (Html.fromHtml(cl.getNote()).toString().trim().toLowerCase().contains(query.toLowerCase())) {
+                            stringList.add(new SearchListAdapterData(cl.get_id(), Html.fromHtml(cl.getNote()).toString().trim(), cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
                             found = true;
                         }
                     }

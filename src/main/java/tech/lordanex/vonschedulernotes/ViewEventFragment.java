@@ -75,6 +75,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -376,7 +377,7 @@ public class ViewEventFragment extends Fragment {
                 // The start time becomes now and the end time now plus 3,600,000 ms (one hour),
                 // whichever way the switch is turned.
                 Date cDate = Calendar.getInstance().getTime();
-                SimpleDateFormat dt = new SimpleDateFormat("hh:mm", Locale.ENGLISH);
+                SimpleDateFormat dt = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                 String sDate = dt.format(cDate);
                 long time = cDate.getTime() + 3600000;
                 cDate.setTime(time);
@@ -745,7 +746,8 @@ public class ViewEventFragment extends Fragment {
                             // For a local event data.get(0) holds the same id as _id.
                             if (db.deleteEventById(data.get(0))) {
                                 getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
-                                ((CalendarFragment) parent).deleteItem(_id);
+                                if (parent != null)
+                                    ((CalendarFragment) parent).deleteItem(_id);
 
                                 unlockDrawer();
                                 ft.hide(ViewEventFragment.this);
@@ -768,7 +770,8 @@ public class ViewEventFragment extends Fragment {
                                 // A count of 0 means no row matched, and the fragment stays open.
                                 if (delCount > 0) {
                                     getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
-                                    ((CalendarFragment) parent).deleteItem(_id);
+                                    if (parent != null)
+                                        ((CalendarFragment) parent).deleteItem(_id);
 
                                     unlockDrawer();
                                     ft.hide(ViewEventFragment.this);
@@ -813,9 +816,9 @@ public class ViewEventFragment extends Fragment {
                     inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 String location;
-                // An empty stored location (data index 7) saves an empty location. Otherwise the
-                // current coordinates and label are joined as "lat,lng:label".
-                if (data.get(7).equals(""))
+                // No place (none stored and none picked, or cleared) saves an empty location.
+                // Otherwise the current coordinates and label are joined as "lat,lng:label".
+                if (latAndLng.equals(""))
                     location = "";
                 else
                     location = latAndLng + ":" + mapText.getText().toString();
@@ -875,7 +878,7 @@ public class ViewEventFragment extends Fragment {
                                 // The event id is the request code, so one pending alarm exists
                                 // per event. Saving again replaces it, and cancelAlarm can find it
                                 // by the same id.
-                                PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), Integer.parseInt(tempId), intent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), Integer.parseInt(tempId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 // No alarm is scheduled when alarmTime is 0 or the label is empty.
                                 // The cancel button clears both.
                                 if (!(alarmTime == 0) && !alarmBtn.getText().equals("")) {
@@ -891,7 +894,8 @@ public class ViewEventFragment extends Fragment {
 
                                 Toast.makeText(getContext(), "Event Updated For " + calendar.getTime(), Toast.LENGTH_LONG).show();
 
-                                ((CalendarFragment) parent).updateList(String.valueOf(tempId), rSDate.getText().toString(), rEDate.getText().toString(), rSTime.getText().toString(), rETime.getText().toString(), title.getText().toString(), note.getText().toString(), location, "Event", "Local");
+                                if (parent != null)
+                                    ((CalendarFragment) parent).updateList(String.valueOf(tempId), rSDate.getText().toString(), rEDate.getText().toString(), rSTime.getText().toString(), rETime.getText().toString(), title.getText().toString(), note.getText().toString(), location, "Event", "Local");
 
                                 getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                 unlockDrawer();
@@ -1058,6 +1062,7 @@ public class ViewEventFragment extends Fragment {
             // A local location is stored as "lat,lng:label". loc[0] is used as both map center and
             // marker, and loc[1] is the label shown.
             String[] loc = data.get(7).split(":");
+            latAndLng = loc[0];
             String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + loc[0] + "&zoom=15&size=344x100&scale=2&markers=color:red%7Clabel:S%7C" + loc[0] + "&key=YOUR_API_KEY";
             Picasso.get().load(url)
                     .transform(new CircleTransform(25, 0))
@@ -1103,10 +1108,10 @@ public class ViewEventFragment extends Fragment {
             do {
                 String _id = cursor.getString(EVENT_ID_INDEX);
                 String _title = cursor.getString(EVENT_TITLE_INDEX);
-                // DTSTART and DTEND are epoch-ms strings. Long.parseLong in getDateTimeStr throws
-                // on null or non-numeric text.
+                // DTSTART and DTEND are epoch-ms strings. A recurring event has no DTEND, and then
+                // it ends as it starts.
                 String start_date_time = getDateTimeStr(cursor.getString(EVENT_STARTING_DATE_INDEX));
-                String end_date_time = getDateTimeStr(cursor.getString(EVENT_ENDING_DATE_INDEX));
+                String end_date_time = getDateTimeStr(cursor.getString(cursor.isNull(EVENT_ENDING_DATE_INDEX) ? EVENT_STARTING_DATE_INDEX : EVENT_ENDING_DATE_INDEX));
                 String _desc = cursor.getString(EVENT_DESC_INDEX);
                 String _location = cursor.getString(EVENT_LOCATION_INDEX);
                 String _allDay = cursor.getString(EVENT_ALL_DAY_INDEX);
@@ -1115,7 +1120,7 @@ public class ViewEventFragment extends Fragment {
                 int _hasAlarm = cursor.getInt(HAS_ALARM_INDEX);
                 int _hasInvites = cursor.getInt(HAS_INVITES_INDEX);
 
-                // The text has the form "dd/MM/yyyy, hh:mm". Splitting on ',' leaves the time part
+                // The text has the form "dd/MM/yyyy, HH:mm". Splitting on ',' leaves the time part
                 // with a leading space.
                 String[] start_date_time_split = start_date_time.split(",");
                 String[] end_date_time_split = end_date_time.split(",");
@@ -1183,7 +1188,7 @@ public class ViewEventFragment extends Fragment {
                                     alarmBtn.setText(String.format(Locale.ENGLISH, "%d Days Before", diffDays));
                                 }
                             }
-                            alarmTime = col;
+                            alarmTime = TimeUnit.MINUTES.toMillis(col);
                         } while (cursor2.moveToNext());
                     }
                 }
@@ -1241,6 +1246,7 @@ public class ViewEventFragment extends Fragment {
                 clearLocation.setVisibility(View.GONE);
             } else {
                 String[] loc = data.get(7).split(":");
+                latAndLng = loc[0];
                 String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + loc[0] + "&zoom=15&size=344x100&scale=2&markers=color:red%7Clabel:S%7C" + loc[0] + "&key=YOUR_API_KEY";
                 Picasso.get().load(url)
                         .transform(new CircleTransform(25, 0))
@@ -1265,13 +1271,13 @@ public class ViewEventFragment extends Fragment {
     }
 
     /**
-     * This converts an epoch-ms string to "dd/MM/yyyy, hh:mm" in the default time zone. The comma
+     * This converts an epoch-ms string to "dd/MM/yyyy, HH:mm" in the default time zone. The comma
      * lets callers split the date from the time.
      */
     public static String getDateTimeStr(String dateTimeStr) {
         long dateTimeLong = Long.parseLong(dateTimeStr);
         Date date = new Date(dateTimeLong);
-        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy, hh:mm", Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy, HH:mm", Locale.ENGLISH);
         return format.format(date);
     }
 
@@ -1440,10 +1446,10 @@ public class ViewEventFragment extends Fragment {
                 int delCount = cr.delete(deleteUri, null, null);
                 if (delCount > 0) {
                     getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
-                    ((CalendarFragment) parent).deleteItem(_id);
+                    if (parent != null)
+                        ((CalendarFragment) parent).deleteItem(_id);
 
-                    DrawerLayout layout = getActivity().findViewById(R.id.drawer_layout);
-                    layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    unlockDrawer();
                     ft.hide(this);
                     ft.commit();
                     deleteSound();
@@ -1696,6 +1702,7 @@ public class ViewEventFragment extends Fragment {
                         new String[]{"image/jpeg"}, null);
                 fo.close();
                 Log.d("TAG", "File Saved::--->" + f.getAbsolutePath());
+                images.add(new ArrayList<>(Arrays.asList(null, f.getAbsolutePath())));
                 imageAdapterItemList.add(new NoteImageItem(f.getAbsolutePath()));
                 imageAdapter.notifyDataSetChanged();
                 isDataUpdated = true;
@@ -1706,9 +1713,8 @@ public class ViewEventFragment extends Fragment {
     }
 
     private void insertInGCalendar() {
-        DrawerLayout layout = Objects.requireNonNull(getActivity()).findViewById(R.id.drawer_layout);
         String location;
-        if (data.get(7).equals(""))
+        if (latAndLng.equals(""))
             location = "";
         else
             location = latAndLng + ":" + mapText.getText().toString();
@@ -1730,6 +1736,10 @@ public class ViewEventFragment extends Fragment {
                 // written to the calendar.
                 values.put(CalendarContract.Events.EVENT_LOCATION, post_loc[1]);
             }
+            if (alarmTime != 0)
+                values.put(CalendarContract.Events.HAS_ALARM, true);
+            if (invites.size() > 0)
+                values.put(CalendarContract.Events.HAS_ATTENDEE_DATA, true);
             Uri uri;
             // The update targets the event row whose id is _id, so calID below equals that id.
             uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(_id));
@@ -1739,19 +1749,21 @@ public class ViewEventFragment extends Fragment {
                     long calID = Long.parseLong(uri.getLastPathSegment());
                     ContentValues valuesInvite = new ContentValues();
                     // When setInvites has run, allInvites holds the earlier list. This leaves only
-                    // the earlier entries that are absent from the new one.
+                    // the earlier entries that are absent from the new one, whose rows are deleted.
                     allInvites.removeAll(invites);
+                    for (SelectedInvitesData invite : allInvites)
+                        cr.delete(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.EVENT_ID + "=? AND " + CalendarContract.Attendees.ATTENDEE_EMAIL + "=?", new String[]{_id, invite.getEmail()});
                     for (SelectedInvitesData invite : invites) {
 
                         valuesInvite.put(CalendarContract.Attendees.EVENT_ID, calID);
                         valuesInvite.put(CalendarContract.Attendees.ATTENDEE_NAME, invite.getName());
                         valuesInvite.put(CalendarContract.Attendees.ATTENDEE_EMAIL, invite.getEmail());
-                        Uri inviteUri = ContentUris.withAppendedId(CalendarContract.Attendees.CONTENT_URI, Long.parseLong(_id));
                         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(WRITE_CALENDAR_PERMISSION_CODE);
                         }
-                        inviteUri = ContentUris.withAppendedId(CalendarContract.Attendees.CONTENT_URI, Long.parseLong(_id));
-                        cr.update(inviteUri, valuesInvite, null, null);
+                        // The event's row for this e-mail is updated, or added when it has none.
+                        if (cr.update(CalendarContract.Attendees.CONTENT_URI, valuesInvite, CalendarContract.Attendees.EVENT_ID + "=? AND " + CalendarContract.Attendees.ATTENDEE_EMAIL + "=?", new String[]{_id, invite.getEmail()}) == 0)
+                            cr.insert(CalendarContract.Attendees.CONTENT_URI, valuesInvite);
                     }
                 }
 
@@ -1765,20 +1777,22 @@ public class ViewEventFragment extends Fragment {
                     valuesAlarm.put(CalendarContract.Reminders.MINUTES, TimeUnit.MILLISECONDS.toMinutes(alarmTime));
                     valuesAlarm.put(CalendarContract.Reminders.EVENT_ID, calID);
                     valuesAlarm.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                    Uri uri2 = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, Long.parseLong(_id));
-                    cr.update(uri2, valuesAlarm, null, null);
-                    // The activity's main_content is shown again before the drawer is unlocked and
-                    // this fragment is hidden.
-                    getActivity().findViewById(R.id.main_content).setVisibility(View.VISIBLE);
+                    // The event's reminder rows are updated, or one is added when it has none.
+                    if (cr.update(CalendarContract.Reminders.CONTENT_URI, valuesAlarm, CalendarContract.Reminders.EVENT_ID + "=?", new String[]{_id}) == 0)
+                        cr.insert(CalendarContract.Reminders.CONTENT_URI, valuesAlarm);
+                    // The parent's content is shown again before the drawer is unlocked and this
+                    // fragment is hidden.
+                    getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                     if (parent != null) {
                         ((CalendarFragment) parent).updateList(String.valueOf(calID), Objects.requireNonNull(rSDate.getText()).toString(), Objects.requireNonNull(rEDate.getText()).toString(), Objects.requireNonNull(rSTime.getText()).toString(), Objects.requireNonNull(rETime.getText()).toString(), title.getText().toString(), note.getText().toString(), location, "Event", "Not Local");
                     }
-                    layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    unlockDrawer();
                     ft.hide(this);
                     ft.commit();
                     doneSound();
                 } else {
-                    layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
+                    unlockDrawer();
                     ft.hide(this);
                     ft.commit();
                     doneSound();

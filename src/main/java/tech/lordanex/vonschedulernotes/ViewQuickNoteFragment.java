@@ -754,13 +754,13 @@ public class ViewQuickNoteFragment extends Fragment {
                 {
                     state=1;
                         if (images.isEmpty() && mFileNameViewN.isEmpty()) {
-                            if (db.updateNote(_id, titleInput.getText().toString(), noteInput.getText().toString(), 0, Priority, date.getText().toString(),state)) {
+                            if (db.updateNote(_id, titleInput.getText().toString(), Html.toHtml(noteInput.getText()), 0, Priority, date.getText().toString(),state)) {
                                 todoBtn.setImageResource(R.drawable.ic_todo_button_checked);
                                 noteInput.setPaintFlags(noteInput.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                             }
                         } else {
-                            if (db.updateNote(_id, titleInput.getText().toString(), noteInput.getText().toString(), 1, Priority, date.getText().toString(),state)) {
+                            if (db.updateNote(_id, titleInput.getText().toString(), Html.toHtml(noteInput.getText()), 1, Priority, date.getText().toString(),state)) {
                                 todoBtn.setImageResource(R.drawable.ic_todo_button_checked);
                                 noteInput.setPaintFlags(noteInput.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             }
@@ -771,12 +771,12 @@ public class ViewQuickNoteFragment extends Fragment {
                 {
                     state=0;
                     if (images.isEmpty() && mFileNameViewN.isEmpty()) {
-                        if (db.updateNote(_id, titleInput.getText().toString(), noteInput.getText().toString(), 0, Priority, date.getText().toString(),state)) {
+                        if (db.updateNote(_id, titleInput.getText().toString(), Html.toHtml(noteInput.getText()), 0, Priority, date.getText().toString(),state)) {
                             todoBtn.setImageResource(R.drawable.ic_todo_button_unchecked);
                             noteInput.setPaintFlags(noteInput.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         }
                     } else {
-                        if (db.updateNote(_id, titleInput.getText().toString(), noteInput.getText().toString(), 1, Priority, date.getText().toString(),state)) {
+                        if (db.updateNote(_id, titleInput.getText().toString(), Html.toHtml(noteInput.getText()), 1, Priority, date.getText().toString(),state)) {
                             todoBtn.setImageResource(R.drawable.ic_todo_button_unchecked);
                             noteInput.setPaintFlags(noteInput.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         }
@@ -857,7 +857,7 @@ public class ViewQuickNoteFragment extends Fragment {
                                 // This ft is the shared field: the local ft declared above exists
                                 // only inside the reminder branch.
                                 ft.hide(ViewQuickNoteFragment.this);
-                                ((QuickNote) noteFragment).deleteItem(data.get(0));
+                                if (noteFragment != null) ((QuickNote) noteFragment).deleteItem(data.get(0));
                                 getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                 unlockDrawer();
                                 deleteBtn.setEnabled(false);
@@ -893,10 +893,10 @@ public class ViewQuickNoteFragment extends Fragment {
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // noteFragment must be a QuickNote; setParent supplies it.
+                        // noteFragment is the QuickNote from setParent, or null when opened from a search result.
                         if (db.deleteNoteById(data.get(0))) {
                             getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
-                            ((QuickNote) noteFragment).deleteItem(data.get(0));
+                            if (noteFragment != null) ((QuickNote) noteFragment).deleteItem(data.get(0));
                             deleteBtn.setEnabled(false);
                             backBtn.setEnabled(false);
                             doneBtn.setEnabled(false);
@@ -943,7 +943,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         ifData = 0;
                     } else
                         ifData = 1;
-                    boolean isUpdated = db.updateNote(_id, titleInput.getText().toString(), noteInput.getText().toString(), ifData, Priority, date.getText().toString(),state);
+                    boolean isUpdated = db.updateNote(_id, titleInput.getText().toString(), Html.toHtml(noteInput.getText()), ifData, Priority, date.getText().toString(),state);
                     if (isUpdated) {
                         // isUpdated chains the writes: after the first failure, none of the
                         // remaining audio or image writes run. An entry with an id is updated in
@@ -971,7 +971,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         if (isUpdated) {
 
                             Toast.makeText(getContext(), "Note Updated", Toast.LENGTH_LONG).show();
-                            ((QuickNote) noteFragment).updateList(String.valueOf(_id), titleInput.getText().toString(), noteInput.getText().toString(), Priority, date.getText().toString(),state, ifData);
+                            if (noteFragment != null) ((QuickNote) noteFragment).updateList(String.valueOf(_id), titleInput.getText().toString(), noteInput.getText().toString(), Priority, date.getText().toString(),state, ifData);
 
                             // Reminder flow: the note is saved, but the fragment is left to the
                             // reminder fragment shown over it.
@@ -1029,7 +1029,8 @@ public class ViewQuickNoteFragment extends Fragment {
 
     }
     /**
-     * noteFragment must be a QuickNote, because delete and done cast it to that type.
+     * noteFragment must be a QuickNote, because delete and done cast it to that type. Without a
+     * call, as from a search result, no list is updated.
      */
     public void setParent(Fragment calendarFragment, Fragment noteFragment)
     {
@@ -1051,7 +1052,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
+                                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
 
                             }
                         })
@@ -1065,7 +1066,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         .show();
 
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
             }
         }
         if (code == REQUEST_WRITE_STORAGE_PERMISSION) {
@@ -1076,7 +1077,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE_PERMISSION);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE_PERMISSION);
 
                             }
                         })
@@ -1089,7 +1090,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         .create()
                         .show();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE_PERMISSION);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE_PERMISSION);
             }
         }
 
@@ -1101,7 +1102,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{
+                                requestPermissions(new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, REQUEST_WRITE_STORAGE_PERMISSION_CAMERA);
                             }
@@ -1115,7 +1116,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         .create()
                         .show();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{
+                requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, REQUEST_WRITE_STORAGE_PERMISSION_CAMERA);
             }
@@ -1123,10 +1124,10 @@ public class ViewQuickNoteFragment extends Fragment {
 
         }
         if (code == GALLERY) {
-            ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, GALLERY);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, GALLERY);
         }
         if (code == CAMERA) {
-            ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.CAMERA}, CAMERA);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA);
         }
 
     }

@@ -1,0 +1,12 @@
+// Stands in for Google Drive (com.google.android.gms.drive, not served here), part of a small working replacement
+// for the Drive server: each account's app folder is a folder in the app's data on this machine.
+// DriveFolder: an app folder.
+package com.google.android.gms.drive;
+
+import java.io.File;
+
+public class DriveFolder extends DriveResource {
+    DriveFolder(File file) {
+        super(file);
+    }
+}

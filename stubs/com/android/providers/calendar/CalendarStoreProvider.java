@@ -73,6 +73,9 @@ public class CalendarStoreProvider extends ContentProvider {
         if (match(uri) % 2 == 0) {
             return selectionArgs;
         }
+        if (selectionArgs == null) {
+            return new String[]{uri.getLastPathSegment()};
+        }
         return DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
     }
 

@@ -80,7 +80,7 @@ public class CollapsibleCalendar extends LinearLayout {
         TextView view = new TextView(getContext());
         view.setText(text);
         view.setGravity(Gravity.CENTER);
-        view.setPadding(0, 12, 0, 12);
+        view.setPadding(0, 6, 0, 6);
         view.setTextColor(Color.BLACK);
         return view;
     }

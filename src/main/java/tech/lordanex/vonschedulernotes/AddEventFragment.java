@@ -1408,7 +1408,7 @@ public class AddEventFragment extends Fragment {
                                     , Objects.requireNonNull(rEDate.getText()).toString(), Objects.requireNonNull(rSTime.getText()).toString(), Objects.requireNonNull(rETime.getText()).toString()
                                     , title.getText().toString(), note.getText().toString(), mapTextString, "Event"
                                     , "Not Local");
-                        if(doneSound!=null)
+                        if(touchSoundEnabled && doneSound!=null)
                             doneSound.start();
                         ft.hide(AddEventFragment.this);
                         backBtn.setEnabled(false);
@@ -1429,7 +1429,7 @@ public class AddEventFragment extends Fragment {
                         doneBtn.setEnabled(false);
                         backBtn.setEnabled(false);
                         ft.commit();
-                        if(doneSound!=null)
+                        if(touchSoundEnabled && doneSound!=null)
                             doneSound.start();
                     }else{
                         getActivity().finish();

@@ -94,7 +94,7 @@ public class CalendarFragment extends Fragment
      */
     int isLongPressed = 0;
     /**
-     * Set only by select all and cleared by any single deselect.
+     * Set only by select all and cleared by any single deselect or once everything is deleted.
      */
     boolean isAllSelected = false;
     /**
@@ -692,6 +692,7 @@ public class CalendarFragment extends Fragment
                 itemList.clear();
                 calendarListAdapter.notifyDataSetChanged();
                 isLongPressed = 0;
+                isAllSelected = false;
                 selectedPosition.clear();
                 Objects.requireNonNull(getActivity()).invalidateOptionsMenu();
             }
@@ -757,6 +758,8 @@ public class CalendarFragment extends Fragment
                                 calendarListAdapter.notifyDataSetChanged();
                             }
                         } else {
+                            groupPos = group;
+                            childPos = child;
                             requestPermissions(CALENDAR_WRITE_PERMISSION_CODE);
                         }
                     }
@@ -1497,8 +1500,8 @@ public class CalendarFragment extends Fragment
             } else {
                 itemList.get(i).data.add(new CalendarListDateItemClass(_id, fromDate, toDate, fromTime, toTime, title, note, location, R.drawable.ic_cloud_black_24dp, type, storage, false));
             }
-            // Only storage values containing "event" spread the item over the following days here.
-            if (storage.toLowerCase().contains("event")) {
+            // Only events spread over the following days here.
+            if (type.toLowerCase().contains("event")) {
                 try {
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy", java.util.Locale.ENGLISH);
                     Date datefrom = sdf1.parse(fromDate);
@@ -1521,15 +1524,13 @@ public class CalendarFragment extends Fragment
                         boolean dateExists1 = false;
                         try {
                             for (i1 = 0; i1 < calendarListAdapter.getGroupCount(); i1++) {
-                                d1 = sdf.parse(fromDate);
+                                d1 = sdf.parse(result);
                                 d3 = sdf.parse(itemList.get(i1).date);
                                 if (d3.equals(d1)) {
                                     dateExists1 = true;
                                     break;
                                 } else if (d3.after(d1)) {
-                                    //step back to the preceding date group
-                                    dateExists1 = true;
-                                    i1--;
+                                    //the new day's group goes before the first later one
                                     break;
                                 }
                             }
@@ -1575,15 +1576,13 @@ public class CalendarFragment extends Fragment
                     boolean dateExists1 = false;
                     try {
                         for (i = 0; i < calendarListAdapter.getGroupCount(); i++) {
-                            d1 = sdf.parse(fromDate);
+                            d1 = sdf.parse(result);
                             d2 = sdf.parse(itemList.get(i).date);
                             if (d2.equals(d1)) {
                                 dateExists1 = true;
                                 break;
                             } else if (d2.after(d1)) {
-                                //step back to the preceding date group
-                                dateExists1 = true;
-                                i--;
+                                //the new day's group goes before the first later one
                                 break;
                             }
                         }
@@ -1848,6 +1847,7 @@ public class CalendarFragment extends Fragment
                 itemList.clear();
                 calendarListAdapter.notifyDataSetChanged();
                 listReminders(null);
+                listView.setAdapter(calendarListAdapter);
             }
         } else if (id == R.id.nav_holidays) {
             // Handle for Holidays action

@@ -82,8 +82,10 @@ public class CalendarListAdapter extends BaseExpandableListAdapter {
         } catch (ParseException e) {
             date.setText(groupItem.date);
         }
-        // Every day shows its entries.
-        ((ExpandableListView) parent).expandGroup(groupPosition);
+        // Every day shows its entries, so the list's flat positions count every entry.
+        for (int i = 0; i < getGroupCount(); i++) {
+            ((ExpandableListView) parent).expandGroup(i);
+        }
         return convertView;
     }
 

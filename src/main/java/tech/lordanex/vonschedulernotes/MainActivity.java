@@ -991,6 +991,7 @@ public class MainActivity extends AppCompatActivity
             signOutButton.setVisibility(View.VISIBLE);
             email_name.setText(user.getDisplayName());
             email_textView.setText(user.getEmail());
+            if (user.getPhotoUrl() != null)
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1030,7 +1031,8 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             super.onBackPressed();
-            finish();
+            findViewById(R.id.main_content).setVisibility(View.VISIBLE);
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 

@@ -384,7 +384,7 @@ public class ViewQuickNoteFragment extends Fragment {
 
                         Priority = "To Do";
                         todo = true;
-                        state = 0;
+                        if (state == 3) state = 0;
                         break;
                 }
             }

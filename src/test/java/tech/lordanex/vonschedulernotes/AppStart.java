@@ -9,6 +9,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 
 import com.android.providers.calendar.CalendarStoreProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric, the app's host here, does what a device does when the user taps the launcher icon. It
- * registers the device's calendar store (a stand-in of stubs/), launches MainActivity from the launcher intent and
+ * registers the device's calendar store (a stand-in of stubs/) and the providers of the manifest, launches MainActivity from the launcher intent and
  * saves a picture of the screen to target/screen.png. Run it with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class AppStart {
     /** What the device does at a launch; the tests start the app through it too. */
     public static ActivityController<MainActivity> launch() {
         Robolectric.setupContentProvider(CalendarStoreProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,17 +43,6 @@ public class AboutFragment extends Fragment {
                 fragmentTransaction.commit();
             }
         });
-    }
-
-    /**
-     * Runs when Back takes this fragment off the back stack: the tabs are shown again and the
-     * drawer is unlocked.
-     */
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        Objects.requireNonNull(getActivity()).findViewById(R.id.main_content).setVisibility(View.VISIBLE);
-        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     public interface OnFragmentInteractionListener {

@@ -33,6 +33,8 @@ public class FeedBackActivity extends AppCompatActivity implements
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // Cancelling the report clears the group: nothing is chosen then.
+                if (checkedId == -1) return;
                 // Get Selected RadioButton ID
                 selectedId[0] = group.getCheckedRadioButtonId();
 

@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity
                 FragmentTransaction transaction =
                         getSupportFragmentManager().beginTransaction().addToBackStack(null);
                 transaction.replace(R.id.main_fragment, addEventFragment);
-                addEventFragment.setDateTime(date, false);
+                addEventFragment.setDateTime(newDate, false);
                 addEventFragment.setParent(calendarfragment);
                 transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 closeFABMenu();
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                 AddReminderFragment addReminderFragment = new AddReminderFragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_fragment, addReminderFragment);
-                addReminderFragment.setDateTime(date, false);
+                addReminderFragment.setDateTime(newDate, false);
                 addReminderFragment.setParent(calendarfragment);
                 transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 closeFABMenu();

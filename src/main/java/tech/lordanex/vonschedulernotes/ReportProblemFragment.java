@@ -24,7 +24,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -180,11 +179,11 @@ public class ReportProblemFragment extends Fragment implements ShowImageFragment
             @Override
             public void onClick(View v) {
                 // Hiding rather than removing keeps this fragment and the text typed into it. The
-                // report choice is unchecked so the radio group no longer shows it as selected.
+                // radio group is cleared, so choosing "Report" again shows the form.
                 FragmentTransaction fragmentTransaction = Objects.requireNonNull(getFragmentManager()).beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                 fragmentTransaction.hide(ReportProblemFragment.this);
-                ((RadioButton) getActivity().findViewById(R.id.choice_report_problem)).setChecked(false);
+                activityRoot.clearCheck();
                 fragmentTransaction.commit();
             }
         });
@@ -229,9 +228,8 @@ public class ReportProblemFragment extends Fragment implements ShowImageFragment
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                     newFragment.setImage(uri); // Setting the uri to newFragment, so it can show the screenShot.
                     newFragment.setParent(R.id.report_content); // Setting the report_content as the parent view of screenShot preview.
-                    // The activity's choice group and this form stay GONE after the commit. The id
-                    // given to setParent is the content view hidden here.
-                    activityRoot.setVisibility(View.GONE); // Hide the parent activity's root view, so newFragment can be used as root.
+                    // The id given to setParent is the content view hidden here; the activity's
+                    // choice group stays shown.
                     contentContainer.setVisibility(View.GONE); // Hiding the main view of this fragment.
                     fragmentTransaction.show(newFragment); // Shows image fragment to display the screenShot.
                     fragmentTransaction.commit();

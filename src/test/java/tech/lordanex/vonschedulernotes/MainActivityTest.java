@@ -24,6 +24,7 @@ import me.toptas.fancyshowcase.FancyShowCaseView;
 import java.io.IOException;
 import java.time.Duration;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -160,6 +161,11 @@ public class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(app.getSharedPreferences("show_case", Context.MODE_PRIVATE)
                 .getBoolean("is_show_case_shown", true));
+        a.findViewById(R.id.addReminder).performClick(); // the tutorial opened the menu before the day was set
+        idle(a);
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR),
+                ((TextView) a.findViewById(R.id.dateAddR)).getText().toString());
 
         assertNull(showCase(AppStart.launch().get()));
     }

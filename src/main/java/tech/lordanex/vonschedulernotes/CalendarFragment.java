@@ -1709,11 +1709,12 @@ public class CalendarFragment extends Fragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // A granted READ_CALENDAR adds the device events to the list already built from local
-        // data.
+        // data, then puts the days in order again.
         if (requestCode == CALENDAR_READ_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), "Permission Granted", Toast.LENGTH_SHORT).show();
                 getCalendars(null);
+                sortList();
             } else {
                 Toast.makeText(getActivity(), "Permission Denied", Toast.LENGTH_SHORT).show();
             }

@@ -1,71 +1,29 @@
 package tech.lordanex.vonschedulernotes;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.PendingIntent;
-import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.util.DisplayMetrics;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.DatePicker;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.location.places.Place;
-import com.google.android.gms.location.places.ui.PlacePicker;
-import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -75,29 +33,8 @@ import java.util.Objects;
  * (Add to reminder) or is the whole content of an activity. In the last case (isFloating) every
  * exit finishes the activity. The host must implement OnFragmentInteractionListener.
  */
-public class AddReminderFragment extends Fragment {
-    /**
-     * All request codes share onActivityResult and onRequestPermissionsResult, so they must be
-     * distinct.
-     */
-    private static final int GALLERY = 11, CAMERA = 12;
-    private static final int LOCATION_PERMISSION_CODE = 13;
-    private static final int PLACE_PICKER_REQUEST = 14;
-    private static final int WRITE_STORAGE_PERMISSION = 15;
-    private static final String ImageDirectory = "/VonScheduler/Images";
-
-    /**
-     * Holds "lat,lng" from the place picker and is empty when no place is set.
-     */
-    String latAndLng = "";
-    /**
-     * Index 0 of imageAdapterItemList is the null-path add tile, so the adapter list is always one
-     * longer than images.
-     */
-    ArrayList<NoteImageItem> imageAdapterItemList = new ArrayList<>();
-    NoteImageAdapter imageAdapter;
+public class AddReminderFragment extends ReminderFormFragment {
     ArrayList<String> images = new ArrayList<>();
-    private PlacePicker.IntentBuilder builder;
 
     /**
      * Set through setDateTime and setData before the view is created.
@@ -108,28 +45,7 @@ public class AddReminderFragment extends Fragment {
     ArrayList<String> noteImages = new ArrayList<>();
     Fragment parent;
 
-    TextInputEditText rDate, rTime, title, note;
-    TextInputLayout layout_Date, layout_Time;
-    ImageView mapView;
-    TextView mapText;
-    Button clearLocation;
-    ImageButton doneBtn, backBtn;
-    RecyclerView imageView;
-
-    boolean touchSoundEnabled;
-    SharedPreferences preferences;
-    MediaPlayer doneSound;
     private OnFragmentInteractionListener mListener;
-    /**
-     * Any edit sets this flag. When it is set, back asks before discarding.
-     */
-    boolean isDataEntered = false;
-    DBHandler db;
-    /**
-     * One transaction per view, committed once: every path that commits disables the buttons.
-     */
-    FragmentTransaction ft;
-    Uri imageUri;
 
     public AddReminderFragment() {
         // Required empty public constructor
@@ -163,32 +79,13 @@ public class AddReminderFragment extends Fragment {
         doneBtn = view.findViewById(R.id.add_reminder_fragment_done);
         backBtn = view.findViewById(R.id.add_reminder_fragment_back);
 
-        // The date comes from setDateTime and the time is now. Both change only through the
-        // pickers, which keeps them in the "dd/MM/yyyy" and "HH:mm" forms that Done parses.
+        // The date comes from setDateTime and the time is now.
         rDate.setText(date);
         rTime.setText(new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime()));
-        rDate.setKeyListener(null);
-        rTime.setKeyListener(null);
-        // Filled from a note (setData) before the watchers below are added.
+        // Filled from a note (setData) before setUpForm adds the edit watcher.
         title.setText(noteTitle);
         note.setText(noteText);
-
-        View.OnClickListener dateClick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                datePicker(Objects.requireNonNull(rDate.getText()).toString().split("/", -2));
-            }
-        };
-        layout_Date.setOnClickListener(dateClick);
-        rDate.setOnClickListener(dateClick);
-        View.OnClickListener timeClick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                timePicker();
-            }
-        };
-        layout_Time.setOnClickListener(timeClick);
-        rTime.setOnClickListener(timeClick);
+        setUpForm(view);
 
         imageView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         imageAdapter = new NoteImageAdapter(imageAdapterItemList, getActivity(),
@@ -204,75 +101,10 @@ public class AddReminderFragment extends Fragment {
 
         Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?center=33.566836,73.148979&zoom=15&size=344x100&key=YOUR_API_KEY").
                 transform(new CircleTransform(25, 0)).fit().into(mapView);
-        builder = new PlacePicker.IntentBuilder();
-        mapView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    openPlacePicker();
-                } else {
-                    requestPermissions(new String[]{ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_CODE);
-                }
-            }
-        });
         clearLocation.setVisibility(View.GONE);
-        clearLocation.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                latAndLng = "";
-                mapText.setText(R.string.tap_to_add_location);
-                clearLocation.setVisibility(View.GONE);
-                Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?center=33.566836,73.148979&zoom=15&size=344x100&key=YOUR_API_KEY").
-                        transform(new CircleTransform(25, 0)).fit().into(mapView);
-            }
-        });
-
-        TextWatcher watcher = new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                isDataEntered = true;
-            }
-        };
-        title.addTextChangedListener(watcher);
-        note.addTextChangedListener(watcher);
 
         ft = Objects.requireNonNull(getFragmentManager()).beginTransaction();
         ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-
-        backBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                back();
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                if (inputManager != null) {
-                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                }
-            }
-        });
-
-        // The root view must hold focus for its OnKeyListener to receive the back key.
-        view.setFocusableInTouchMode(true);
-        view.requestFocus();
-        view.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    back();
-                    return true;
-                }
-                return false;
-            }
-        });
 
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,37 +160,11 @@ public class AddReminderFragment extends Fragment {
     }
 
     /**
-     * With unsaved input, leaving asks for confirmation; otherwise the form closes directly.
-     */
-    private void back() {
-        if (isDataEntered) {
-            AlertDialog.Builder builderNW = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-            builderNW.setTitle("Discard Reminder?");
-            builderNW.setMessage("Are you sure you want to discard this reminder?");
-            builderNW.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int id) {
-                    close();
-                }
-            });
-            builderNW.setNegativeButton("No", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.dismiss();
-                }
-            });
-            builderNW.create().show();
-        } else {
-            close();
-        }
-    }
-
-    /**
      * Shows main_content again, unlocks the drawer and hides this form together with what fills
      * main_fragment (this form, or the note form it was opened from); when floating, finishes the
      * activity instead.
      */
-    private void close() {
+    void close() {
         if (!isFloating) {
             Objects.requireNonNull(getActivity()).findViewById(R.id.main_content).setVisibility(View.VISIBLE);
             DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
@@ -398,174 +204,10 @@ public class AddReminderFragment extends Fragment {
         noteImages = new ArrayList<>(imagePaths);
     }
 
-    private void datePicker(String[] date) {
-        DatePickerDialog datePickerDialog = new DatePickerDialog(Objects.requireNonNull(getActivity()),
-                new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        rDate.setText(String.format(Locale.ENGLISH, "%02d/%02d/%04d", day, month + 1, year));
-                        isDataEntered = true;
-                    }
-                }, Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]));
-        // Earlier days cannot be picked; today stays selectable.
-        datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 100000);
-        datePickerDialog.setTitle("Select Date");
-        datePickerDialog.show();
-    }
-
-    private void timePicker() {
-        Calendar calendar = Calendar.getInstance();
-        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                rTime.setText(String.format(Locale.ENGLISH, "%02d:%02d", hour, minute));
-                isDataEntered = true;
-            }
-        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-        timePickerDialog.setTitle("Select Time");
-        timePickerDialog.show();
-    }
-
-    private void openPlacePicker() {
-        try {
-            startActivityForResult(builder.build(Objects.requireNonNull(getActivity())), PLACE_PICKER_REQUEST);
-        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * Choice 0 picks from the gallery and needs READ_EXTERNAL_STORAGE. Choice 1 takes a photo and
-     * needs CAMERA and WRITE_EXTERNAL_STORAGE.
-     */
-    public void showPictureDialog() {
-        AlertDialog.Builder pictureDialog = new AlertDialog.Builder(getActivity());
-        pictureDialog.setTitle("Select Action");
-        String[] pictureDialogItems = {"Choose from Gallery", "Take a Picture"};
-        pictureDialog.setItems(pictureDialogItems, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
-                    if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        choosePhotoFromGallery();
-                    } else {
-                        requestPermissions(new String[]{READ_EXTERNAL_STORAGE}, GALLERY);
-                    }
-                } else {
-                    if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA);
-                    } else if (ActivityCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, WRITE_STORAGE_PERMISSION);
-                    } else {
-                        takePhotoFromCamera();
-                    }
-                }
-            }
-        });
-        pictureDialog.show();
-    }
-
-    /**
-     * Each grant resumes the action that asked for it. A denial only shows a toast.
-     */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
-            if (requestCode == LOCATION_PERMISSION_CODE) {
-                openPlacePicker();
-            } else if (requestCode == GALLERY) {
-                choosePhotoFromGallery();
-            } else if (requestCode == CAMERA && ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, WRITE_STORAGE_PERMISSION);
-            } else if (requestCode == CAMERA || requestCode == WRITE_STORAGE_PERMISSION) {
-                takePhotoFromCamera();
-            }
-        } else {
-            Toast.makeText(getContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public void choosePhotoFromGallery() {
-        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(galleryIntent, GALLERY);
-    }
-
-    private void takePhotoFromCamera() {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.TITLE, "New Picture");
-        values.put(MediaStore.Images.Media.DESCRIPTION, "From Camera");
-        // The camera writes into this new MediaStore row; onActivityResult(CAMERA) reads it back.
-        imageUri = Objects.requireNonNull(getActivity()).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, CAMERA);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
-            return;
-        }
-        if (requestCode == PLACE_PICKER_REQUEST && resultCode == Activity.RESULT_OK) {
-            Place place = PlacePicker.getPlace(Objects.requireNonNull(getContext()), data);
-            LatLng latLng = place.getLatLng();
-            latAndLng = latLng.latitude + "," + latLng.longitude;
-            mapText.setText(String.format("%s,%s", place.getName(), place.getAddress()));
-            clearLocation.setVisibility(View.VISIBLE);
-            isDataEntered = true;
-            Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?center=" + latAndLng + "&zoom=15&size=344x100&scale=2&markers=color:red%7Clabel:S%7C" +
-                    latAndLng + "&key=YOUR_API_KEY").transform(new CircleTransform(25, 0)).fit().into(mapView);
-        } else if (requestCode == GALLERY && data != null && data.getData() != null) {
-            // The content Uri is resolved to a file path through the DATA column.
-            Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(data.getData(),
-                    new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    addImage(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
-                    Toast.makeText(getActivity(), "Image Selected", Toast.LENGTH_SHORT).show();
-                }
-                cursor.close();
-            }
-        } else if (requestCode == CAMERA) {
-            try {
-                // The photo is read back from imageUri, scaled to the screen and saved as a file.
-                Bitmap thumbnail = MediaStore.Images.Media.getBitmap(Objects.requireNonNull(getActivity()).getContentResolver(), imageUri);
-                DisplayMetrics displayMetrics = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                thumbnail = Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels, displayMetrics.heightPixels, true);
-                saveImage(thumbnail);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    /**
-     * Writes the photo to ImageDirectory under the current millis and adds its path.
-     */
-    private void saveImage(Bitmap thumbnail) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        File directory = new File(Environment.getExternalStorageDirectory() + ImageDirectory);
-        File f = new File(directory, Calendar.getInstance().getTimeInMillis() + ".jpg");
-        if ((directory.exists() || directory.mkdirs()) && f.createNewFile()) {
-            FileOutputStream outputStream = new FileOutputStream(f);
-            outputStream.write(bytes.toByteArray());
-            outputStream.close();
-            MediaScannerConnection.scanFile(getContext(), new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
-            addImage(f.getAbsolutePath());
-            Toast.makeText(getActivity(), "Image Saved!", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private void addImage(String path) {
+    void addImage(String path) {
         images.add(path);
-        imageAdapterItemList.add(new NoteImageItem(path));
-        imageAdapter.notifyDataSetChanged();
-        isDataEntered = true;
+        super.addImage(path);
     }
 
     /**
@@ -590,12 +232,6 @@ public class AddReminderFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        db.close();
     }
 
     public interface OnFragmentInteractionListener {

@@ -161,11 +161,13 @@ public class SearchResultsActivity extends AppCompatActivity
             // Searching note data.
             for (NoteListItemClass cli : noteList) {
                 for (NoteListDateItemClass cl : cli.data) {
-                    if (Html.fromHtml(cl.getNote()).toString().trim().toLowerCase().contains(query.toLowerCase())) {
+                    // Notes are stored as HTML: the text the user typed is matched and shown.
+                    String text = Html.fromHtml(cl.getNote()).toString().trim();
+                    if (text.toLowerCase().contains(query.toLowerCase())) {
                         // The note date is split on commas: "X,Y" gives date X and time Y, and any
                         // further parts are dropped. A value without a comma throws
                         // ArrayIndexOutOfBoundsException.
-                        stringList.add(new SearchListAdapterData(cl.get_id(), Html.fromHtml(cl.getNote()).toString().trim(), cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
+                        stringList.add(new SearchListAdapterData(cl.get_id(), text, cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
                         found = true;
                     }
                 }
@@ -200,8 +202,9 @@ public class SearchResultsActivity extends AppCompatActivity
                 // Searching note data.
                 for (NoteListItemClass cli : noteList) {
                     for (NoteListDateItemClass cl : cli.data) {
-                        if (Html.fromHtml(cl.getNote()).toString().trim().toLowerCase().contains(query.toLowerCase())) {
-                            stringList.add(new SearchListAdapterData(cl.get_id(), Html.fromHtml(cl.getNote()).toString().trim(), cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
+                        String text = Html.fromHtml(cl.getNote()).toString().trim();
+                        if (text.toLowerCase().contains(query.toLowerCase())) {
+                            stringList.add(new SearchListAdapterData(cl.get_id(), text, cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
                             found = true;
                         }
                     }

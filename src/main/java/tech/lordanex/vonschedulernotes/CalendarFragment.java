@@ -75,8 +75,7 @@ public class CalendarFragment extends Fragment
     /**
      * Shared by every instance and exposed through getItemList. Group keys do not all share one
      * format: event keys pad the day, while keys built from spans and from the calendar are
-     * unpadded. Comparisons parse them with "dd/MM/yyyy"; only the loaders match them with
-     * contains().
+     * unpadded. Comparisons parse them with "dd/MM/yyyy", the loaders through sameDay.
      */
     static ArrayList<CalendarListItemClass> itemList = new ArrayList<>();
     /**
@@ -498,8 +497,8 @@ public class CalendarFragment extends Fragment
     }
 
     /**
-     * Scrolls to the group for date, or to the group before the first later one, using the same
-     * walk as onDaySelect. When that group already lies in the visible range (first <= pos <
+     * Scrolls to the group for date, or to the group before the first later one (the first group
+     * when none is earlier), using the same walk as onDaySelect. When that group already lies in the visible range (first <= pos <
      * last), the startup auto-scroll is over: dateSelected is cleared and the list becomes
      * clickable.
      */
@@ -519,7 +518,7 @@ public class CalendarFragment extends Fragment
                     break;
                 } else if (d2.after(d1)) {
                     positionExists = true;
-                    i--;
+                    i = Math.max(i - 1, 0);
                     break;
                 }
             }
@@ -806,7 +805,7 @@ public class CalendarFragment extends Fragment
                     for (i = 0; i < itemList.size(); i++) {
                         // Joins the first group whose key contains this date; otherwise opens a
                         // new group at the end.
-                        if ((itemList.get(i).date).contains(date)) {
+                        if (sameDay(itemList.get(i).date, date)) {
                             dateExists = true;
                             break;
                         }
@@ -831,7 +830,7 @@ public class CalendarFragment extends Fragment
                     boolean dateExists = false;
                     int i = 0;
                     for (i = 0; i < itemList.size(); i++) {
-                        if ((itemList.get(i).date).contains(date)) {
+                        if (sameDay(itemList.get(i).date, date)) {
                             dateExists = true;
                             break;
                         }
@@ -864,8 +863,7 @@ public class CalendarFragment extends Fragment
                 fromDate = cursor.getString(1);
                 toDate = cursor.getString(2);
                 // Pads the day to two digits, so "5/3/..." becomes "05/3/...". The month is left
-                // as stored. The group lookups below use contains(), and the padding keeps a key
-                // such as "5/3/..." from being found inside a group key such as "15/3/...".
+                // as stored.
                 if(Integer.parseInt(fromDate.split("/")[0]) < 10){
                     fromDate = "0" + fromDate;
                 }
@@ -894,7 +892,7 @@ public class CalendarFragment extends Fragment
                     boolean dateExists = false;
                     int i = 0;
                     for (i = 0; i < itemList.size(); i++) {
-                        if ((itemList.get(i).date).contains(fromDate)) {
+                        if (sameDay(itemList.get(i).date, fromDate)) {
                             dateExists = true;
                             break;
                         }
@@ -928,7 +926,7 @@ public class CalendarFragment extends Fragment
                                 boolean dateAvailable = false;
                                 int x;
                                 for (x = 0; x < itemList.size(); x++) {
-                                    if ((itemList.get(x).date).contains(date)) {
+                                    if (sameDay(itemList.get(x).date, date)) {
                                         dateAvailable = true;
                                         break;
                                     }
@@ -973,7 +971,7 @@ public class CalendarFragment extends Fragment
                                 boolean dateAvailable = false;
                                 int x;
                                 for (x = 0; x < itemList.size(); x++) {
-                                    if ((itemList.get(x).date).contains(date)) {
+                                    if (sameDay(itemList.get(x).date, date)) {
                                         dateAvailable = true;
                                         break;
                                     }
@@ -1013,7 +1011,7 @@ public class CalendarFragment extends Fragment
                     boolean dateExists = false;
                     int i = 0;
                     for (i = 0; i < itemList.size(); i++) {
-                        if ((itemList.get(i).date).contains(fromDate)) {
+                        if (sameDay(itemList.get(i).date, fromDate)) {
                             dateExists = true;
                             break;
                         }
@@ -1040,7 +1038,7 @@ public class CalendarFragment extends Fragment
                                 boolean dateAvailable = false;
                                 int x;
                                 for (x = 0; x < itemList.size(); x++) {
-                                    if ((itemList.get(x).date).contains(date)) {
+                                    if (sameDay(itemList.get(x).date, date)) {
                                         dateAvailable = true;
                                         break;
                                     }
@@ -1083,7 +1081,7 @@ public class CalendarFragment extends Fragment
                                 boolean dateAvailable = false;
                                 int x;
                                 for (x = 0; x < itemList.size(); x++) {
-                                    if ((itemList.get(x).date).contains(date)) {
+                                    if (sameDay(itemList.get(x).date, date)) {
                                         dateAvailable = true;
                                         break;
                                     }
@@ -1228,7 +1226,7 @@ public class CalendarFragment extends Fragment
                     boolean dateExists = false;
                     int i = 0;
                     for (i = 0; i < itemList.size(); i++) {
-                        if ((itemList.get(i).date).contains(fromDateTime[0])) {
+                        if (sameDay(itemList.get(i).date, fromDateTime[0])) {
                             dateExists = true;
                             break;
                         }
@@ -1257,7 +1255,7 @@ public class CalendarFragment extends Fragment
                                     boolean dateAvailable = false;
                                     int x;
                                     for (x = 0; x < itemList.size(); x++) {
-                                        if ((itemList.get(x).date).contains(date)) {
+                                        if (sameDay(itemList.get(x).date, date)) {
                                             dateAvailable = true;
                                             break;
                                         } else {
@@ -1301,7 +1299,7 @@ public class CalendarFragment extends Fragment
                                     boolean dateAvailable = false;
                                     int x;
                                     for (x = 0; x < itemList.size(); x++) {
-                                        if ((itemList.get(x).date).contains(date)) {
+                                        if (sameDay(itemList.get(x).date, date)) {
                                             dateAvailable = true;
                                             break;
                                         } else {
@@ -1339,7 +1337,7 @@ public class CalendarFragment extends Fragment
                     boolean dateExists = false;
                     int i = 0;
                     for (i = 0; i < itemList.size(); i++) {
-                        if ((itemList.get(i).date).contains(fromDateTime[0])) {
+                        if (sameDay(itemList.get(i).date, fromDateTime[0])) {
                             dateExists = true;
                             break;
                         }
@@ -1368,7 +1366,7 @@ public class CalendarFragment extends Fragment
                                     boolean dateAvailable = false;
                                     int x;
                                     for (x = 0; x < itemList.size(); x++) {
-                                        if ((itemList.get(x).date).contains(date)) {
+                                        if (sameDay(itemList.get(x).date, date)) {
                                             dateAvailable = true;
                                             break;
                                         } else {
@@ -1412,7 +1410,7 @@ public class CalendarFragment extends Fragment
                                     boolean dateAvailable = false;
                                     int x;
                                     for (x = 0; x < itemList.size(); x++) {
-                                        if ((itemList.get(x).date).contains(date)) {
+                                        if (sameDay(itemList.get(x).date, date)) {
                                             dateAvailable = true;
                                             break;
                                         } else {
@@ -1625,6 +1623,18 @@ public class CalendarFragment extends Fragment
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * True when both "d/M/yyyy" keys name the same day, whether or not they are padded.
+     */
+    private static boolean sameDay(String key, String date) {
+        DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+        try {
+            return sdf.parse(key).equals(sdf.parse(date));
+        } catch (ParseException e) {
+            return false;
         }
     }
 

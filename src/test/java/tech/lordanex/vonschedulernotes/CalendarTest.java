@@ -2,6 +2,7 @@ package tech.lordanex.vonschedulernotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,6 +56,7 @@ public class CalendarTest {
             + ": Conference | 17/10/" + y + ": Workshop | 18/10/" + y + ": Workshop | 20/10/" + y + ": Trip | 21/10/" + y
             + ": Trip | 22/10/" + y + ": Trip";
     private MainActivity activity;
+    private String calendarId;
 
     @Before
     public void data() {
@@ -70,9 +72,9 @@ public class CalendarTest {
         ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "ann@example.com");
         calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "ann@example.com");
-        String id = app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar).getLastPathSegment();
-        event(id, "Conference", 15, 10, 15, 12);
-        event(id, "Workshop", 17, 14, 18, 16);
+        calendarId = app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar).getLastPathSegment();
+        event(calendarId, "Conference", 15, 10, 15, 12);
+        event(calendarId, "Workshop", 17, 14, 18, 16);
     }
 
     private void event(String calendarId, String title, int day, int hour, int endDay, int endHour) {
@@ -327,5 +329,34 @@ public class CalendarTest {
         assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": Birthday of Ann | 13/10/" + y + ": Fair | 14/10/" + y
                 + ": Fair | 15/10/" + y + ": Conference, Fair | 16/10/" + y + ": Fair | 17/10/" + y + ": Workshop | 18/10/" + y
                 + ": Workshop | 20/10/" + y + ": Trip, Expo | 21/10/" + y + ": Trip, Expo | 22/10/" + y + ": Trip", listed());
+    }
+
+    /** Issue 14.1: a day's reminder, local event and device event share its one header, however each store pads it. */
+    @Test
+    public void everyEntryOfADayIsUnderItsOneHeader() {
+        // Keys as the stores write them: a day picked on the calendar, an event's padded day, a device event.
+        db.insertReminder(4, "15/10/" + y, "09:00", "Vote", "", "");
+        db.insertReminder(5, "5/10/" + y, "09:00", "Call", "", "");
+        db.insertEvent(6, "5/10/" + y, "5/10/" + y, "10:00", "11:00", "Fair", "", "", 0, "Never", "0");
+        launch();
+        event(calendarId, "Expo", 5, 12, 5, 13);
+        allow(Manifest.permission.READ_CALENDAR);
+        assertEquals("25/11/" + (y - 2) + ": Dentist | 5/10/" + y + ": Call, Fair, Expo | 12/10/" + y + ": Birthday of Ann | 15/10/" + y
+                + ": Vote, Conference | 17/10/" + y + ": Workshop | 18/10/" + y + ": Workshop | 20/10/" + y + ": Trip | 21/10/" + y
+                + ": Trip | 22/10/" + y + ": Trip", listed());
+    }
+
+    /** Issue 14.2: with only later entries, allowing the calendar lists them and ends the start's scroll at the first day. */
+    @Test
+    public void onlyLaterEntriesComeUpReady() {
+        db.deleteAllReminders();
+        db.deleteAllEvents();
+        launch();
+        app.getContentResolver().delete(CalendarContract.Events.CONTENT_URI, "title = 'Workshop'", null);
+        event(calendarId, "Fair", 1, 10, 1, 11);
+        event(calendarId, "Expo", 2, 10, 2, 11);
+        allow(Manifest.permission.READ_CALENDAR);
+        assertEquals("01/10/" + y + ": Fair | 02/10/" + y + ": Expo | 15/10/" + y + ": Conference", listed());
+        assertTrue(list().isClickable());
     }
 }

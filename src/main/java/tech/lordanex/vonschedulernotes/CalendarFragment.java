@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -117,10 +116,10 @@ public class CalendarFragment extends Fragment
     Parcelable state;
     private static final int CALENDAR_WRITE_PERMISSION_CODE = 17;
     /**
-     * Read by the WRITE_CALENDAR result handler to find the item to delete. They must point at
-     * that item before the permission request goes out.
+     * Ids of the device events to delete once WRITE_CALENDAR is granted; the result handler
+     * deletes them from the device calendar and from the list.
      */
-    int groupPos, childPos;
+    ArrayList<String> pendingDeletes = new ArrayList<>();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -688,6 +687,14 @@ public class CalendarFragment extends Fragment
             // success.
             boolean remindersDeleted = eventsDeleted && db.deleteAllReminders();
             if (eventsDeleted && remindersDeleted) {
+                // Device events are deleted from their calendar, as a single delete does.
+                for (CalendarListItemClass day : itemList) {
+                    for (CalendarListDateItemClass item : day.data) {
+                        if (!item.getStorage().equals("Local")) {
+                            deleteDeviceEvent(item.get_id());
+                        }
+                    }
+                }
                 itemList.clear();
                 calendarListAdapter.notifyDataSetChanged();
                 isLongPressed = 0;
@@ -742,24 +749,10 @@ public class CalendarFragment extends Fragment
                             Toast.makeText(getActivity(), "Event Not Deleted", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        //check permission
-                        if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
-                                android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                            ContentResolver cr = Objects.requireNonNull(getActivity()).getContentResolver();
-                            String ei = itemList.get(group).data.get(child).get_id();
-                            // delete event
-                            Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(ei));
-                            // rows is the number of rows the provider deleted; only a positive
-                            // count removes the item from the list.
-                            int rows = cr.delete(deleteUri, null, null);
-                            if (rows > 0) {
-                                itemList.get(group).data.remove(child);
-                                calendarListAdapter.notifyDataSetChanged();
-                            }
-                        } else {
-                            groupPos = group;
-                            childPos = child;
-                            requestPermissions(CALENDAR_WRITE_PERMISSION_CODE);
+                        // Only a positive count of deleted rows removes the item from the list.
+                        if (deleteDeviceEvent(id) > 0) {
+                            itemList.get(group).data.remove(child);
+                            calendarListAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -770,6 +763,23 @@ public class CalendarFragment extends Fragment
             selectedPosition.clear();
             Objects.requireNonNull(getActivity()).invalidateOptionsMenu();
         }
+    }
+
+    /**
+     * Deletes a device calendar event and returns the number of rows deleted. Without
+     * WRITE_CALENDAR the id waits in pendingDeletes for the permission, asked for once.
+     */
+    private int deleteDeviceEvent(String id) {
+        if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
+                android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(id));
+            return getActivity().getContentResolver().delete(deleteUri, null, null);
+        }
+        if (pendingDeletes.isEmpty()) {
+            requestPermissions(CALENDAR_WRITE_PERMISSION_CODE);
+        }
+        pendingDeletes.add(id);
+        return 0;
     }
 
     /**
@@ -1451,9 +1461,11 @@ public class CalendarFragment extends Fragment
      * The walk stops at the exact group for fromDate or at the first later group, so a new group
      * is inserted just before that later one. Example: with groups 1/3, 5/3 and 9/3, fromDate 7/3
      * inserts a 7/3 group at index 2. If no group is later, i equals the group count and the group
-     * goes at the end.
+     * goes at the end. The item's earlier rows are removed first, so an edit shows only on its
+     * new days.
      */
     public void updateList(String _id, String fromDate, String toDate, String fromTime, String toTime, String title, String note, String location, String type, String storage) {
+        deleteItem(_id);
         boolean dateExists = false;
         DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         Date d1 = null;
@@ -1612,18 +1624,17 @@ public class CalendarFragment extends Fragment
     }
 
     /**
-     * Removes only the first child whose id contains _id, then returns.
+     * Removes every child with this id: a multi-day event has one on each of its days.
      */
     public void deleteItem(String _id) {
         for (int i = 0; i < itemList.size(); i++) {
             for (int j = 0; j < itemList.get(i).data.size(); j++) {
-                if (itemList.get(i).data.get(j).get_id().contains(_id)) {
-                    itemList.get(i).data.remove(j);
-                    calendarListAdapter.notifyDataSetChanged();
-                    return;
+                if (itemList.get(i).data.get(j).get_id().equals(_id)) {
+                    itemList.get(i).data.remove(j--);
                 }
             }
         }
+        calendarListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1732,21 +1743,19 @@ public class CalendarFragment extends Fragment
         if (requestCode == CALENDAR_WRITE_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), "Permission Granted", Toast.LENGTH_SHORT).show();
-                // delete event from the native calendar
-                ContentResolver cr = Objects.requireNonNull(getActivity()).getContentResolver();
-                // Deletes the item at groupPos/childPos from the device calendar and from the
-                // list. rows is the provider's delete count, shown in the toast.
-                String ei = itemList.get(groupPos).data.get(childPos).get_id();
-                Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(ei));
-                int rows = cr.delete(deleteUri, null, null);
-                //as well as from our item list
-                itemList.get(groupPos).data.remove(childPos);
-                calendarListAdapter.notifyDataSetChanged();
+                // Deletes the waiting events from the device calendar and from the list. rows is
+                // the provider's delete count, shown in the toast.
+                int rows = 0;
+                for (String ei : pendingDeletes) {
+                    rows += deleteDeviceEvent(ei);
+                    deleteItem(ei);
+                }
                 Toast.makeText(getContext(), rows + " Deleted", Toast.LENGTH_LONG).show();
 
             } else {
                 Toast.makeText(getActivity(), "Permission Denied", Toast.LENGTH_SHORT).show();
             }
+            pendingDeletes.clear();
         }
 
     }

@@ -294,6 +294,7 @@ public class CalendarTest {
         deleteConfirmed();
         assertEquals(0, count(db.getAllReminders()));
         assertEquals(0, count(db.getAllEvents()));
+        assertEquals(0, deviceEventCount());
         assertEquals("", listed());
     }
 
@@ -311,7 +312,24 @@ public class CalendarTest {
         deleteConfirmed();
         allow(Manifest.permission.WRITE_CALENDAR);
         assertEquals(1, deviceEventCount());
-        assertEquals("15/10/" + y + ": Conference | 17/10/" + y + ": | 18/10/" + y + ": Workshop", listed());
+        assertEquals("15/10/" + y + ": Conference | 17/10/" + y + ": | 18/10/" + y + ":", listed());
+    }
+
+    /** Issue 14.3: a reminder and a device event after it deleted together, before writing to the calendar is allowed. */
+    @Test
+    public void aDeviceEventDeletedWithAReminderGoesOnceWritingIsAllowed() {
+        db.deleteEventById("3");
+        launch();
+        event(calendarId, "Party", 12, 18, 12, 20);
+        allow(Manifest.permission.READ_CALENDAR);
+        longPress(1, 1);
+        tap(1, 0);
+        deleteConfirmed();
+        allow(Manifest.permission.WRITE_CALENDAR);
+        assertEquals(0, count(db.getReminderById("2")));
+        assertEquals(2, deviceEventCount());
+        assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": | 15/10/" + y + ": Conference | 17/10/" + y + ": Workshop | 18/10/" + y
+                + ": Workshop", listed());
     }
 
     @Test
@@ -329,6 +347,12 @@ public class CalendarTest {
         assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": Birthday of Ann | 13/10/" + y + ": Fair | 14/10/" + y
                 + ": Fair | 15/10/" + y + ": Conference, Fair | 16/10/" + y + ": Fair | 17/10/" + y + ": Workshop | 18/10/" + y
                 + ": Workshop | 20/10/" + y + ": Trip, Expo | 21/10/" + y + ": Trip, Expo | 22/10/" + y + ": Trip", listed());
+        // Issue 14.4: an edit moves and renames Trip, a delete takes Fair: neither is left on its old days.
+        fragment.updateList("3", "21/10/" + y, "23/10/" + y, "08:00", "18:00", "Tour", "", "", "Event", "Local");
+        fragment.deleteItem("7");
+        assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": Birthday of Ann | 13/10/" + y + ": | 14/10/" + y
+                + ": | 15/10/" + y + ": Conference | 16/10/" + y + ": | 17/10/" + y + ": Workshop | 18/10/" + y
+                + ": Workshop | 20/10/" + y + ": Expo | 21/10/" + y + ": Expo, Tour | 22/10/" + y + ": Tour | 23/10/" + y + ": Tour", listed());
     }
 
     /** Issue 14.1: a day's reminder, local event and device event share its one header, however each store pads it. */

@@ -123,6 +123,7 @@ public class ReminderTest {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static void pickTime(Activity a, int id, int hour, int minute) {
@@ -354,6 +355,12 @@ public class ReminderTest {
         assertEquals("Dentist moved", listed("42").getTitle());
         assertEquals("11:15", listed("42").getStime());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
+        // Issue 14.4: moved to another day, it is listed on that day only.
+        openListed(a, "42");
+        click(a, R.id.view_reminder_fragment_edit);
+        pickDate(a, R.id.dateViewR, 2030, 0, 16);
+        click(a, R.id.view_reminder_fragment_done);
+        assertEquals("16/01/2030", dayOf("42").date);
 
         openListed(a, "42");
         delete(a);

@@ -466,6 +466,7 @@ public class AddEventFragment extends Fragment {
                 FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.invitesContainer,fragment);
                 ft.setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out);
+                fragment.setInvites(invites);
                 fragment.setParent(AddEventFragment.this);
                 ft.show(fragment);
                 ft.commit();
@@ -920,11 +921,12 @@ public class AddEventFragment extends Fragment {
         builder.show();
     }
     /**
-     * Replaces the invite list and appends each email followed by a comma. The resulting text
+     * Replaces the invite list and shows each email followed by a comma. The resulting text
      * change marks the form as edited.
      */
     public void setInvites(ArrayList<SelectedInvitesData> data) {
         invites=data;
+        invitesBtn.setText("");
         for(SelectedInvitesData invites:invites){
             invitesBtn.append(String.format("%s,", invites.email));
         }

@@ -333,6 +333,12 @@ public class EventTest {
         click(R.id.invites_done);
         assertEquals(View.VISIBLE, view(R.id.addEventContent).getVisibility());
         assertEquals("cy@example.com,dee@example.com,", text(R.id.add_invites_AddE));
+        // Issue 14.5: a second visit starts from the invitees so far, and the field shows what is saved.
+        click(R.id.add_invites_AddE);
+        assertEquals("Cy <cy@example.com>", ((ListView) view(R.id.invites_list)).getAdapter().getItem(0));
+        invite("Eve", "eve@example.com");
+        click(R.id.invites_done);
+        assertEquals("cy@example.com,dee@example.com,eve@example.com,", text(R.id.add_invites_AddE));
 
         setAlarm(R.id.event_alarm, "2", R.id.alarm_hours);
         long start = millis(text(R.id.startDateAddE) + " " + text(R.id.startTimeAddE));
@@ -344,7 +350,7 @@ public class EventTest {
         assertEquals(start / 60000, Long.parseLong(column(events, "dtstart", "_id=?", id).get(0)) / 60000);
         assertEquals("", column(events, "eventLocation", "_id=?", id).get(0));
         assertEquals(TimeZone.getDefault().getID(), column(events, "eventTimezone", "_id=?", id).get(0));
-        assertEquals("[cy@example.com, dee@example.com]",
+        assertEquals("[cy@example.com, dee@example.com, eve@example.com]",
                 column(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail", "event_id=?", id).toString());
         assertEquals("[120]", column(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id=?", id).toString());
         assertEquals(View.VISIBLE, view(R.id.main_content).getVisibility());

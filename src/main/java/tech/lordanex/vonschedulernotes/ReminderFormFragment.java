@@ -192,10 +192,11 @@ public abstract class ReminderFormFragment extends Fragment {
             }
         });
 
-        // The root view must hold focus for its OnKeyListener to receive the back key.
+        // The back key goes to the view that holds focus: the root view, or the title or the note
+        // while the user types.
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        view.setOnKeyListener(new View.OnKeyListener() {
+        View.OnKeyListener backKey = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -204,7 +205,10 @@ public abstract class ReminderFormFragment extends Fragment {
                 }
                 return false;
             }
-        });
+        };
+        view.setOnKeyListener(backKey);
+        title.setOnKeyListener(backKey);
+        note.setOnKeyListener(backKey);
     }
 
     /**

@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -239,7 +240,12 @@ public class ReminderTest {
         openAddReminder(a);
         assertEquals(View.GONE, tab.getVisibility());
         type(a, R.id.TitleAddR, "Dentist");
-        click(a, R.id.add_reminder_fragment_back);
+        // Issue 14.6: the device's Back key, pressed while the title has the focus, asks as the arrow does.
+        a.findViewById(R.id.TitleAddR).requestFocus();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(a.isFinishing());
         AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Discard Reminder?", shadowOf(discard).getTitle());
         discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -162,14 +162,18 @@ public class AddReminderFragment extends ReminderFormFragment {
     /**
      * Shows main_content again, unlocks the drawer and hides this form together with what fills
      * main_fragment (this form, or the note form it was opened from); when floating, finishes the
-     * activity instead.
+     * activity instead. Opened from a note of the search results, search_content and
+     * search_fragment stand for them, and there is no drawer.
      */
     void close() {
         if (!isFloating) {
-            Objects.requireNonNull(getActivity()).findViewById(R.id.main_content).setVisibility(View.VISIBLE);
+            boolean search = getActivity() instanceof SearchResultsActivity;
+            Objects.requireNonNull(getActivity()).findViewById(search ? R.id.search_content : R.id.main_content).setVisibility(View.VISIBLE);
             DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
-            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            ft.hide(Objects.requireNonNull(getFragmentManager().findFragmentById(R.id.main_fragment)));
+            if (drawer != null) {
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            }
+            ft.hide(Objects.requireNonNull(getFragmentManager().findFragmentById(search ? R.id.search_fragment : R.id.main_fragment)));
             ft.hide(AddReminderFragment.this);
             backBtn.setEnabled(false);
             doneBtn.setEnabled(false);

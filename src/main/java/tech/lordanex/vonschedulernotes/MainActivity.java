@@ -161,7 +161,8 @@ public class MainActivity extends AppCompatActivity
     ListView listView;
     ArrayList<ArrayList<String>> data = new ArrayList<>();
     int clickcount = 0;
-    Fragment notefragment, calendarfragment;
+    // Static, so that the search results screen can update the tabs through them.
+    static Fragment notefragment, calendarfragment;
     String newDate;
     TabLayout tabLayout;
     ViewPager viewPager;

@@ -22,7 +22,8 @@ import java.util.Objects;
 public class SearchResultsActivity extends AppCompatActivity
         implements ViewReminderFragment.OnFragmentInteractionListener,
         ViewEventFragment.OnFragmentInteractionListener,
-        ViewQuickNoteFragment.OnFragmentInteractionListener {
+        ViewQuickNoteFragment.OnFragmentInteractionListener,
+        AddReminderFragment.OnFragmentInteractionListener {
 
     // The listview which displays search results.
     ListView listView;
@@ -68,6 +69,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
                     // Giving data to the fragment.
                     newFragment.setData(stringList.get(position).getId(), R.id.search_content);
+                    newFragment.setParent(MainActivity.calendarfragment);
 
                     // Setting the animations.
                     fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -85,6 +87,7 @@ public class SearchResultsActivity extends AppCompatActivity
                     // Giving data to the fragment.
                     newFragment.setData(stringList.get(position).getId(), stringList.get(position).getStorage(),
                             R.id.search_content);
+                    newFragment.setParent(MainActivity.calendarfragment);
 
                     // Setting the animations.
                     fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -100,6 +103,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
                     // Providing the fragment with data.
                     newFragment.setData(stringList.get(position).getId(), R.id.search_content);
+                    newFragment.setParent(MainActivity.calendarfragment, MainActivity.notefragment);
 
                     // Setting the animations.
                     fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -120,8 +124,8 @@ public class SearchResultsActivity extends AppCompatActivity
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        // setIntent is not called, so getIntent still returns the intent that started the
-        // activity.
+        // Kept as getIntent, so that the results can be made again for the last search.
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -239,11 +243,12 @@ public class SearchResultsActivity extends AppCompatActivity
     }
 
     /**
-     * Callbacks from the view fragments are ignored.
+     * A form opened from the results has saved or deleted its item in the tabs' shared lists:
+     * the last search is made again from them.
      */
     @Override
     public void onFragmentInteraction(Uri uri) {
-
+        handleIntent(getIntent());
     }
 
     /**

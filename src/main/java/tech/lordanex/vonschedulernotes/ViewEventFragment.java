@@ -748,6 +748,7 @@ public class ViewEventFragment extends Fragment {
                                 getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                 if (parent != null)
                                     ((CalendarFragment) parent).deleteItem(_id);
+                                onButtonPressed(null);
 
                                 unlockDrawer();
                                 ft.hide(ViewEventFragment.this);
@@ -772,6 +773,7 @@ public class ViewEventFragment extends Fragment {
                                     getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                     if (parent != null)
                                         ((CalendarFragment) parent).deleteItem(_id);
+                                    onButtonPressed(null);
 
                                     unlockDrawer();
                                     ft.hide(ViewEventFragment.this);
@@ -896,6 +898,7 @@ public class ViewEventFragment extends Fragment {
 
                                 if (parent != null)
                                     ((CalendarFragment) parent).updateList(String.valueOf(tempId), rSDate.getText().toString(), rEDate.getText().toString(), rSTime.getText().toString(), rETime.getText().toString(), title.getText().toString(), note.getText().toString(), location, "Event", "Local");
+                                onButtonPressed(null);
 
                                 getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                 unlockDrawer();
@@ -1448,6 +1451,7 @@ public class ViewEventFragment extends Fragment {
                     getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                     if (parent != null)
                         ((CalendarFragment) parent).deleteItem(_id);
+                    onButtonPressed(null);
 
                     unlockDrawer();
                     ft.hide(this);
@@ -1800,6 +1804,7 @@ public class ViewEventFragment extends Fragment {
                 Toast.makeText(getContext(), result + "Event Updated", Toast.LENGTH_LONG).show();
                 if (parent != null)
                     ((CalendarFragment) parent).updateList(uri.getLastPathSegment(), String.valueOf(rSDate.getText()), String.valueOf(rEDate.getText()), String.valueOf(rSTime.getText()), String.valueOf(rETime.getText()), title.getText().toString(), note.getText().toString(), location, "Event", "Not Local");
+                onButtonPressed(null);
             } else {
                 Toast.makeText(getContext(), "Event did not update", Toast.LENGTH_SHORT).show();
             }

@@ -858,6 +858,7 @@ public class ViewQuickNoteFragment extends Fragment {
                                 // only inside the reminder branch.
                                 ft.hide(ViewQuickNoteFragment.this);
                                 if (noteFragment != null) ((QuickNote) noteFragment).deleteItem(data.get(0));
+                                onButtonPressed(null);
                                 getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                 unlockDrawer();
                                 deleteBtn.setEnabled(false);
@@ -897,6 +898,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         if (db.deleteNoteById(data.get(0))) {
                             getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
                             if (noteFragment != null) ((QuickNote) noteFragment).deleteItem(data.get(0));
+                            onButtonPressed(null);
                             deleteBtn.setEnabled(false);
                             backBtn.setEnabled(false);
                             doneBtn.setEnabled(false);
@@ -972,6 +974,7 @@ public class ViewQuickNoteFragment extends Fragment {
 
                             Toast.makeText(getContext(), "Note Updated", Toast.LENGTH_LONG).show();
                             if (noteFragment != null) ((QuickNote) noteFragment).updateList(String.valueOf(_id), titleInput.getText().toString(), noteInput.getText().toString(), Priority, date.getText().toString(),state, ifData);
+                            onButtonPressed(null);
 
                             // Reminder flow: the note is saved, but the fragment is left to the
                             // reminder fragment shown over it.

@@ -246,7 +246,8 @@ public class ViewReminderFragment extends ReminderFormFragment {
     }
 
     /**
-     * Shows the parent content again, unlocks the drawer if the host has one and hides this view.
+     * Shows the parent content again, unlocks the drawer if the host has one, hides this view and
+     * tells the host, which may show the item.
      */
     void close() {
         Objects.requireNonNull(getActivity()).findViewById(parentContentViewId).setVisibility(View.VISIBLE);
@@ -259,6 +260,7 @@ public class ViewReminderFragment extends ReminderFormFragment {
         deleteBtn.setEnabled(false);
         doneBtn.setEnabled(false);
         ft.commit();
+        mListener.onFragmentInteraction(null);
     }
 
     /**

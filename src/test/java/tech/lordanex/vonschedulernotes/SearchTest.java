@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
@@ -20,8 +21,11 @@ import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.squareup.picasso.Downloader;
@@ -37,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
@@ -210,5 +216,75 @@ public class SearchTest {
         assertEquals("Lunch", text(rows.get(0), R.id.search_result_title));
         assertEquals(View.VISIBLE, results.findViewById(R.id.search_results_list).getVisibility());
         assertEquals(View.GONE, results.findViewById(R.id.no_search_results).getVisibility());
+    }
+
+    private static void open(SearchResultsActivity results, int row) {
+        ((ListView) results.findViewById(R.id.search_results_list)).performItemClick(null, row, row);
+        idle();
+    }
+
+    private static void click(SearchResultsActivity results, int id) {
+        results.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String titles(SearchResultsActivity results) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(results)) titles.add(text(row, R.id.search_result_title));
+        return titles.toString();
+    }
+
+    /** The titles the list of one of MainActivity's tabs shows. */
+    private String shown(int listId) {
+        ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(listId)).getExpandableListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                Object child = adapter.getChild(g, c);
+                titles.add(child instanceof NoteListDateItemClass ? ((NoteListDateItemClass) child).getTitle() : ((CalendarListDateItemClass) child).getTitle());
+            }
+        }
+        return titles.toString();
+    }
+
+    /** Issue 15.1: what is saved or deleted from the results shows as it now is there, in the next search and in both tabs. */
+    @Test
+    public void savesAndDeletesFromTheResultsShowEverywhere() {
+        SearchResultsActivity results = search("meet").get();
+        open(results, 2);
+        click(results, R.id.view_reminder_fragment_edit);
+        ((TextView) results.findViewById(R.id.TitleViewR)).setText("Team meetup");
+        click(results, R.id.view_reminder_fragment_done);
+        open(results, 0);
+        click(results, R.id.view_event_fargment_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        open(results, 0);
+        click(results, R.id.view_note_fargment_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[Team meetup]", titles(results));
+        open(results, 0);
+        assertEquals("Team meetup", ((TextView) results.findViewById(R.id.TitleViewR)).getText().toString());
+        assertEquals("[Team meetup]", titles(search("meet").get()));
+        assertEquals("[Team meetup, Lunch]", shown(R.id.listView));
+        assertEquals("[]", shown(R.id.note_list));
+    }
+
+    /** Issue 15.2: "Add to reminder" in a note opened from the results saves the reminder from there. */
+    @Test
+    public void addsAReminderFromANoteInTheResults() {
+        new DBHandler(main).insertNote(5, "Groceries", "Milk", 0, "To Do", "17 Dec 2026,11:00", 0);
+        main = AppStart.launch().get();
+        SearchResultsActivity results = search("milk").get();
+        open(results, 0);
+        click(results, R.id.view_note_fragment_options);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_add_to_reminder));
+        idle();
+        click(results, R.id.add_reminder_fragment_done);
+        assertEquals(2, new DBHandler(results).getAllReminders().getCount());
+        assertEquals(View.VISIBLE, results.findViewById(R.id.search_content).getVisibility());
+        assertTrue(shown(R.id.listView).contains("Groceries"));
     }
 }

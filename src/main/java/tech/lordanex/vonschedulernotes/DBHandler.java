@@ -285,11 +285,13 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * No ORDER BY is given, so the row order is whatever SQLite returns.
+     * In date order, read from "dd MMM yyyy" as year, month and day, then by id: the id comes
+     * from the clock but wraps round.
      */
     public Cursor getAllNotes() {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + NOTE_TABLE, null);
+        return db.rawQuery("select * from " + NOTE_TABLE + " order by substr(" + COL_2 + ", 8, 4), instr('JanFebMarAprMayJunJulAugSepOctNovDec', substr("
+                + COL_2 + ", 4, 3)), substr(" + COL_2 + ", 1, 2), " + COL_1, null);
     }
 
     public Cursor getAllImages() {

@@ -243,30 +243,31 @@ public class NoteTest {
 
     @Test
     public void listsNotesByDay() {
+        // Issue 16.1: the ids come from the clock and wrap round, so they need not follow the dates.
         db.insertNote(1, "Plan", "<b>Big</b> day", 0, "High", TODAY + ",09:00", 3);
-        db.insertNote(2, "", "Call", 1, "Medium", TODAY + ",10:00", 3);
+        db.insertNote(5, "", "Call", 1, "Medium", TODAY + ",10:00", 3);
         db.insertNote(3, "Walk", "Park", 0, "Low", "01 Jan 2020,08:00", 3);
         db.insertNote(4, "Shop", "Milk", 0, "To Do", "01 Jan 2020,09:00", 1);
         MainActivity a = launch();
         assertEquals(2, QuickNote.getItemList().size());
-        assertEquals(TODAY + "|01 Jan 2020", QuickNote.getItemList().get(0).date + "|" + QuickNote.getItemList().get(1).date);
+        assertEquals("01 Jan 2020|" + TODAY, QuickNote.getItemList().get(0).date + "|" + QuickNote.getItemList().get(1).date);
 
         ExpandableListView list = a.findViewById(R.id.note_list);
         layout(list);
-        assertTrue(list.isGroupExpanded(0));
-        assertFalse(list.isGroupExpanded(1));
-        View plan = row(a, 0, 0);
+        assertFalse(list.isGroupExpanded(0));
+        assertTrue(list.isGroupExpanded(1));
+        View plan = row(a, 1, 0);
         assertEquals("Plan|Big day|09:00", ((TextView) plan.findViewById(R.id.adapter_title)).getText() + "|"
                 + ((TextView) plan.findViewById(R.id.adapter_note)).getText() + "|"
                 + ((TextView) plan.findViewById(R.id.adapter_note_time)).getText());
         assertEquals(Color.parseColor("#FF8D8D"), color(plan));
         assertEquals(View.GONE, plan.findViewById(R.id.adapter_image).getVisibility());
-        View call = row(a, 0, 1);
+        View call = row(a, 1, 1);
         assertEquals("Untitled", ((TextView) call.findViewById(R.id.adapter_title)).getText().toString());
         assertEquals(Color.parseColor("#FFFF91"), color(call));
         assertEquals(View.VISIBLE, call.findViewById(R.id.adapter_image).getVisibility());
-        assertEquals(Color.parseColor("#90FF90"), color(row(a, 1, 0)));
-        View shop = row(a, 1, 1);
+        assertEquals(Color.parseColor("#90FF90"), color(row(a, 0, 0)));
+        View shop = row(a, 0, 1);
         assertEquals(Color.parseColor("#424040"), color(shop));
         assertEquals(View.VISIBLE, shop.findViewById(R.id.toggle_todo).getVisibility());
         assertTrue(struck(shop));
@@ -379,10 +380,10 @@ public class NoteTest {
 
     @Test
     public void longPressSelectAllAndDelete() {
-        db.insertNote(1, "A", "a", 0, "High", TODAY + ",09:00", 3);
-        db.insertNote(2, "B", "b", 0, "Low", TODAY + ",10:00", 3);
-        db.insertNote(3, "C", "c", 0, "Low", "01 Jan 2020,08:00", 3);
-        db.insertNote(4, "D", "d", 0, "Low", "01 Jan 2020,09:00", 3);
+        db.insertNote(1, "A", "a", 0, "High", "01 Jan 2020,08:00", 3);
+        db.insertNote(2, "B", "b", 0, "Low", "01 Jan 2020,09:00", 3);
+        db.insertNote(3, "C", "c", 0, "Low", TODAY + ",09:00", 3);
+        db.insertNote(4, "D", "d", 0, "Low", TODAY + ",10:00", 3);
         MainActivity a = launch();
         row(a, 0, 0).performLongClick();
         assertTrue(listed("1").isSelected());

@@ -1032,8 +1032,11 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             super.onBackPressed();
-            findViewById(R.id.main_content).setVisibility(View.VISIBLE);
-            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            // Only once Back has come back to the tab: About stays over it after Licenses.
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                findViewById(R.id.main_content).setVisibility(View.VISIBLE);
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            }
         }
     }
 

@@ -196,6 +196,9 @@ public class FeedbackTest {
         main.onBackPressed();
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof AboutFragment);
+        // Issue 16.2: About is still over the tab, with the drawer locked.
+        assertEquals(View.GONE, main.findViewById(R.id.main_content).getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
         main.onBackPressed();
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment));

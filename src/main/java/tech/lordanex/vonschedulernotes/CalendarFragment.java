@@ -497,9 +497,9 @@ public class CalendarFragment extends Fragment
 
     /**
      * Scrolls to the group for date, or to the group before the first later one (the first group
-     * when none is earlier), using the same walk as onDaySelect. When that group already lies in the visible range (first <= pos <
-     * last), the startup auto-scroll is over: dateSelected is cleared and the list becomes
-     * clickable.
+     * when none is earlier), using the same walk as onDaySelect. When that group already lies in
+     * the visible range (first <= pos < last), the startup auto-scroll is over: dateSelected is
+     * cleared and the list becomes clickable.
      */
     public void scrollToPosition(String date) {
         int count = calendarListAdapter.getGroupCount();

@@ -894,7 +894,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // noteFragment is the QuickNote from setParent, or null when opened from a search result.
+                        // noteFragment is the QuickNote from setParent, the Note tab's also from a search result.
                         if (db.deleteNoteById(data.get(0))) {
                             getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
                             if (noteFragment != null) ((QuickNote) noteFragment).deleteItem(data.get(0));
@@ -1033,7 +1033,7 @@ public class ViewQuickNoteFragment extends Fragment {
     }
     /**
      * noteFragment must be a QuickNote, because delete and done cast it to that type. Without a
-     * call, as from a search result, no list is updated.
+     * call no list is updated.
      */
     public void setParent(Fragment calendarFragment, Fragment noteFragment)
     {

@@ -31,7 +31,8 @@ import java.util.Objects;
 /**
  * Shows one reminder of the app database. It is read-only until Edit is pressed; Done writes it
  * back and moves its alarm, Delete removes it and cancels its alarm. The parent (a
- * CalendarFragment) is null when opened from search, and the host may have no drawer.
+ * CalendarFragment) is the Calendar tab's, also when opened from search, where the host has no
+ * drawer.
  */
 public class ViewReminderFragment extends ReminderFormFragment {
     String _id;

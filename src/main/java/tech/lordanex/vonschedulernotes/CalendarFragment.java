@@ -1487,29 +1487,8 @@ public class CalendarFragment extends Fragment
         }
 
         if (dateExists) {
-            boolean idExists = false;
-            int j = 0;
-            for (j = 0; j < itemList.get(i).data.size(); j++) {
-                // If an id in that group contains _id, that child is updated in place; otherwise
-                // the item is added as a new child.
-                if (itemList.get(i).data.get(j).get_id().contains(_id)) {
-                    idExists = true;
-                    break;
-                }
-            }
-            if (idExists) {
-                itemList.get(i).data.get(j).setSdate(fromDate);
-                itemList.get(i).data.get(j).setEdate(toDate);
-                itemList.get(i).data.get(j).setStime(fromTime);
-                itemList.get(i).data.get(j).setEtime(toTime);
-                itemList.get(i).data.get(j).setTitle(title);
-                itemList.get(i).data.get(j).setNote(note);
-                itemList.get(i).data.get(j).setLocation(location);
-                itemList.get(i).data.get(j).setType(type);
-                itemList.get(i).data.get(j).setStorage(storage);
-            } else {
-                itemList.get(i).data.add(new CalendarListDateItemClass(_id, fromDate, toDate, fromTime, toTime, title, note, location, R.drawable.ic_cloud_black_24dp, type, storage, false));
-            }
+            // deleteItem has removed the item's earlier rows, so it goes in as a new child.
+            itemList.get(i).data.add(new CalendarListDateItemClass(_id, fromDate, toDate, fromTime, toTime, title, note, location, R.drawable.ic_cloud_black_24dp, type, storage, false));
             // Only events spread over the following days here.
             if (type.toLowerCase().contains("event")) {
                 try {

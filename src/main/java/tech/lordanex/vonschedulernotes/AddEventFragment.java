@@ -682,7 +682,7 @@ public class AddEventFragment extends Fragment {
         view.setFocusableInTouchMode(true);
         view.requestFocus();
 
-        view.setOnKeyListener(new View.OnKeyListener() {
+        View.OnKeyListener backKey = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
@@ -731,7 +731,10 @@ public class AddEventFragment extends Fragment {
                 }
                 return false;
             }
-        });
+        };
+        view.setOnKeyListener(backKey);
+        title.setOnKeyListener(backKey);
+        note.setOnKeyListener(backKey);
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -623,7 +623,7 @@ public class AddQuickNoteFragment extends Fragment{
         // back key.
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        view.setOnKeyListener( new View.OnKeyListener() {
+        View.OnKeyListener backKey = new View.OnKeyListener() {
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 // Acting only on ACTION_UP handles one back press once, even though down and up
@@ -678,7 +678,10 @@ public class AddQuickNoteFragment extends Fragment{
                 }
                 return false;
             }
-        } );
+        };
+        view.setOnKeyListener(backKey);
+        titleInput.setOnKeyListener(backKey);
+        noteInput.setOnKeyListener(backKey);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override

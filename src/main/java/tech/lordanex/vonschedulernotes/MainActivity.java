@@ -1032,8 +1032,10 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             super.onBackPressed();
-            // Only once Back has come back to the tab: About stays over it after Licenses.
-            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            // Only once Back has come back to the tab: About stays over it after Licenses, and a
+            // closed form is only hidden.
+            Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+            if (top == null || top.isHidden()) {
                 findViewById(R.id.main_content).setVisibility(View.VISIBLE);
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }

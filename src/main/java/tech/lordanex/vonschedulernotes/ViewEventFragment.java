@@ -656,7 +656,7 @@ public class ViewEventFragment extends Fragment {
         // The root view must hold focus to receive the key events handled below.
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        view.setOnKeyListener(new View.OnKeyListener() {
+        View.OnKeyListener backKey = new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // Acting only on ACTION_UP handles one back press once. Returning true consumes it
@@ -704,7 +704,10 @@ public class ViewEventFragment extends Fragment {
                 }
                 return false;
             }
-        });
+        };
+        view.setOnKeyListener(backKey);
+        title.setOnKeyListener(backKey);
+        note.setOnKeyListener(backKey);
 
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -699,7 +699,7 @@ public class ViewQuickNoteFragment extends Fragment {
         // The root view must hold focus for the key listener below to receive the back key.
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        view.setOnKeyListener(new View.OnKeyListener() {
+        View.OnKeyListener backKey = new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only ACTION_UP is handled, so one press closes once. Returning true consumes the
@@ -742,7 +742,10 @@ public class ViewQuickNoteFragment extends Fragment {
                 }
                 return false;
             }
-        });
+        };
+        view.setOnKeyListener(backKey);
+        titleInput.setOnKeyListener(backKey);
+        noteInput.setOnKeyListener(backKey);
         todoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

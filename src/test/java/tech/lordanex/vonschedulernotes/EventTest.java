@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -140,6 +141,14 @@ public class EventTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The device's Back key, pressed while this field has the focus. */
+    private void backKeyIn(int field) {
+        view(field).requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     private void openAddEvent() {
@@ -376,6 +385,12 @@ public class EventTest {
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), start.getDatePicker().getDayOfMonth());
         start.dismiss();
 
+        // Issue 19: the device's Back key, pressed while the title has the focus, asks as the arrow does.
+        type(R.id.TitleAddE, "Dentist");
+        backKeyIn(R.id.TitleAddE);
+        assertEquals("Discard Event?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, view(R.id.addEventContent).getVisibility());
         click(R.id.add_event_fargment_back);
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.GONE, view(R.id.main_content).getVisibility());
@@ -431,6 +446,9 @@ public class EventTest {
         assertTrue(view(R.id.TitleViewE).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.view_event_fragment_done).getVisibility());
         type(R.id.TitleViewE, "Team dinner");
+        backKeyIn(R.id.TitleViewE);
+        assertEquals("Discard Event?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
         addCameraImage(R.id.imageViewViewE);
         click(R.id.view_event_fragment_done);
 

@@ -205,6 +205,16 @@ public class FeedbackTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_content).getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
         assertFalse(main.isFinishing());
+
+        // Issue 19: the add-event form closed by its arrow only hides, and its entry stays on the back stack.
+        click(main, R.id.calendarFloatingBtn);
+        click(main, R.id.addEvent);
+        click(main, R.id.add_event_fargment_back);
+        drawer(R.id.nav_about);
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_content).getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
     }
 
     private static ResolveInfo appFor(String name) {

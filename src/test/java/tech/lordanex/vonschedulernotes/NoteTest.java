@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -34,6 +35,7 @@ import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -236,6 +238,15 @@ public class NoteTest {
         return clips.getAdapter().getView(position, null, clips);
     }
 
+    /** The device's Back key, pressed while this field has the focus, and the dialog that it shows. */
+    private static AlertDialog backKeyIn(Activity a, int field) {
+        a.findViewById(field).requestFocus();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static void openAddNote(MainActivity a) {
         click(a, R.id.noteFloatingBtn);
         click(a, R.id.addNote);
@@ -295,6 +306,11 @@ public class NoteTest {
         idle();
         type(a, R.id.TitleInputAddN, "Trip");
         type(a, R.id.NoteInputAddN, "Pack bags");
+        // Issue 19: the device's Back key, pressed while the text has the focus, asks as the arrow does.
+        AlertDialog discard = backKeyIn(a, R.id.NoteInputAddN);
+        assertEquals("Discard Note?", shadowOf(discard).getTitle());
+        discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
         click(a, R.id.add_note_fargment_back);
         assertEquals("Discard Note?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -370,6 +386,12 @@ public class NoteTest {
         assertEquals("Trip north", listed("7").getTitle());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
 
+        // Issue 19: Back from the focused title reaches the form, which closes as nothing changed.
+        open(a, 0, 0);
+        click(a, R.id.view_note_fargment_edit);
+        backKeyIn(a, R.id.TitleInputViewN);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
+        assertFalse(a.findViewById(R.id.view_note_content).isShown());
         open(a, 0, 0);
         click(a, R.id.view_note_fargment_delete);
         yes();

@@ -677,7 +677,7 @@ public class CalendarFragment extends Fragment
     /**
      * Deletes the selected items. After select all, the local event and reminder tables are
      * emptied. Otherwise each selected child is deleted from its own store (reminder table, event
-     * table or device calendar) and removed from its group on success.
+     * table or device calendar), and on success its rows leave every day.
      */
     private void deleteButtonClicked() {
         if (isAllSelected) {
@@ -703,33 +703,24 @@ public class CalendarFragment extends Fragment
                 Objects.requireNonNull(getActivity()).invalidateOptionsMenu();
             }
         } else {
-            //sorting the selected item to make the list get more towards
-            //decreasing index.
-            Collections.sort(selectedPosition, new Comparator<ArrayList<Integer>>() {
-                // Sorts the selected pairs by child index, highest first, so that removing a child
-                // by index never moves a child that is still waiting to be removed from the same
-                // group. Example: children 1 and 3 of one group are selected. Child 3 goes first,
-                // then child 1. Removing 1 first would shift the old child 3 down to index 2. The
-                // group index is ignored because a removal in one group leaves the indices in
-                // other groups unchanged.
-                @Override
-                public int compare(ArrayList<Integer> integers, ArrayList<Integer> t1) {
-                    return t1.get(1).compareTo(integers.get(1));
+            // Each selected item once, read before any row is removed: a multi-day item has a row
+            // on each of its days, and a successful delete removes all of them with deleteItem.
+            // A failed delete keeps its rows and shows a toast, and the selection is still cleared
+            // below.
+            ArrayList<CalendarListDateItemClass> selected = new ArrayList<>();
+            ArrayList<String> selectedIds = new ArrayList<>();
+            for (ArrayList<Integer> position : selectedPosition) {
+                CalendarListDateItemClass item = itemList.get(position.get(0)).data.get(position.get(1));
+                if (!selectedIds.contains(item.get_id())) {
+                    selectedIds.add(item.get_id());
+                    selected.add(item);
                 }
-            });
-
-            // Runs once per counted selection, so isLongPressed must equal the size of
-            // selectedPosition here. Each delete is tried on its own. A failed delete keeps that
-            // row and shows a toast, and the selection is still cleared below.
-            for (int i = 0; i < isLongPressed; i++) {
-                String id;
-                int group = selectedPosition.get(i).get(0);
-                int child = selectedPosition.get(i).get(1);
-                id = itemList.get(group).data.get(child).get_id();
-                if (itemList.get(group).data.get(child).getType().equals("Reminder")) {
+            }
+            for (CalendarListDateItemClass item : selected) {
+                String id = item.get_id();
+                if (item.getType().equals("Reminder")) {
                     if (db.deleteReminderById(id)) {
-                        itemList.get(group).data.remove(child);
-                        calendarListAdapter.notifyDataSetChanged();
+                        deleteItem(id);
                         //play the sound if it is enabled.
                         SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", 0);
                         boolean isSoundOn = sp.getBoolean("TouchSound", true);
@@ -741,18 +732,16 @@ public class CalendarFragment extends Fragment
                         Toast.makeText(getActivity(), "Reminder Not Deleted", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (itemList.get(group).data.get(child).getStorage().equals("Local")) {
+                    if (item.getStorage().equals("Local")) {
                         if (db.deleteEventById(String.valueOf(id))) {
-                            itemList.get(group).data.remove(child);
-                            calendarListAdapter.notifyDataSetChanged();
+                            deleteItem(id);
                         } else {
                             Toast.makeText(getActivity(), "Event Not Deleted", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // Only a positive count of deleted rows removes the item from the list.
                         if (deleteDeviceEvent(id) > 0) {
-                            itemList.get(group).data.remove(child);
-                            calendarListAdapter.notifyDataSetChanged();
+                            deleteItem(id);
                         }
                     }
                 }

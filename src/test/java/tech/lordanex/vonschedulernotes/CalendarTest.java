@@ -57,6 +57,8 @@ public class CalendarTest {
             + ": Trip | 22/10/" + y + ": Trip";
     private MainActivity activity;
     private String calendarId;
+    /** Device ids that meet none of the local ones: the list tells entries apart by id, and the app's ids come from the clock. */
+    private int deviceId = 100;
 
     @Before
     public void data() {
@@ -80,6 +82,7 @@ public class CalendarTest {
     private void event(String calendarId, String title, int day, int hour, int endDay, int endHour) {
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events._ID, ++deviceId);
         event.put(CalendarContract.Events.TITLE, title);
         event.put(CalendarContract.Events.DTSTART, millis(day, hour));
         event.put(CalendarContract.Events.DTEND, millis(endDay, endHour));
@@ -296,6 +299,23 @@ public class CalendarTest {
         assertEquals(0, count(db.getAllEvents()));
         assertEquals(0, deviceEventCount());
         assertEquals("", listed());
+    }
+
+    /** Issue 20: a selection delete takes every day's row of an entry, with one or all of its rows selected. */
+    @Test
+    public void aSelectionDeleteLeavesNoDayOfTheEntry() {
+        db.insertReminder(4, "21/10/" + y, "07:00", "Bins", "", "");
+        launch(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        longPress(6, 0); // Bins and Trip on one day, Workshop on both of its days
+        tap(6, 1);
+        tap(3, 0);
+        tap(4, 0);
+        deleteConfirmed();
+        assertEquals(0, count(db.getAllEvents()));
+        assertEquals(0, count(db.getReminderById("4")));
+        assertEquals(1, deviceEventCount());
+        assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": Birthday of Ann | 15/10/" + y + ": Conference | 17/10/" + y
+                + ": | 18/10/" + y + ": | 20/10/" + y + ": | 21/10/" + y + ": | 22/10/" + y + ":", listed());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.provider.CalendarContract;
 import android.view.View;
 
 import com.android.providers.calendar.CalendarStoreProvider;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -20,6 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +48,16 @@ public class AppStart {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Picasso loads the forms' map images: here every fetch fails at once. Its singleton outlives a test, so it is set anew. */
+    public static void offlinePicasso() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
+            @Override public Response load(Request request) throws IOException { throw new IOException("no network"); }
+            @Override public void shutdown() { }
+        }).build());
     }
 
     @Test

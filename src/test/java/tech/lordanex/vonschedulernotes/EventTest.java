@@ -46,8 +46,6 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarStoreProvider;
 import com.google.android.gms.location.places.ui.PlacePicker;
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,16 +64,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Issue 5 jobs 5-7: add an event, view/edit/delete it, invitees; and the slips on their way. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,15 +96,7 @@ public class EventTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("show_case", 0).edit().putBoolean("is_show_case_shown", false).apply();
-        // The map images are fetched by Picasso; here every fetch fails at once instead of going out.
-        // Its singleton outlives a test, so the one of an earlier test is dropped first.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        Picasso.setSingletonInstance(new Picasso.Builder(app).downloader(new Downloader() {
-            @Override public Response load(Request request) throws IOException { throw new IOException("no network"); }
-            @Override public void shutdown() { }
-        }).build());
+        AppStart.offlinePicasso();
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -16,18 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
-
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
-import java.io.IOException;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.Calendar;
-
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,12 +180,7 @@ public class MainActivityTest {
 
     @Test
     public void backClosesDrawerLeavesNoteTabAndScreensThenTheApp() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton"); // add event's map: no network here
-        singleton.setAccessible(true);
-        singleton.set(null, new Picasso.Builder(app).downloader(new Downloader() {
-            @Override public Response load(Request request) throws IOException { throw new IOException("no network"); }
-            @Override public void shutdown() { }
-        }).build());
+        AppStart.offlinePicasso();
         MainActivity a = start();
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         ViewPager pager = a.findViewById(R.id.viewPager);

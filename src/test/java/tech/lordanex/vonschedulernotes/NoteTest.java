@@ -59,16 +59,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -477,12 +470,7 @@ public class NoteTest {
     /** The floating form's "Add to reminder" saves the note and shows the reminder form. */
     @Test
     public void floatingNoteAddToReminderShowsReminderForm() throws Exception {
-        Field picasso = Picasso.class.getDeclaredField("singleton"); // the reminder form's map: no network here
-        picasso.setAccessible(true);
-        picasso.set(null, new Picasso.Builder(app).downloader(new Downloader() {
-            @Override public Response load(Request request) throws IOException { throw new IOException("no network"); }
-            @Override public void shutdown() { }
-        }).build());
+        AppStart.offlinePicasso();
         FloatingFragments f = floatingNote();
         ((Spinner) f.findViewById(R.id.prioritySpinnerAddN)).setSelection(3);
         idle();

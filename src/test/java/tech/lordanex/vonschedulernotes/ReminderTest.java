@@ -35,9 +35,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
-
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Issue 6: the reminder jobs, each run from the app as a user would.
@@ -83,20 +75,7 @@ public class ReminderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The map images are fetched by Picasso: here every fetch fails at once. Its singleton
-        // outlives a test, so an earlier one is dropped first.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, new Picasso.Builder(app).downloader(new Downloader() {
-            @Override
-            public Response load(Request request) throws IOException {
-                throw new IOException("no network");
-            }
-
-            @Override
-            public void shutdown() {
-            }
-        }).build());
+        AppStart.offlinePicasso();
         Robolectric.setupContentProvider(Gallery.class, "reminder.gallery");
         // The tutorial has been seen.
         app.getSharedPreferences("show_case", Context.MODE_PRIVATE).edit().putBoolean("is_show_case_shown", false).commit();

@@ -28,9 +28,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,13 +82,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        // The views load map images with Picasso: here every fetch fails at once instead of going out.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
-            @Override public Response load(Request request) throws IOException { throw new IOException("no network"); }
-            @Override public void shutdown() { }
-        }).build());
+        AppStart.offlinePicasso();
         DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
         db.insertReminder(1, "17/12/2026", "09:30", "Team meeting", "agenda", "");
         db.insertEvent(2, "18/12/2026", "18/12/2026", "10:00", "11:00", "Meeting room move", "", "", 0, "Never", "10");

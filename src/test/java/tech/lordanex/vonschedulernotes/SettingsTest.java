@@ -26,9 +26,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +42,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,19 +60,7 @@ public class SettingsTest {
 
     @Before
     public void start() throws Exception {
-        // The add screens load map images with Picasso: here every fetch fails at once.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, new Picasso.Builder(app).downloader(new Downloader() {
-            @Override
-            public Response load(Request request) throws IOException {
-                throw new IOException("no network");
-            }
-
-            @Override
-            public void shutdown() {
-            }
-        }).build());
+        AppStart.offlinePicasso();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         // A returning user: the first-start tutorial is over.
         app.getSharedPreferences("show_case", Context.MODE_PRIVATE).edit().putBoolean("is_show_case_shown", false).commit();

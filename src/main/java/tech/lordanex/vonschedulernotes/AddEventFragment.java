@@ -406,9 +406,9 @@ public class AddEventFragment extends Fragment {
                         RadioButton radioButton=(RadioButton)builder.findViewById(selectedId[0]);
                         radioBtn[0] =radioButton.getText().toString();
                         int value=0;
-                        // Integer.parseInt throws NumberFormatException on empty or non-numeric
-                        // text.
-                        value=Integer.parseInt(String.valueOf(alarmValue.getText()));
+                        // An empty field has no value to cap.
+                        if(alarmValue.length()>0)
+                            value=Integer.parseInt(String.valueOf(alarmValue.getText()));
                         // Weeks are capped at 4, which is 4 * 604,800,000 = 2,419,200,000 ms.
                         if(radioBtn[0].contains("Week") && value>4){
                             alarmValue.setText("4");
@@ -420,6 +420,9 @@ public class AddEventFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         int timeBefore=0;
+                        // Done waits until a number is typed.
+                        if(alarmValue.length()==0)
+                            return;
                         timeBefore=Integer.parseInt(String.valueOf(alarmValue.getText()));
                         alarmBtn.setText(String.format("%s %s", timeBefore, radioBtn[0]));
                         // The unit is matched by substring, so the radio labels in alarm_dialogue

@@ -415,9 +415,9 @@ public class ViewEventFragment extends Fragment {
                         selectedId[0] = group.getCheckedRadioButtonId();
                         final RadioButton selectedButton = builder.findViewById(selectedId[0]);
                         radioBtn[0] = selectedButton.getText().toString();
-                        int value = Integer.parseInt(String.valueOf(n.getText()));
-                        // Weeks are limited to 4 when switching to the week unit. Integer.parseInt
-                        // throws if the value field is empty.
+                        int value = n.length() > 0 ? Integer.parseInt(String.valueOf(n.getText())) : 0;
+                        // Weeks are limited to 4 when switching to the week unit. An empty field
+                        // has no value to limit.
                         if (radioBtn[0].contains("Week") && value > 4) {
                             n.setText("4");
                         }
@@ -428,6 +428,9 @@ public class ViewEventFragment extends Fragment {
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // Done waits until a number is typed.
+                        if (n.length() == 0)
+                            return;
                         int value = Integer.parseInt(String.valueOf(n.getText()));
                         // The label reads as "<value> <unit>", for example "15 Minutes Before".
                         // populateWithLocalEvent rebuilds the same wording from alarmTime.

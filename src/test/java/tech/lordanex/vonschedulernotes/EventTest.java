@@ -286,6 +286,10 @@ public class EventTest {
         addGalleryImage(R.id.imageViewAddE);
         addCameraImage(R.id.imageViewAddE);
         assertEquals(3, ((RecyclerView) view(R.id.imageViewAddE)).getAdapter().getItemCount());
+        // Issue 24.28: a unit or Done before a number is typed waits for the number.
+        setAlarm(R.id.event_alarm, "", R.id.alarm_weeks);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         setAlarm(R.id.event_alarm, "15", R.id.alarm_minutes);
         assertEquals("15 Minutes Before", text(R.id.event_alarm));
         long start = millis(text(R.id.startDateAddE) + " " + text(R.id.startTimeAddE));
@@ -451,6 +455,9 @@ public class EventTest {
 
         tap("Team dinner");
         click(R.id.view_event_fargment_edit);
+        setAlarm(R.id.event_alarm_ViewE, "", R.id.alarm_weeks);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         click(R.id.cancel_alarmViewE);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         click(R.id.view_event_fargment_back);

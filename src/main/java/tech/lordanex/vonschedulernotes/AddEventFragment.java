@@ -1367,8 +1367,8 @@ public class AddEventFragment extends Fragment {
         if(mapTextString.equals("")){
             contentValues.put(CalendarContract.Events.EVENT_LOCATION, "" );
         }else{
-            // Index 1 is the text after the first ':', which is the "name,address" part.
-            contentValues.put(CalendarContract.Events.EVENT_LOCATION, mapTextString.split(":")[1] );
+            // Index 1 is all the text after the first ':', which is the "name,address" part.
+            contentValues.put(CalendarContract.Events.EVENT_LOCATION, mapTextString.split(":", 2)[1] );
         }
         contentValues.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 

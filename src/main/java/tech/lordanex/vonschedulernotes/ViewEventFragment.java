@@ -310,34 +310,34 @@ public class ViewEventFragment extends Fragment {
             }
         }
 
-        // A negative limit keeps trailing empty strings, giving [dd, MM, yyyy]. This is read once
-        // after population, so every date picker opens on the loaded start date.
-        String[] intDate = Objects.requireNonNull(rSDate.getText()).toString().split("/", -2);
+        // A negative limit keeps trailing empty strings, giving [dd, MM, yyyy]. Every date picker
+        // opens on the start date, read at each tap: a device event's fields are only filled once
+        // READ_CALENDAR is granted.
         layout_SDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(intDate, rSDate);
+                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rSDate);
             }
         });
 
         rSDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(intDate, rSDate);
+                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rSDate);
             }
         });
 
         layout_EDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(intDate, rEDate);
+                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rEDate);
             }
         });
 
         rEDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(intDate, rEDate);
+                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rEDate);
             }
         });
 
@@ -1069,8 +1069,8 @@ public class ViewEventFragment extends Fragment {
             clearLocation.setVisibility(View.GONE);
         } else {
             // A local location is stored as "lat,lng:label". loc[0] is used as both map center and
-            // marker, and loc[1] is the label shown.
-            String[] loc = data.get(7).split(":");
+            // marker, and loc[1], the rest after the first ':', is the label shown.
+            String[] loc = data.get(7).split(":", 2);
             latAndLng = loc[0];
             String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + loc[0] + "&zoom=15&size=344x100&scale=2&markers=color:red%7Clabel:S%7C" + loc[0] + "&key=YOUR_API_KEY";
             Picasso.get().load(url)
@@ -1741,10 +1741,12 @@ public class ViewEventFragment extends Fragment {
             values.put(CalendarContract.Events.DTEND, endDate.getTime());
             values.put(CalendarContract.Events.DESCRIPTION, (Objects.requireNonNull(note.getText()).toString()));
             if (!location.equals("")) {
-                String[] post_loc = location.split(":");
-                // Only the label part goes into EVENT_LOCATION. The coordinates before ':' are not
-                // written to the calendar.
+                String[] post_loc = location.split(":", 2);
+                // Only the label part goes into EVENT_LOCATION, with any ':' of its own. The
+                // coordinates before the first ':' are not written to the calendar.
                 values.put(CalendarContract.Events.EVENT_LOCATION, post_loc[1]);
+            } else {
+                values.put(CalendarContract.Events.EVENT_LOCATION, "");
             }
             if (alarmTime != 0)
                 values.put(CalendarContract.Events.HAS_ALARM, true);

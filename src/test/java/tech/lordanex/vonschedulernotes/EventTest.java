@@ -55,10 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -509,8 +511,9 @@ public class EventTest {
         Robolectric.setupContentProvider(CalendarStoreProvider.class, CalendarContract.AUTHORITY);
         long cal = insert(CalendarContract.Calendars.CONTENT_URI, "account_name", "amy@example.com", "calendar_displayName", "Amy");
         // a recurring event has no DTEND
-        insert(CalendarContract.Events.CONTENT_URI, "calendar_id", cal, "title", "Gym", "dtstart", millis(date + " 07:00"));
+        insert(CalendarContract.Events.CONTENT_URI, "calendar_id", cal, "title", "Gym", "dtstart", millis(date + " 07:00"), "eventLocation", "Hall");
         long board = insert(CalendarContract.Events.CONTENT_URI, "calendar_id", cal, "title", "Board meeting", "description", "Q3",
+                "eventLocation", "https://meet.example.com/q3",
                 "dtstart", millis(date + " 15:30"), "dtend", millis(date + " 16:30"), "hasAlarm", 1L, "hasAttendeeData", 1L);
         insert(CalendarContract.Reminders.CONTENT_URI, "event_id", board, "minutes", 30L, "method", 1L);
         insert(CalendarContract.Attendees.CONTENT_URI, "event_id", board, "attendeeName", "Bob", "attendeeEmail", "bob@example.com");
@@ -519,13 +522,26 @@ public class EventTest {
         insert(CalendarContract.Reminders.CONTENT_URI, "event_id", lunch, "minutes", 10L, "method", 1L);
         launch(READ_CALENDAR, WRITE_CALENDAR);
 
+        // Issue 24.40: the event opens while calendar reading is off; the form fills once it is allowed.
+        shadowOf(app).denyPermissions(READ_CALENDAR);
         tap("Gym");
+        PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(READ_CALENDAR, ask.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(READ_CALENDAR);
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0});
+        idle();
         assertEquals(text(R.id.startDateViewE), text(R.id.endDateViewE));
         assertEquals("07:00", text(R.id.startTimeViewE).trim());
         click(R.id.view_event_fargment_edit);
+        click(R.id.startDateViewE);
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+        ShadowDialog.getLatestDialog().dismiss();
         type(R.id.TitleViewE, "Gym class");
+        click(R.id.clear_locationViewE);
         click(R.id.view_event_fragment_done);
         assertEquals(1, column(CalendarContract.Events.CONTENT_URI, "_id", "title=?", "Gym class").size());
+        assertEquals("", column(CalendarContract.Events.CONTENT_URI, "eventLocation", "title=?", "Gym class").get(0));
         assertEquals(View.VISIBLE, view(R.id.main_content).getVisibility());
 
         tap("Board meeting");
@@ -548,6 +564,7 @@ public class EventTest {
         Uri events = CalendarContract.Events.CONTENT_URI;
         assertEquals("Board meeting moved", column(events, "title", "_id=?", id).get(0));
         assertEquals(String.valueOf(millis(date + " 15:30")), column(events, "dtstart", "_id=?", id).get(0));
+        assertEquals("https://meet.example.com/q3", column(events, "eventLocation", "_id=?", id).get(0));
         assertEquals("[cy@example.com]", column(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail", "event_id=?", id).toString());
         assertEquals("[30]", column(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id=?", id).toString());
         assertEquals("[10]", column(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id=?", String.valueOf(lunch)).toString());

@@ -1287,14 +1287,13 @@ public class AddEventFragment extends Fragment {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            Toast.makeText(getActivity(), "Image Saved!", Toast.LENGTH_SHORT).show();
         }
     }
 
     public void createDirectory(Bitmap thumbnail){
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        thumbnail.compress(Bitmap.CompressFormat.PNG, 50, bytes);
+        thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
         File wallpaperDirectory = new File(Environment.getExternalStorageDirectory()+ ImageDirectory);
 
@@ -1327,6 +1326,7 @@ public class AddEventFragment extends Fragment {
                 imageAdapter.notifyDataSetChanged();
                 images.add(f.getAbsolutePath());
                 isDataEntered=true;
+                Toast.makeText(getActivity(), "Image Saved!", Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e1) {
             e1.printStackTrace();

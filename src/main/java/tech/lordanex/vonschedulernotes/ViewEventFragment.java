@@ -1676,7 +1676,6 @@ public class ViewEventFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1716,6 +1715,7 @@ public class ViewEventFragment extends Fragment {
                 imageAdapterItemList.add(new NoteImageItem(f.getAbsolutePath()));
                 imageAdapter.notifyDataSetChanged();
                 isDataUpdated = true;
+                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e1) {
             e1.printStackTrace();

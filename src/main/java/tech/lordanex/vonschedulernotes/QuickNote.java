@@ -202,8 +202,8 @@ public class QuickNote extends Fragment{
         //To search for the item to be edited if it exist
         for (int i = 0; i < results.size(); i++) {
             for (int z = 0; z < results.get(i).data.size(); z++) {
-                // Takes the first child whose id contains Id as a substring.
-                if (results.get(i).data.get(z).get_id().contains(Id)) {
+                // Takes the child whose id is Id.
+                if (results.get(i).data.get(z).get_id().equals(Id)) {
                     isAvailble = true;
                     index = i;
                     childIndex = z;
@@ -244,7 +244,7 @@ public class QuickNote extends Fragment{
 
 
     /**
-     * Removes the first note whose id contains Id from the in-memory list only; the database is
+     * Removes the note whose id is Id from the in-memory list only; the database is
      * not touched. The adapter is notified only when a match was removed.
      */
     public void deleteItem(String Id){
@@ -253,7 +253,7 @@ public class QuickNote extends Fragment{
         for (int i = 0 ; i < results.size(); i++) {
 
             for (int z = 0; z < results.get(i).data.size(); z++) {
-                if (results.get(i).data.get(z).get_id().contains(Id)) {
+                if (results.get(i).data.get(z).get_id().equals(Id)) {
                     isAvailable = true;
                     index = i;
                     childIndex = z;

@@ -552,4 +552,21 @@ public class NoteTest {
         assertNull(note("7"));
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_content).getVisibility());
     }
+
+    /** Issue 28.15, 28.22: editing or deleting note 2 leaves note 12 of an earlier day as it was. */
+    @Test
+    public void editAndDeleteTouchOnlyTheNoteWithThatId() {
+        db.insertNote(12, "Walk", "Park", 0, "Low", "01 Jan 2020,08:00", 3);
+        db.insertNote(2, "Trip", "Bags", 0, "High", TODAY + ",09:00", 3);
+        MainActivity a = launch();
+        open(a, 1, 0);
+        click(a, R.id.view_note_fargment_edit);
+        type(a, R.id.TitleInputViewN, "Trip north");
+        click(a, R.id.view_note_fragment_done);
+        assertEquals("Walk|Trip north", listed("12").getTitle() + "|" + listed("2").getTitle());
+        open(a, 1, 0);
+        click(a, R.id.view_note_fargment_delete);
+        yes();
+        assertEquals("12", ids());
+    }
 }

@@ -376,7 +376,9 @@ public class FloatingShortcut extends Service {
 
     private void speechToText() {
 
-        // A new recognizer is created on each tap and reports through the listener below.
+        // A new recognizer is created on each tap and reports through the listener below; the
+        // previous tap's recognizer has answered by now and is destroyed first.
+        if (mSpeechRecognizer != null) mSpeechRecognizer.destroy();
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
@@ -478,6 +480,7 @@ public class FloatingShortcut extends Service {
         editor.putBoolean(FLOATINGWINDOW, false);
         editor.apply();
         super.onDestroy();
+        if (mSpeechRecognizer != null) mSpeechRecognizer.destroy();
         if (mFloatingView != null) mWindowManager.removeView(mFloatingView);
     }
 }

@@ -250,6 +250,23 @@ public class SettingsTest {
         assertTrue(service.audioNoteBtn.isClickable());
     }
 
+    /** Issue 28.27: a tap's recognizer goes when the next tap makes another; the last goes with the service. */
+    @Test
+    public void voiceNoteDestroysEachRecognizer() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ServiceController<FloatingShortcut> controller = startFloatingButton();
+        FloatingShortcut service = controller.get();
+        touch(service.floatingBtn, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(service.floatingBtn, MotionEvent.ACTION_UP, 10, 10);
+        service.audioNoteBtn.performClick();
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        service.audioNoteBtn.performClick();
+        assertTrue(shadowOf(first).isDestroyed());
+        controller.destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+    }
+
     /** Adds a reminder from the calendar tab for now and lets its alarm fire. */
     private Notification remindAndFire(String title, String note) throws Exception {
         click(main, R.id.calendarFloatingBtn);

@@ -142,8 +142,8 @@ public class FloatingShortcut extends Service {
         });
 
         Display display = mWindowManager.getDefaultDisplay();
-        // The display size is read once here, so mWidth reflects the orientation the service
-        // started in.
+        // The display size is read here and again on each release of the button, so mWidth
+        // follows a turn of the device.
         final Point size = new Point();
         display.getSize(size);
 
@@ -151,8 +151,8 @@ public class FloatingShortcut extends Service {
 
             @Override
             public void onGlobalLayout() {
-                // The listener removes itself on its first call, so mWidth is computed once from
-                // the first layout. That layout is taken while the menu is closed.
+                // The listener removes itself on its first call, so the container's width in
+                // mWidth is taken once, from the first layout, while the menu is closed.
                 rootContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int width = rootContainer.getMeasuredWidth();
 
@@ -201,6 +201,11 @@ public class FloatingShortcut extends Service {
                             }
                         }
 
+                        // The display may have turned since the last release, so mWidth follows
+                        // its width now.
+                        int lastWidth = size.x;
+                        display.getSize(size);
+                        mWidth += size.x - lastWidth;
                         // On release the view snaps to the nearer side. With mWidth 930 the middle
                         // is 465, so x 500 snaps to 930 and x 400 snaps to 0. This also runs after
                         // a click.

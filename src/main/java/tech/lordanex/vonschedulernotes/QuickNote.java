@@ -182,6 +182,7 @@ public class QuickNote extends Fragment{
                 counter = counter + 1;
             } while ( cursor.moveToNext() );
         }
+        if (cursor != null) cursor.close();
         // A new adapter is built on every call. requireNonNull throws if the fragment is not
         // attached to an activity.
         noteListAdapter = new NoteListAdapter(Objects.requireNonNull(getActivity()), results );
@@ -230,7 +231,7 @@ public class QuickNote extends Fragment{
             }
             else {
                 // Only the last group is checked. An earlier group with the same key is ignored.
-                if(results.get(results.size()-1).date.split(",")[0].contains(search[0])) {
+                if(results.get(results.size()-1).date.split(",")[0].equals(search[0])) {
                     results.get(results.size() - 1).data.add(new NoteListDateItemClass(Id, title, note, priority, attached, date, state, false));
                 }
                 else {
@@ -584,10 +585,17 @@ public class QuickNote extends Fragment{
                             getBoolean("TouchSound", true);
                     // MediaPlayer.create returns null when the player cannot be built, so the
                     // sound plays only when both the player exists and the TouchSound setting is
-                    // on.
+                    // on. The player is released when its sound ends, or at once if it stays silent.
                     MediaPlayer deleteFilebtn = MediaPlayer.create(getActivity(), R.raw.deletesound);
                     if (sound && deleteFilebtn != null) {
+                        deleteFilebtn.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         deleteFilebtn.start();
+                    } else if (deleteFilebtn != null) {
+                        deleteFilebtn.release();
                     }
                     Toast.makeText(getActivity(), "Note Deleted", Toast.LENGTH_SHORT).show();
                 }

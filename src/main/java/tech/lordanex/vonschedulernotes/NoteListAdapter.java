@@ -78,6 +78,8 @@ public class NoteListAdapter extends BaseExpandableListAdapter {
 
         String curr = sdf.format(currentTime);
 
+        // The icon follows the group's state, as a recycled view may come from another group.
+        ImageIcon.setBackgroundResource(isExpanded ? R.drawable.ic_arrow_drop_down : R.drawable.ic_arrow_drop_up);
         // Today's group is expanded automatically
         try {
             // The parent must be an ExpandableListView or this cast throws. A group date that
@@ -121,9 +123,12 @@ public class NoteListAdapter extends BaseExpandableListAdapter {
         // shown, e.g. "01 Jan 2020, 10:30" gives " 10:30" with its leading space kept.
         adapterNoteTime.setText(child.getDate().split(",")[1]);
 
-        // A selected row is greyed and skips all priority styling.
+        // A selected row is greyed and skips all priority styling, so a recycled To Do row's toggle
+        // and strike-through are cleared.
         if (child.isSelected()) {
             noteListItem.setCardBackgroundColor(Color.LTGRAY);
+            toggleTodo.setVisibility(View.GONE);
+            adapterTitle.setPaintFlags(adapterTitle.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         } else {
             noteListItem.setCardBackgroundColor(Color.WHITE);
 

@@ -497,7 +497,7 @@ public class CalendarFragment extends Fragment
 
     /**
      * Scrolls to the group for date, or to the group before the first later one (the first group
-     * when none is earlier), using the same walk as onDaySelect. When that group already lies in
+     * when none is earlier, the last when none is later), using the same walk as onDaySelect. When that group already lies in
      * the visible range (first <= pos < last), the startup auto-scroll is over: dateSelected is
      * cleared and the list becomes clickable.
      */
@@ -520,6 +520,10 @@ public class CalendarFragment extends Fragment
                     i = Math.max(i - 1, 0);
                     break;
                 }
+            }
+            if (!positionExists && count > 0) {
+                positionExists = true;
+                i = count - 1;
             }
             if (positionExists) {
                 int pos = listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
@@ -639,8 +643,12 @@ public class CalendarFragment extends Fragment
                     }
                 }
                 // Tells deleteButtonClicked to empty the local tables in one go instead of
-                // deleting row by row.
+                // deleting row by row; not while a drawer filter is checked and hides entries.
+                Menu filters = ((NavigationView) getActivity().findViewById(R.id.nav_view)).getMenu();
                 isAllSelected = true;
+                for (int f = 0; f < filters.size(); f++) {
+                    isAllSelected &= !filters.getItem(f).isChecked();
+                }
                 return true;
 
             // Consumed here; the SearchView handles the query itself.
@@ -675,8 +683,8 @@ public class CalendarFragment extends Fragment
     }
 
     /**
-     * Deletes the selected items. After select all, the local event and reminder tables are
-     * emptied. Otherwise each selected child is deleted from its own store (reminder table, event
+     * Deletes the selected items. After select all with no drawer filter checked, the local event
+     * and reminder tables are emptied. Otherwise each selected child is deleted from its own store (reminder table, event
      * table or device calendar), and on success its rows leave every day.
      */
     private void deleteButtonClicked() {

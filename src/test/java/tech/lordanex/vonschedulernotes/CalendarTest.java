@@ -403,4 +403,29 @@ public class CalendarTest {
         assertEquals("01/10/" + y + ": Fair | 02/10/" + y + ": Expo | 15/10/" + y + ": Conference", listed());
         assertTrue(list().isClickable());
     }
+
+    /** Issue 26.37: with only earlier entries the start's scroll ends at the last day. */
+    @Test
+    public void onlyEarlierEntriesComeUpReady() {
+        db.deleteReminderById("2");
+        db.deleteAllEvents();
+        launch();
+        frames();
+        assertEquals("25/11/" + (y - 2) + ": Dentist", listed());
+        assertTrue(list().isClickable());
+    }
+
+    /** Issue 26.12: select all under a drawer filter deletes only the entries it shows. */
+    @Test
+    public void selectAllUnderAFilterDeletesOnlyWhatItShows() {
+        launch(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        filter(R.id.nav_birthdays);
+        longPress(0, 0);
+        menu(R.id.select_all);
+        deleteConfirmed();
+        assertEquals(0, count(db.getReminderById("2")));
+        assertEquals(1, count(db.getReminderById("1")));
+        assertEquals(1, count(db.getAllEvents()));
+        assertEquals(2, deviceEventCount());
+    }
 }

@@ -220,7 +220,8 @@ public class CalendarFragment extends Fragment
                     // exact match it scrolls to that group. When the first group found is later, i
                     // steps back to the group just before it. Example: with groups 1/3, 5/3 and
                     // 9/3 and 7/3 chosen, the loop stops at 9/3 (i = 2) and scrolls to 5/3 (i =
-                    // 1). With no group on or after the day, nothing scrolls.
+                    // 1); a day before the first group scrolls to the first. With no group on or
+                    // after the day, nothing scrolls.
                     for (i = 0; i < calendarListAdapter.getGroupCount(); i++) {
                         d1 = sdf.parse(date);
                         d2 = sdf.parse(itemList.get(i).date);
@@ -229,7 +230,7 @@ public class CalendarFragment extends Fragment
                             break;
                         } else if (d2.after(d1)) {
                             dateExists = true;
-                            i--;
+                            i = Math.max(i - 1, 0);
                             break;
                         }
                     }
@@ -732,8 +733,15 @@ public class CalendarFragment extends Fragment
                         //play the sound if it is enabled.
                         SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", 0);
                         boolean isSoundOn = sp.getBoolean("TouchSound", true);
-                        MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.deletesound);
-                        if (isSoundOn && mp != null) {
+                        MediaPlayer mp = isSoundOn ? MediaPlayer.create(getActivity(), R.raw.deletesound) : null;
+                        if (mp != null) {
+                            // Released once the sound has played.
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
                             mp.start();
                         }
                     } else {
@@ -852,6 +860,9 @@ public class CalendarFragment extends Fragment
             }
             while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         calendarListAdapter = new CalendarListAdapter(Objects.requireNonNull(getActivity()), itemList);
     }
 
@@ -913,11 +924,12 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            // Whole days from the start date to the end date, truncated. Example:
+                            // Whole days from the start date to the end date, rounded, so an hour
+                            // gained or lost to daylight saving counts for nothing. Example:
                             // from 05/3 to 08/3 gives 3, so the loop also files the event under
                             // 6/3, 7/3 and 8/3. A one-day event gives 0 and adds nothing. An end
                             // before the start gives a negative count, and the loop does not run.
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -966,7 +978,7 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -1033,7 +1045,7 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -1076,7 +1088,7 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -1113,6 +1125,9 @@ public class CalendarFragment extends Fragment
 
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         calendarListAdapter = new CalendarListAdapter(Objects.requireNonNull(getActivity()), itemList);
         listView.setAdapter(calendarListAdapter);
@@ -1250,7 +1265,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1294,7 +1309,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1361,7 +1376,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1405,7 +1420,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1495,7 +1510,7 @@ public class CalendarFragment extends Fragment
 
                     long diff = dateto.getTime() - datefrom.getTime();
 
-                    int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                     Calendar calendar = Calendar.getInstance();
                     Date d3 = null;
                     int i1 = 0;
@@ -1550,7 +1565,7 @@ public class CalendarFragment extends Fragment
 
                 long diff = dateto.getTime() - datefrom.getTime();
 
-                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                 Calendar calendar = Calendar.getInstance();
                 for(int day =0; day < days;day++) {
                     calendar.setTime(datefrom);

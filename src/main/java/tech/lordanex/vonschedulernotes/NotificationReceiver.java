@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             channel.setLightColor(Color.BLUE);
             channel.enableVibration(true);
 
-            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             channel.setSound(sound, attributes);
 
             // The values alternate wait and vibrate durations in milliseconds, starting with a 100
@@ -79,7 +79,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setContentTitle(title)
                     .setContentText(note)
                     .setSound(sound)
-                    .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
+                    .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setContentInfo("INFO")
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 100});
             Notification notification = builder.build();

@@ -1219,9 +1219,10 @@ public class CalendarFragment extends Fragment
                 String CalDesc = cursor.getString(calDesc);
                 // DTSTART and DTEND arrive as epoch milliseconds in text form. getDateTimeStr
                 // turns them into "dd/MM/yyyy, HH:mm" in the device time zone, so the split on ","
-                // below yields the date and a time with a leading space.
+                // below yields the date and a time with a leading space. A recurring event has no
+                // DTEND, and then it ends as it starts.
                 String CalDtStart = getDateTimeStr(cursor.getString(calDtStart));
-                String CalDtEnd = getDateTimeStr(cursor.getString(calDtEnd));
+                String CalDtEnd = getDateTimeStr(cursor.getString(cursor.isNull(calDtEnd) ? calDtStart : calDtEnd));
                 String CalLoc = cursor.getString(calLoc);
                 String CalCalName = cursor.getString(calCalName);
 

@@ -404,6 +404,21 @@ public class CalendarTest {
         assertTrue(list().isClickable());
     }
 
+    /** A recurring device event, stored with no end, is listed on its first day only. */
+    @Test
+    public void aDeviceEventWithNoEndIsListedOnItsFirstDay() {
+        launch();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -3);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, "Standup");
+        event.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        allow(Manifest.permission.READ_CALENDAR);
+        assertEquals(1, listed().split("Standup", -1).length - 1);
+    }
+
     /** Issue 26.37: with only earlier entries the start's scroll ends at the last day. */
     @Test
     public void onlyEarlierEntriesComeUpReady() {

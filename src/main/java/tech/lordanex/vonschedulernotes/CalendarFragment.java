@@ -220,7 +220,8 @@ public class CalendarFragment extends Fragment
                     // exact match it scrolls to that group. When the first group found is later, i
                     // steps back to the group just before it. Example: with groups 1/3, 5/3 and
                     // 9/3 and 7/3 chosen, the loop stops at 9/3 (i = 2) and scrolls to 5/3 (i =
-                    // 1). With no group on or after the day, nothing scrolls.
+                    // 1); a day before the first group scrolls to the first. With no group on or
+                    // after the day, nothing scrolls.
                     for (i = 0; i < calendarListAdapter.getGroupCount(); i++) {
                         d1 = sdf.parse(date);
                         d2 = sdf.parse(itemList.get(i).date);
@@ -229,7 +230,7 @@ public class CalendarFragment extends Fragment
                             break;
                         } else if (d2.after(d1)) {
                             dateExists = true;
-                            i--;
+                            i = Math.max(i - 1, 0);
                             break;
                         }
                     }
@@ -497,7 +498,7 @@ public class CalendarFragment extends Fragment
 
     /**
      * Scrolls to the group for date, or to the group before the first later one (the first group
-     * when none is earlier), using the same walk as onDaySelect. When that group already lies in
+     * when none is earlier, the last when none is later), using the same walk as onDaySelect. When that group already lies in
      * the visible range (first <= pos < last), the startup auto-scroll is over: dateSelected is
      * cleared and the list becomes clickable.
      */
@@ -520,6 +521,10 @@ public class CalendarFragment extends Fragment
                     i = Math.max(i - 1, 0);
                     break;
                 }
+            }
+            if (!positionExists && count > 0) {
+                positionExists = true;
+                i = count - 1;
             }
             if (positionExists) {
                 int pos = listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
@@ -639,8 +644,12 @@ public class CalendarFragment extends Fragment
                     }
                 }
                 // Tells deleteButtonClicked to empty the local tables in one go instead of
-                // deleting row by row.
+                // deleting row by row; not while a drawer filter is checked and hides entries.
+                Menu filters = ((NavigationView) getActivity().findViewById(R.id.nav_view)).getMenu();
                 isAllSelected = true;
+                for (int f = 0; f < filters.size(); f++) {
+                    isAllSelected &= !filters.getItem(f).isChecked();
+                }
                 return true;
 
             // Consumed here; the SearchView handles the query itself.
@@ -675,8 +684,8 @@ public class CalendarFragment extends Fragment
     }
 
     /**
-     * Deletes the selected items. After select all, the local event and reminder tables are
-     * emptied. Otherwise each selected child is deleted from its own store (reminder table, event
+     * Deletes the selected items. After select all with no drawer filter checked, the local event
+     * and reminder tables are emptied. Otherwise each selected child is deleted from its own store (reminder table, event
      * table or device calendar), and on success its rows leave every day.
      */
     private void deleteButtonClicked() {
@@ -724,8 +733,15 @@ public class CalendarFragment extends Fragment
                         //play the sound if it is enabled.
                         SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", 0);
                         boolean isSoundOn = sp.getBoolean("TouchSound", true);
-                        MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.deletesound);
-                        if (isSoundOn && mp != null) {
+                        MediaPlayer mp = isSoundOn ? MediaPlayer.create(getActivity(), R.raw.deletesound) : null;
+                        if (mp != null) {
+                            // Released once the sound has played.
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
                             mp.start();
                         }
                     } else {
@@ -844,6 +860,9 @@ public class CalendarFragment extends Fragment
             }
             while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         calendarListAdapter = new CalendarListAdapter(Objects.requireNonNull(getActivity()), itemList);
     }
 
@@ -905,11 +924,12 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            // Whole days from the start date to the end date, truncated. Example:
+                            // Whole days from the start date to the end date, rounded, so an hour
+                            // gained or lost to daylight saving counts for nothing. Example:
                             // from 05/3 to 08/3 gives 3, so the loop also files the event under
                             // 6/3, 7/3 and 8/3. A one-day event gives 0 and adds nothing. An end
                             // before the start gives a negative count, and the loop does not run.
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -958,7 +978,7 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -1025,7 +1045,7 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -1068,7 +1088,7 @@ public class CalendarFragment extends Fragment
 
                             long diff = d2.getTime() - d1.getTime();
 
-                            int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                             Calendar calendar = Calendar.getInstance();
                             for(int day =0; day < days;day++) {
                                 calendar.setTime(d1);
@@ -1105,6 +1125,9 @@ public class CalendarFragment extends Fragment
 
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         calendarListAdapter = new CalendarListAdapter(Objects.requireNonNull(getActivity()), itemList);
         listView.setAdapter(calendarListAdapter);
@@ -1196,9 +1219,10 @@ public class CalendarFragment extends Fragment
                 String CalDesc = cursor.getString(calDesc);
                 // DTSTART and DTEND arrive as epoch milliseconds in text form. getDateTimeStr
                 // turns them into "dd/MM/yyyy, HH:mm" in the device time zone, so the split on ","
-                // below yields the date and a time with a leading space.
+                // below yields the date and a time with a leading space. A recurring event has no
+                // DTEND, and then it ends as it starts.
                 String CalDtStart = getDateTimeStr(cursor.getString(calDtStart));
-                String CalDtEnd = getDateTimeStr(cursor.getString(calDtEnd));
+                String CalDtEnd = getDateTimeStr(cursor.getString(cursor.isNull(calDtEnd) ? calDtStart : calDtEnd));
                 String CalLoc = cursor.getString(calLoc);
                 String CalCalName = cursor.getString(calCalName);
 
@@ -1242,7 +1266,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1286,7 +1310,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1353,7 +1377,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1397,7 +1421,7 @@ public class CalendarFragment extends Fragment
 
                                 long diff = d2.getTime() - d1.getTime();
 
-                                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                                 Calendar calendar = Calendar.getInstance();
                                 for (int day = 0; day < days; day++) {
                                     calendar.setTime(d1);
@@ -1487,7 +1511,7 @@ public class CalendarFragment extends Fragment
 
                     long diff = dateto.getTime() - datefrom.getTime();
 
-                    int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                     Calendar calendar = Calendar.getInstance();
                     Date d3 = null;
                     int i1 = 0;
@@ -1542,7 +1566,7 @@ public class CalendarFragment extends Fragment
 
                 long diff = dateto.getTime() - datefrom.getTime();
 
-                int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
                 Calendar calendar = Calendar.getInstance();
                 for(int day =0; day < days;day++) {
                     calendar.setTime(datefrom);

@@ -403,4 +403,44 @@ public class CalendarTest {
         assertEquals("01/10/" + y + ": Fair | 02/10/" + y + ": Expo | 15/10/" + y + ": Conference", listed());
         assertTrue(list().isClickable());
     }
+
+    /** A recurring device event, stored with no end, is listed on its first day only. */
+    @Test
+    public void aDeviceEventWithNoEndIsListedOnItsFirstDay() {
+        launch();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -3);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, "Standup");
+        event.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        allow(Manifest.permission.READ_CALENDAR);
+        assertEquals(1, listed().split("Standup", -1).length - 1);
+    }
+
+    /** Issue 26.37: with only earlier entries the start's scroll ends at the last day. */
+    @Test
+    public void onlyEarlierEntriesComeUpReady() {
+        db.deleteReminderById("2");
+        db.deleteAllEvents();
+        launch();
+        frames();
+        assertEquals("25/11/" + (y - 2) + ": Dentist", listed());
+        assertTrue(list().isClickable());
+    }
+
+    /** Issue 26.12: select all under a drawer filter deletes only the entries it shows. */
+    @Test
+    public void selectAllUnderAFilterDeletesOnlyWhatItShows() {
+        launch(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        filter(R.id.nav_birthdays);
+        longPress(0, 0);
+        menu(R.id.select_all);
+        deleteConfirmed();
+        assertEquals(0, count(db.getReminderById("2")));
+        assertEquals(1, count(db.getReminderById("1")));
+        assertEquals(1, count(db.getAllEvents()));
+        assertEquals(2, deviceEventCount());
+    }
 }

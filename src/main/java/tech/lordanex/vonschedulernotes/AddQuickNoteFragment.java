@@ -391,7 +391,7 @@ public class AddQuickNoteFragment extends Fragment{
                             if(ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 onRecord(true);
-                                linearLayout.setVisibility(View.VISIBLE);
+                                if (mRecorder != null) linearLayout.setVisibility(View.VISIBLE);
                             }
                             else requestPermissions(REQUEST_WRITE_STORAGE_PERMISSION);
                         }
@@ -454,8 +454,9 @@ public class AddQuickNoteFragment extends Fragment{
                     endSelection=noteInput.getSelectionStart();
                 }
                 // The flag takes its value from the last style span found in the range. With no
-                // spans it keeps its earlier value.
+                // spans it is off.
                 StyleSpan[] styleSpans = noteInput.getText().getSpans(startSelection,endSelection, StyleSpan.class);
+                boldBtnOn = false;
                 for (StyleSpan styleSpan : styleSpans) {
                     boldBtnOn = styleSpan.getStyle() == Typeface.BOLD;
                 }
@@ -503,6 +504,7 @@ public class AddQuickNoteFragment extends Fragment{
                     endingSelection=noteInput.getSelectionStart();
                 }
                 StyleSpan[] styleSpans = noteInput.getText().getSpans(startingSelection,endingSelection, StyleSpan.class);
+                italicBtnOn = false;
                 for (StyleSpan styleSpan : styleSpans) {
                     italicBtnOn = styleSpan.getStyle() == Typeface.ITALIC;
                 }
@@ -948,7 +950,7 @@ public class AddQuickNoteFragment extends Fragment{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                     onRecord(true);
 
-                    linearLayout.setVisibility(View.VISIBLE);
+                    if (mRecorder != null) linearLayout.setVisibility(View.VISIBLE);
                 }else{
                     requestPermissions(REQUEST_WRITE_STORAGE_PERMISSION);
                 }
@@ -961,7 +963,7 @@ public class AddQuickNoteFragment extends Fragment{
         if (requestCode == REQUEST_WRITE_STORAGE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
-                onRecord(true); linearLayout.setVisibility(View.VISIBLE);
+                onRecord(true); if (mRecorder != null) linearLayout.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(getContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
             }
@@ -1195,8 +1197,15 @@ public class AddQuickNoteFragment extends Fragment{
         try {
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Nothing is recorded: the recorder and its path are dropped and no timer starts, so
+            // the callers leave the record panel hidden.
             Log.e(LOG_TAG, e.toString());
+            mRecorder.release();
+            mRecorder = null;
+            mFileName.remove(mFileName.size() - 1);
+            Toast.makeText(getContext(), "Recording failed", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Timer runs this task on its own background thread, and the posted Runnable moves the
@@ -1230,10 +1239,13 @@ public class AddQuickNoteFragment extends Fragment{
             mCounter = 0;
             mTimerTask.cancel();
         }
-        mRecorder.stop();
-        mRecorder.reset();
-        mRecorder.release();
-        mRecorder = null;
+        // onStop has already released the recorder when the screen was left mid-recording.
+        if (mRecorder != null) {
+            mRecorder.stop();
+            mRecorder.reset();
+            mRecorder.release();
+            mRecorder = null;
+        }
         totalAudios++;
         audioId++;
     }

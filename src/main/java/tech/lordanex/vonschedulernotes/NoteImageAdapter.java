@@ -87,14 +87,18 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                 }
             });
         }else{
+            // A holder that showed the add tile may be reused for an image.
+            myViewHolder.removeBtn.setVisibility(View.VISIBLE);
             File imageFile = new File(horizontalListModel.image);
             if (imageFile.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                 // The decoded bitmap is scaled to a fixed 100 by 100 pixels, so the aspect ratio
-                // is not kept.
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap,100, 100, true);
+                // is not kept. A file that is no image decodes to null and shows no thumbnail.
+                if (myBitmap != null) {
+                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap,100, 100, true);
 
-                myViewHolder.imageView.setImageBitmap(resizedBitmap);
+                    myViewHolder.imageView.setImageBitmap(resizedBitmap);
+                }
             }
 
             myViewHolder.imageView.setOnClickListener(new View.OnClickListener() {

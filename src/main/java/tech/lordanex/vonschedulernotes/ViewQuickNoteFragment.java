@@ -479,7 +479,7 @@ public class ViewQuickNoteFragment extends Fragment {
                             if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 onRecord(true);
-                                recordLayout.setVisibility(View.VISIBLE);
+                                if (mRecorder != null) recordLayout.setVisibility(View.VISIBLE);
                             } else {
                                 requestPermissions(REQUEST_WRITE_STORAGE_PERMISSION);
                             }
@@ -512,7 +512,8 @@ public class ViewQuickNoteFragment extends Fragment {
 
                 StyleSpan[] span = noteInput.getText().getSpans(start[0], end[0], StyleSpan.class);
                 // Only the last span returned decides whether bold is treated as on, so a mixed
-                // selection follows that span.
+                // selection follows that span; with no span it is off.
+                boldBtnOn = false;
                 for (StyleSpan styles : span) {
                     boldBtnOn = styles.getStyle() == Typeface.BOLD;
                 }
@@ -557,6 +558,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 }
 
                 StyleSpan[] span = noteInput.getText().getSpans(start, end, StyleSpan.class);
+                italicBtnOn = false;
                 for (StyleSpan styles : span) {
                     italicBtnOn = styles.getStyle() == Typeface.ITALIC;
                 }
@@ -1152,7 +1154,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     onRecord(true);
-                    recordLayout.setVisibility(View.VISIBLE);
+                    if (mRecorder != null) recordLayout.setVisibility(View.VISIBLE);
                 } else {
                     requestPermissions(REQUEST_WRITE_STORAGE_PERMISSION);
                 }
@@ -1165,7 +1167,7 @@ public class ViewQuickNoteFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
                 onRecord(true);
-                recordLayout.setVisibility(View.VISIBLE);
+                if (mRecorder != null) recordLayout.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(getContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
             }
@@ -1341,10 +1343,17 @@ public class ViewQuickNoteFragment extends Fragment {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try {
             mRecorder.prepare();
-        } catch (IOException e) {
-            Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // Nothing is recorded: the recorder and its path are dropped and no timer starts, so
+            // the callers leave the record panel hidden.
+            Log.e(LOG_TAG, "prepare() or start() failed");
+            mRecorder.release();
+            mRecorder = null;
+            mFileNameViewN.remove(mFileNameViewN.size() - 1);
+            Toast.makeText(getContext(), "Recording failed", Toast.LENGTH_SHORT).show();
+            return;
         }
-        mRecorder.start();
         //starting the record timer
         mTimerTask = new TimerTask() {
             @Override
@@ -1389,9 +1398,12 @@ public class ViewQuickNoteFragment extends Fragment {
             mCounter = 0;
             mTimerTask.cancel();
         }
-        mRecorder.stop();
-        mRecorder.release();
-        mRecorder = null;
+        // onStop has already released the recorder when the screen was left mid-recording.
+        if (mRecorder != null) {
+            mRecorder.stop();
+            mRecorder.release();
+            mRecorder = null;
+        }
         totalAudios++;
         audioId++;
     }

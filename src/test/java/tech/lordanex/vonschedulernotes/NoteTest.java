@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -28,6 +29,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,20 +42,28 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -551,5 +561,131 @@ public class NoteTest {
         yes();
         assertNull(note("7"));
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_content).getVisibility());
+    }
+
+    /** The user leaves the app and comes back to it. */
+    private static void leaveAndReturn(Activity a) {
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnRestart(a);
+        i.callActivityOnStart(a);
+        i.callActivityOnResume(a);
+        idle();
+    }
+
+    /** Issue 25.2, 25.26: stop, tapped after the app was left mid-recording, lists the clip in both forms. */
+    @Test
+    public void stopAfterLeavingMidRecordingKeepsClip() {
+        db.insertNote(7, "Trip", "Bags", 0, "High", TODAY + ",09:00", 3);
+        MainActivity a = launch(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
+        open(a, 0, 0);
+        click(a, R.id.view_note_fargment_edit);
+        attachment(a, R.id.attachmentButtonViewN, R.id.audio).performClick();
+        leaveAndReturn(a);
+        click(a, R.id.stopRecordViewN);
+        click(a, R.id.view_note_fragment_done);
+        assertEquals(1, db.getNoteAudios("7").getCount());
+        openAddNote(a);
+        attachment(a, R.id.attachmentButton, R.id.audio).performClick();
+        leaveAndReturn(a);
+        click(a, R.id.stopRecord);
+        assertEquals(1, ((ListView) a.findViewById(R.id.audioNotes)).getAdapter().getCount());
+    }
+
+    /** A microphone that another app holds: MediaRecorder.start fails as it does on a device. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation @Override protected void start() { throw new RuntimeException("start failed."); }
+    }
+
+    /** Issue 25.18, 25.31: a recording that cannot start shows no record panel and saves no clip. */
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void failedRecordingIsNotSaved() {
+        db.insertNote(7, "Trip", "Bags", 0, "High", TODAY + ",09:00", 3);
+        MainActivity a = launch(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
+        open(a, 0, 0);
+        click(a, R.id.view_note_fargment_edit);
+        attachment(a, R.id.attachmentButtonViewN, R.id.audio).performClick();
+        idle();
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.findViewById(R.id.recordViewViewN).isShown());
+        type(a, R.id.TitleInputViewN, "Trip north");
+        click(a, R.id.view_note_fragment_done);
+        assertTrue(note("7").startsWith("Trip north|"));
+        assertEquals(0, db.getNoteAudios("7").getCount());
+        openAddNote(a);
+        attachment(a, R.id.attachmentButton, R.id.audio).performClick();
+        idle();
+        assertFalse(a.findViewById(R.id.recordView).isShown());
+    }
+
+    /** Issue 25.6: an image file that does not decode leaves its tile empty; the note opens. */
+    @Test
+    public void noteWithUndecodableImageOpens() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder: null for such data
+        String file = Files.write(File.createTempFile("note", ".jpg").toPath(), "no image".getBytes()).toString();
+        db.insertNote(7, "Trip", "Bags", 1, "High", TODAY + ",09:00", 3);
+        db.insertImage(7, 0, 0, file);
+        MainActivity a = launch();
+        open(a, 0, 0);
+        RecyclerView strip = a.findViewById(R.id.ImagesViewN);
+        layout(strip);
+        assertNull(((ImageView) strip.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.note_adapter_image)).getDrawable());
+    }
+
+    /** Issue 25.14: in the reminder form made from a note, the add tile's holder reused for an image shows remove. */
+    @Test
+    public void reusedAddTileShowsRemoveButton() throws Exception {
+        AppStart.offlinePicasso();
+        MainActivity a = launch(READ_EXTERNAL_STORAGE);
+        openAddNote(a);
+        ((Spinner) a.findViewById(R.id.prioritySpinnerAddN)).setSelection(3);
+        idle();
+        for (int i = 0; i < 5; i++) addFromGallery(a, R.id.attachmentButton, "/sdcard/" + i + ".jpg");
+        click(a, R.id.add_note_fragment_options);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_add_to_reminder));
+        idle();
+        RecyclerView strip = a.findViewById(R.id.imageViewAddR);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 150, 150);
+        RecyclerView.ViewHolder tile = strip.findViewHolderForAdapterPosition(0);
+        for (int i = 0; i < 5; i++) strip.scrollBy(108, 0);
+        assertTrue(tile.getAdapterPosition() > 0);
+        assertEquals(View.VISIBLE, tile.itemView.findViewById(R.id.removeBtn).getVisibility());
+    }
+
+    /** Issue 25.35-36: bold or italic on plain text, after styling another range, styles it in both forms. */
+    @Test
+    public void styleButtonsStyleEachPlainSelection() {
+        MainActivity a = launch();
+        openAddNote(a);
+        type(a, R.id.TitleInputAddN, "Words");
+        style(a, R.id.NoteInputAddN, R.id.boldButton, R.id.italicButton);
+        click(a, R.id.add_note_fragment_done);
+        String id = firstNoteId();
+        String styled = "Words|<p dir=\"ltr\"><b>one</b> <b>two</b> <i>three</i> <i>four</i></p>\n|";
+        assertTrue(note(id).startsWith(styled));
+        open(a, 0, 0);
+        click(a, R.id.view_note_fargment_edit);
+        style(a, R.id.NoteInputViewN, R.id.boldButtonViewN, R.id.italicButtonViewN);
+        click(a, R.id.view_note_fragment_done);
+        assertTrue(note(id).startsWith(styled));
+    }
+
+    /** Plain text, then bold on its first two words and italic on its last two, one word at a time. */
+    private static void style(Activity a, int field, int bold, int italic) {
+        type(a, field, "one two three four");
+        EditText text = a.findViewById(field);
+        text.requestFocus();
+        int[][] words = {{0, 3, bold}, {4, 7, bold}, {8, 13, italic}, {14, 18, italic}};
+        for (int[] w : words) {
+            text.setSelection(w[0], w[1]);
+            click(a, w[2]);
+        }
     }
 }

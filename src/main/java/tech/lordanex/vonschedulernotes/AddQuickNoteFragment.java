@@ -1099,10 +1099,10 @@ public class AddQuickNoteFragment extends Fragment{
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels , displayMetrics.heightPixels, true);
 
                 creatDirectory(thumbnail);
+
+                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace(); }
-
-            Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -1270,6 +1270,7 @@ public class AddQuickNoteFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     /**
@@ -1283,7 +1284,7 @@ public class AddQuickNoteFragment extends Fragment{
         if(!file.exists())
             if(file.mkdirs()) Log.e(LOG_TAG, "Done");
 
-        return (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".wav");
+        return (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".m4a");
     }
 
     /**
@@ -1323,13 +1324,14 @@ public class AddQuickNoteFragment extends Fragment{
     }
 
     /**
-     * A new DBHandler is opened in each onViewCreated, so it is closed with the view.
+     * A new DBHandler and done sound are made in each onViewCreated, so they go with the view.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
         this.db.close();
+        if (doneSound != null) doneSound.release();
     }
 
     public interface OnFragmentInteractionListener {

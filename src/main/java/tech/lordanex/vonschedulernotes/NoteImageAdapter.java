@@ -108,8 +108,8 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                     Fragment fragment = new ShowImageFragment();
                     // This throws if the host fragment is no longer attached to an activity.
                     FragmentTransaction fragmentTransaction = Objects.requireNonNull(activity.getActivity()).getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(fragmentContainer, fragment);
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out);
+                    fragmentTransaction.replace(fragmentContainer, fragment);
                     ((ShowImageFragment) fragment).setImage((Uri.parse("file://" + horizontalListModel.image)));
                     ((ShowImageFragment) fragment).setParent(contentContainer);
                     activity.getActivity().findViewById(contentContainer).setVisibility(View.GONE);

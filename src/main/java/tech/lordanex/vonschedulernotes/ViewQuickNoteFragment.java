@@ -293,6 +293,7 @@ public class ViewQuickNoteFragment extends Fragment {
 
                 } while (img_cursor.moveToNext());
             }
+            img_cursor.close();
         }
          // Reads audio by data.get(0), the id of the loaded row, which comes from the _id query.
          Cursor audio_cursor = db.getNoteAudios(data.get(0));
@@ -310,6 +311,7 @@ public class ViewQuickNoteFragment extends Fragment {
                     audioAdapterItemList.add(new AudioItemClass(filename));
                 } while (audio_cursor.moveToNext());
             }
+            audio_cursor.close();
             // audioNoteAdapter is created only when the cursor is non-null; otherwise the list
             // gets a null adapter.
             audioNoteAdapter = new AudioNoteAdapter(getActivity(),audioAdapterItemList, this);
@@ -1269,10 +1271,10 @@ public class ViewQuickNoteFragment extends Fragment {
                 // The captured bitmap is scaled to exactly the display's pixel width and height
                 // before being saved as a separate JPEG.
                 createDirectory((Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels, displayMetrics.heightPixels, true)));
+                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1333,7 +1335,7 @@ public class ViewQuickNoteFragment extends Fragment {
     private void startRecording() {
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        // The file holds AMR-NB audio; the ".mp3" suffix comes from getFilename.
+        // The file holds AMR-NB audio; the ".amr" suffix comes from getFilename.
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         ArrayList<String> item = new ArrayList<>();
         item.add(null);
@@ -1376,8 +1378,8 @@ public class ViewQuickNoteFragment extends Fragment {
                 });
             }
         };
-        // The first tick comes after 250 ms, then one tick every 1000 ms. The shared Timer t keeps
-        // running; only each task is cancelled.
+        // The first tick comes after 250 ms, then one tick every 1000 ms. The shared Timer t runs
+        // until the fragment is destroyed; stop cancels only each task.
         t.schedule(mTimerTask, 250, 1000);
 
     }
@@ -1435,7 +1437,7 @@ public class ViewQuickNoteFragment extends Fragment {
             if (directory.mkdirs())
                 Log.d("ViewQuickNoteFragment", "getFilename: " + directory.getName());
         }
-        return (directory.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp3");
+        return (directory.getAbsolutePath() + "/" + System.currentTimeMillis() + ".amr");
     }
 
     /**
@@ -1481,12 +1483,20 @@ public class ViewQuickNoteFragment extends Fragment {
     }
 
     /**
-     * db is opened in onViewCreated, so it is closed when the view goes.
+     * db and the sounds are made in onViewCreated, so they go when the view goes.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         db.close();
+        if (doneSound != null) doneSound.release();
+        if (deleteSound != null) deleteSound.release();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
 
     public interface OnFragmentInteractionListener {

@@ -87,14 +87,18 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                 }
             });
         }else{
+            // A holder that showed the add tile may be reused for an image.
+            myViewHolder.removeBtn.setVisibility(View.VISIBLE);
             File imageFile = new File(horizontalListModel.image);
             if (imageFile.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                 // The decoded bitmap is scaled to a fixed 100 by 100 pixels, so the aspect ratio
-                // is not kept.
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap,100, 100, true);
+                // is not kept. A file that is no image decodes to null and shows no thumbnail.
+                if (myBitmap != null) {
+                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(myBitmap,100, 100, true);
 
-                myViewHolder.imageView.setImageBitmap(resizedBitmap);
+                    myViewHolder.imageView.setImageBitmap(resizedBitmap);
+                }
             }
 
             myViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -104,8 +108,8 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                     Fragment fragment = new ShowImageFragment();
                     // This throws if the host fragment is no longer attached to an activity.
                     FragmentTransaction fragmentTransaction = Objects.requireNonNull(activity.getActivity()).getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(fragmentContainer, fragment);
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out);
+                    fragmentTransaction.replace(fragmentContainer, fragment);
                     ((ShowImageFragment) fragment).setImage((Uri.parse("file://" + horizontalListModel.image)));
                     ((ShowImageFragment) fragment).setParent(contentContainer);
                     activity.getActivity().findViewById(contentContainer).setVisibility(View.GONE);

@@ -293,6 +293,7 @@ public class ViewQuickNoteFragment extends Fragment {
 
                 } while (img_cursor.moveToNext());
             }
+            img_cursor.close();
         }
          // Reads audio by data.get(0), the id of the loaded row, which comes from the _id query.
          Cursor audio_cursor = db.getNoteAudios(data.get(0));
@@ -310,6 +311,7 @@ public class ViewQuickNoteFragment extends Fragment {
                     audioAdapterItemList.add(new AudioItemClass(filename));
                 } while (audio_cursor.moveToNext());
             }
+            audio_cursor.close();
             // audioNoteAdapter is created only when the cursor is non-null; otherwise the list
             // gets a null adapter.
             audioNoteAdapter = new AudioNoteAdapter(getActivity(),audioAdapterItemList, this);
@@ -479,7 +481,7 @@ public class ViewQuickNoteFragment extends Fragment {
                             if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 onRecord(true);
-                                recordLayout.setVisibility(View.VISIBLE);
+                                if (mRecorder != null) recordLayout.setVisibility(View.VISIBLE);
                             } else {
                                 requestPermissions(REQUEST_WRITE_STORAGE_PERMISSION);
                             }
@@ -512,7 +514,8 @@ public class ViewQuickNoteFragment extends Fragment {
 
                 StyleSpan[] span = noteInput.getText().getSpans(start[0], end[0], StyleSpan.class);
                 // Only the last span returned decides whether bold is treated as on, so a mixed
-                // selection follows that span.
+                // selection follows that span; with no span it is off.
+                boldBtnOn = false;
                 for (StyleSpan styles : span) {
                     boldBtnOn = styles.getStyle() == Typeface.BOLD;
                 }
@@ -557,6 +560,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 }
 
                 StyleSpan[] span = noteInput.getText().getSpans(start, end, StyleSpan.class);
+                italicBtnOn = false;
                 for (StyleSpan styles : span) {
                     italicBtnOn = styles.getStyle() == Typeface.ITALIC;
                 }
@@ -1152,7 +1156,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     onRecord(true);
-                    recordLayout.setVisibility(View.VISIBLE);
+                    if (mRecorder != null) recordLayout.setVisibility(View.VISIBLE);
                 } else {
                     requestPermissions(REQUEST_WRITE_STORAGE_PERMISSION);
                 }
@@ -1165,7 +1169,7 @@ public class ViewQuickNoteFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
                 onRecord(true);
-                recordLayout.setVisibility(View.VISIBLE);
+                if (mRecorder != null) recordLayout.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(getContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
             }
@@ -1267,10 +1271,10 @@ public class ViewQuickNoteFragment extends Fragment {
                 // The captured bitmap is scaled to exactly the display's pixel width and height
                 // before being saved as a separate JPEG.
                 createDirectory((Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels, displayMetrics.heightPixels, true)));
+                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1331,7 +1335,7 @@ public class ViewQuickNoteFragment extends Fragment {
     private void startRecording() {
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        // The file holds AMR-NB audio; the ".mp3" suffix comes from getFilename.
+        // The file holds AMR-NB audio; the ".amr" suffix comes from getFilename.
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         ArrayList<String> item = new ArrayList<>();
         item.add(null);
@@ -1341,10 +1345,17 @@ public class ViewQuickNoteFragment extends Fragment {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try {
             mRecorder.prepare();
-        } catch (IOException e) {
-            Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // Nothing is recorded: the recorder and its path are dropped and no timer starts, so
+            // the callers leave the record panel hidden.
+            Log.e(LOG_TAG, "prepare() or start() failed");
+            mRecorder.release();
+            mRecorder = null;
+            mFileNameViewN.remove(mFileNameViewN.size() - 1);
+            Toast.makeText(getContext(), "Recording failed", Toast.LENGTH_SHORT).show();
+            return;
         }
-        mRecorder.start();
         //starting the record timer
         mTimerTask = new TimerTask() {
             @Override
@@ -1367,8 +1378,8 @@ public class ViewQuickNoteFragment extends Fragment {
                 });
             }
         };
-        // The first tick comes after 250 ms, then one tick every 1000 ms. The shared Timer t keeps
-        // running; only each task is cancelled.
+        // The first tick comes after 250 ms, then one tick every 1000 ms. The shared Timer t runs
+        // until the fragment is destroyed; stop cancels only each task.
         t.schedule(mTimerTask, 250, 1000);
 
     }
@@ -1389,9 +1400,12 @@ public class ViewQuickNoteFragment extends Fragment {
             mCounter = 0;
             mTimerTask.cancel();
         }
-        mRecorder.stop();
-        mRecorder.release();
-        mRecorder = null;
+        // onStop has already released the recorder when the screen was left mid-recording.
+        if (mRecorder != null) {
+            mRecorder.stop();
+            mRecorder.release();
+            mRecorder = null;
+        }
         totalAudios++;
         audioId++;
     }
@@ -1423,7 +1437,7 @@ public class ViewQuickNoteFragment extends Fragment {
             if (directory.mkdirs())
                 Log.d("ViewQuickNoteFragment", "getFilename: " + directory.getName());
         }
-        return (directory.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp3");
+        return (directory.getAbsolutePath() + "/" + System.currentTimeMillis() + ".amr");
     }
 
     /**
@@ -1469,12 +1483,20 @@ public class ViewQuickNoteFragment extends Fragment {
     }
 
     /**
-     * db is opened in onViewCreated, so it is closed when the view goes.
+     * db and the sounds are made in onViewCreated, so they go when the view goes.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         db.close();
+        if (doneSound != null) doneSound.release();
+        if (deleteSound != null) deleteSound.release();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
 
     public interface OnFragmentInteractionListener {

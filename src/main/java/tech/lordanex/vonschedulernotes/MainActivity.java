@@ -774,7 +774,9 @@ public class MainActivity extends AppCompatActivity
                 if(contents != null) {
                     deleteFileTask = mDriveResourceClient.discardContents(contents);
                 }
-                unzip(zipFile2.getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath());
+                if (!unzip(zipFile2.getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                    throw new IOException("The backup could not be restored");
+                }
                 finish();
                 startActivity(getIntent());
                 return deleteFileTask;
@@ -1225,14 +1227,19 @@ public class MainActivity extends AppCompatActivity
         File zipfileDelete = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/" + BACKUP_NAME);
         FileUtils.deleteQuietly(zipfileDelete);
+        // The database in use is set aside, and put back if the backup's cannot take its place.
+        File kept = new File(path1 + name + ".old");
         if (file1.exists()) {
-            file1.delete();
+            file1.renameTo(kept);
         }
         try {
             FileUtils.moveFile(file2, file1);
         } catch (IOException e) {
             e.printStackTrace();
+            kept.renameTo(file1);
+            return false;
         }
+        kept.delete();
 
         return true;
     }

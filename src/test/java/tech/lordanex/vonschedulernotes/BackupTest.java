@@ -23,9 +23,11 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
@@ -54,6 +56,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,6 +175,24 @@ public class BackupTest {
         assertTrue(listed, listed.contains("Shopping") && listed.contains("Meeting") && listed.contains("Call Bob"));
         assertFalse(listed, listed.contains("Later note"));
         assertEquals(1, backups().getCount()); // the older backup is dropped
+    }
+
+    /** Issue 27.5: a backup that holds no database leaves the one in use, and the restore says it failed. */
+    @Test
+    public void restoreOfABackupWithoutTheDatabaseKeepsTheData() throws Exception {
+        MainActivity main = signedIn();
+        main.db.insertNote(1, "Shopping", "milk", 0, "High", "17 Dec 2026,10:00", 0);
+        DriveContents contents = drive().createContents().getResult();
+        try (ZipOutputStream zip = new ZipOutputStream(contents.getOutputStream())) {
+            zip.putNextEntry(new ZipEntry("/VonScheduler/images/photo.jpg"));
+            zip.write("image bytes".getBytes("UTF-8"));
+        }
+        drive().createFile(drive().getAppFolder().getResult(), new MetadataChangeSet.Builder().setTitle("Backup").build(), contents);
+
+        restore(main);
+        assertEquals("Could not read file contents", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        assertEquals(1, new DBHandler(app).getNoteById("1").getCount());
     }
 
     private void addAccount(String name, String picture) {

@@ -201,7 +201,7 @@ public class DBHandler extends SQLiteOpenHelper {
         contentValues.put(COL_7, location);
 
         long result = db.update(REMINDER_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
-        return result != -1;
+        return result > 0;
     }
 
     public boolean updateEvent(String ID, String startDate, String endDate, String startTime, String endTime, String title, String note, String location, int allDay, String repeat, String alarm) {
@@ -219,7 +219,7 @@ public class DBHandler extends SQLiteOpenHelper {
         contentValues.put(COL_16, alarm);
 
         long result = db.update(EVENT_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -237,7 +237,7 @@ public class DBHandler extends SQLiteOpenHelper {
         contentValues.put(COL_13, state);
 
         long result = db.update(NOTE_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -249,7 +249,7 @@ public class DBHandler extends SQLiteOpenHelper {
         contentValues.put(COL_13, state);
 
         long result = db.update(NOTE_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
-        return result != -1;
+        return result > 0;
     }
 
     public boolean updateAudioNote(String ID, String audio) {
@@ -258,7 +258,7 @@ public class DBHandler extends SQLiteOpenHelper {
         contentValues.put(COL_11, audio);
 
         long result = db.update(AUDIO_NOTE_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
-        return result != -1;
+        return result > 0;
     }
 
     public boolean updateImages(String ID, String image) {
@@ -267,7 +267,7 @@ public class DBHandler extends SQLiteOpenHelper {
         contentValues.put(COL_6, image);
 
         long result = db.update(IMAGES_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -345,32 +345,37 @@ public class DBHandler extends SQLiteOpenHelper {
         return db.rawQuery("select * from " + EVENT_TABLE + " where " + COL_1 + "=?", new String[]{String.valueOf(id)});
     }
 
+    /**
+     * The foreign keys of AUDIO_NOTES and IMAGES are not enforced (an image row holds 0 for its
+     * other two parents), so the deletes below remove an item's rows there themselves.
+     */
     public boolean deleteReminderById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(REMINDER_TABLE, "ID=?", new String[]{String.valueOf(id)}) != -1;
+        db.delete(IMAGES_TABLE, COL_9 + "=?", new String[]{String.valueOf(id)});
+        return db.delete(REMINDER_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public boolean deleteEventById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(EVENT_TABLE, "ID=?", new String[]{String.valueOf(id)}) != -1;
+        db.delete(IMAGES_TABLE, COL_10 + "=?", new String[]{String.valueOf(id)});
+        return db.delete(EVENT_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
-    /**
-     * AUDIO_NOTES and IMAGES declare ON DELETE CASCADE on NOTE_ID toward this table.
-     */
     public boolean deleteNoteById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(NOTE_TABLE, "ID=?", new String[]{String.valueOf(id)}) != -1;
+        db.delete(AUDIO_NOTE_TABLE, COL_8 + "=?", new String[]{String.valueOf(id)});
+        db.delete(IMAGES_TABLE, COL_8 + "=?", new String[]{String.valueOf(id)});
+        return db.delete(NOTE_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public boolean deleteImageById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(IMAGES_TABLE, "ID=?", new String[]{String.valueOf(id)}) != -1;
+        return db.delete(IMAGES_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public boolean deleteAudioNoteById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(AUDIO_NOTE_TABLE, "ID=?", new String[]{String.valueOf(id)}) != -1;
+        return db.delete(AUDIO_NOTE_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     /**
@@ -378,16 +383,20 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public boolean deleteAllNotes() {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(AUDIO_NOTE_TABLE, null, null);
+        db.delete(IMAGES_TABLE, COL_8 + "!=0", null);
         return db.delete(NOTE_TABLE, null, null) != -1;
     }
 
     public boolean deleteAllEvents() {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(IMAGES_TABLE, COL_10 + "!=0", null);
         return db.delete(EVENT_TABLE, null, null) != -1;
     }
 
     public boolean deleteAllReminders() {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(IMAGES_TABLE, COL_9 + "!=0", null);
         return db.delete(REMINDER_TABLE, null, null) != -1;
     }
 }

@@ -1,6 +1,7 @@
 package tech.lordanex.vonschedulernotes;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +48,7 @@ public class RateApp {
         }
 
         // Saves the counter even when the dialog is shown. The dialog keeps the same editor so "No
-        // Thanks" can commit the flag later.
+        // Thanks" and "Rate" can commit the flag later.
         editor.apply();
     }
 
@@ -58,7 +59,17 @@ public class RateApp {
         builder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW ,Uri.parse("market://details?id=" + APP_PNAME)));
+                // Without a store app, the store's web page is opened.
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW ,Uri.parse("market://details?id=" + APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + APP_PNAME)));
+                }
+                // Once rated, the prompt is not shown again, as after "No Thanks".
+                if (editor != null) {
+                    editor.putBoolean("dontshowagain", true);
+                    editor.commit();
+                }
                 dialog.dismiss();
             }
         });

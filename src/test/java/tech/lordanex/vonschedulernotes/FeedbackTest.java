@@ -247,8 +247,9 @@ public class FeedbackTest {
         return dialog != null && dialog.isShowing() && "Rate VON Scheduler".equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
     }
 
+    /** Issue 27.7 and 27.16: Rate also ends the asking, and opens the web page where no store is installed. */
     @Test
-    public void rateDialogAsksOnTheTenthLaunchThreeDaysOnUntilNoThanks() {
+    public void rateDialogAsksOnTheTenthLaunchThreeDaysOnUntilRateOrNoThanks() {
         SharedPreferences prefs = app.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long day = 24 * 60 * 60 * 1000L;
         prefs.edit().putLong("launch_count", 8).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * day).commit();
@@ -260,12 +261,20 @@ public class FeedbackTest {
 
         launchForRateDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        launchForRateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(main).getNextStartedActivity().getData());
         launchForRateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(launchForRateDialog());
+        assertNull(launchForRateDialog());
+
+        prefs.edit().putBoolean("dontshowagain", false).commit();
+        AlertDialog dialog = launchForRateDialog();
+        shadowOf(app).checkActivities(true);
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=" + app.getPackageName());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), appFor("browser"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(web, shadowOf(main).getNextStartedActivity().getData());
+        shadowOf(app).checkActivities(false);
         assertNull(launchForRateDialog());
     }
 }

@@ -60,9 +60,9 @@ public class ReportProblemFragment extends Fragment implements ShowImageFragment
     // the views used to input the error log message
     EditText pageInput, device, version, problemInput;
 
-    // Static, so every instance of this fragment shares one attachment, and it outlives any single
-    // view. The send button attaches whatever it holds.
-    static Uri uri; // Uri of the attached screenShot. Null, if there is no screenShot.
+    // Each form has its own attachment, which its preview shows. The send button attaches whatever
+    // it holds.
+    Uri uri; // Uri of the attached screenShot. Null, if there is no screenShot.
 
     ImageButton screenShotBtn; // Button used for attach, detach screenShot.
     ImageView screenShot; // ImageView used to show the preview of screenShot.

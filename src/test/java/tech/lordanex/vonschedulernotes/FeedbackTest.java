@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,11 +63,6 @@ public class FeedbackTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        ReportProblemFragment.uri = null;
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,17 +118,8 @@ public class FeedbackTest {
         assertEquals("A weekly view", sentEmail(activity).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void problemIsReportedWithAScreenshotThatCanBeOpenedAndDetached() throws Exception {
-        FeedBackActivity activity = feedback();
-        click(activity, R.id.choice_report_problem);
-        assertTrue(shown(activity) instanceof ReportProblemFragment);
-        ((EditText) activity.findViewById(R.id.page_input)).setText("adding an event");
-        ((EditText) activity.findViewById(R.id.devic_input)).setText("Pixel");
-        ((EditText) activity.findViewById(R.id.android_version_input)).setText("9");
-        ((EditText) activity.findViewById(R.id.problem_input)).setText("it closes");
-
-        // The gallery answers with a picture.
+    /** The user taps attach; the gallery answers with a picture. */
+    private void attachScreenshot(FeedBackActivity activity) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(activity, R.id.screen_shot_attach);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -147,6 +132,19 @@ public class FeedbackTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
+    }
+
+    @Test
+    public void problemIsReportedWithAScreenshotThatCanBeOpenedAndDetached() throws Exception {
+        FeedBackActivity activity = feedback();
+        click(activity, R.id.choice_report_problem);
+        assertTrue(shown(activity) instanceof ReportProblemFragment);
+        ((EditText) activity.findViewById(R.id.page_input)).setText("adding an event");
+        ((EditText) activity.findViewById(R.id.devic_input)).setText("Pixel");
+        ((EditText) activity.findViewById(R.id.android_version_input)).setText("9");
+        ((EditText) activity.findViewById(R.id.problem_input)).setText("it closes");
+
+        attachScreenshot(activity);
         ImageView preview = activity.findViewById(R.id.screen_shot);
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.ic_remove_audio, resId((ImageView) activity.findViewById(R.id.screen_shot_attach)));
@@ -172,6 +170,21 @@ public class FeedbackTest {
 
         click(activity, R.id.report_cancel);
         assertTrue(shown(activity).isHidden());
+    }
+
+    /** Issue 27.23: a new report form starts without the screenshot of the last one, and attach attaches. */
+    @Test
+    public void aNewReportFormHasNoScreenshotOfTheLastOne() {
+        FeedBackActivity activity = feedback();
+        click(activity, R.id.choice_report_problem);
+        attachScreenshot(activity);
+        ((RadioGroup) activity.findViewById(R.id.feedback_choice)).getChildAt(0).performClick();
+        idle();
+        click(activity, R.id.choice_report_problem);
+        click(activity, R.id.report_send);
+        assertFalse(sentEmail(activity).hasExtra(Intent.EXTRA_STREAM));
+        click(activity, R.id.screen_shot_attach);
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -28,12 +28,14 @@ public class SearchContentProvider extends ContentProvider {
     // Adding uris to the match.
     static {
         uriMatcher.addURI("com.example.devuser.vonscheduler", STORES, 1);
-        // The column order fixes the index order used in temp: id, text, icon, intent data.
+        // The column order fixes the index order used in temp: id, text, icon, intent data, and the
+        // query a picked suggestion searches for.
         matrixCursorColumns = new String[] {
                 BaseColumns._ID,
                 SearchManager.SUGGEST_COLUMN_TEXT_1,
                 SearchManager.SUGGEST_COLUMN_ICON_1,
-                SearchManager.SUGGEST_COLUMN_INTENT_DATA
+                SearchManager.SUGGEST_COLUMN_INTENT_DATA,
+                SearchManager.SUGGEST_COLUMN_QUERY
         };
     }
 
@@ -83,7 +85,7 @@ public class SearchContentProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(matrixCursorColumns);
 
         // One array is refilled before every addRow.
-        Object[] temp = new Object[4];
+        Object[] temp = new Object[5];
         int i = 0;
         // A null query yields an empty cursor.
         if (query != null)
@@ -98,6 +100,7 @@ public class SearchContentProvider extends ContentProvider {
                         // name.
                         temp[2] = Objects.requireNonNull(getContext()).getResources().getIdentifier(cl.getTitle(), "drawable", getContext().getPackageName() );
                         temp[3] = (i+1)+"";
+                        temp[4] = cl.getTitle();
                         i += 2;
                         cursor.addRow(temp);
                     }

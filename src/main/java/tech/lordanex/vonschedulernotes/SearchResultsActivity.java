@@ -186,8 +186,9 @@ public class SearchResultsActivity extends AppCompatActivity
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // Displaying Toast.
             Toast.makeText(this, "selected search suggestion " + intent.getDataString(), Toast.LENGTH_SHORT).show();
-            // If the intent was from search button.
-            if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            // A picked suggestion carries its title as the query.
+            if (intent.hasExtra(SearchManager.QUERY)) {
+                stringList.clear();
 
                 // Setting the found to false.
                 boolean found = false;
@@ -214,11 +215,9 @@ public class SearchResultsActivity extends AppCompatActivity
                     }
                 }
 
-                // If nothing found, show the no results view.
-                if (!found) {
-                    listView.setVisibility(View.GONE);
-                    findViewById(R.id.no_search_results).setVisibility(View.VISIBLE);
-                }
+                // Showing the list, or the no results view if nothing was found.
+                listView.setVisibility(found ? View.VISIBLE : View.GONE);
+                findViewById(R.id.no_search_results).setVisibility(found ? View.GONE : View.VISIBLE);
 
                 // Updating changes in the view.
                 stringArrayAdapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -127,7 +128,7 @@ public class SearchTest {
     }
 
     @Test
-    public void typingSuggestsCalendarTitles() throws Exception {
+    public void typingSuggestsCalendarTitlesAndTappingOneListsIt() throws Exception {
         // The window manager tells the app its window is visible (suggestions are asked for only then).
         main.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
@@ -143,6 +144,16 @@ public class SearchTest {
         HashSet<String> titles = new HashSet<>();
         while (cursor.moveToNext()) titles.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals(new HashSet<>(Arrays.asList("Team meeting", "Meeting room move")), titles);
+
+        // Issue 27.24: tapping a suggestion lists what it names.
+        cursor.moveToFirst();
+        String first = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
+        AdapterView.OnItemClickListener tap = ((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text)).getOnItemClickListener();
+        tap.onItemClick(null, null, 0, 0);
+        idle();
+        List<View> rows = rows(Robolectric.buildActivity(SearchResultsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+        assertEquals(1, rows.size());
+        assertEquals(first, text(rows.get(0), R.id.search_result_title));
     }
 
     @Test

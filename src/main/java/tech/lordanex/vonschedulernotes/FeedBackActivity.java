@@ -50,15 +50,15 @@ public class FeedBackActivity extends AppCompatActivity implements
                 // Renaming a label so it contains neither "suggest" nor "report" leaves the
                 // container unchanged.
                 if(selectedRadioButtonText[0].toLowerCase().contains("suggest") && selectedRadioBtn.isChecked()){
-                    fragmentTransaction.replace(R.id.fragments_feed_report,feedBackFragment);
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                    fragmentTransaction.replace(R.id.fragments_feed_report,feedBackFragment);
                     fragmentTransaction.hide(reportProblemFragment);
                     fragmentTransaction.show(feedBackFragment);
                     fragmentTransaction.commit();
 
                 }else if(selectedRadioButtonText[0].toLowerCase().contains("report") && selectedRadioBtn.isChecked()){
-                    fragmentTransaction.replace(R.id.fragments_feed_report,reportProblemFragment);
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                    fragmentTransaction.replace(R.id.fragments_feed_report,reportProblemFragment);
                     fragmentTransaction.show(reportProblemFragment);
                     fragmentTransaction.hide(feedBackFragment);
                     fragmentTransaction.commit();

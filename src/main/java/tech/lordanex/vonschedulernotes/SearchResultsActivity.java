@@ -65,14 +65,13 @@ public class SearchResultsActivity extends AppCompatActivity
                     // id is passed to setData.
                     ViewReminderFragment newFragment = new ViewReminderFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    // Setting the animations.
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Giving data to the fragment.
                     newFragment.setData(stringList.get(position).getId(), R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment);
-
-                    // Setting the animations.
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();
@@ -82,15 +81,14 @@ public class SearchResultsActivity extends AppCompatActivity
                     // Only events also receive their storage value.
                     ViewEventFragment newFragment = new ViewEventFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    // Setting the animations.
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Giving data to the fragment.
                     newFragment.setData(stringList.get(position).getId(), stringList.get(position).getStorage(),
                             R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment);
-
-                    // Setting the animations.
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();
@@ -99,14 +97,13 @@ public class SearchResultsActivity extends AppCompatActivity
                     findViewById(R.id.search_content).setVisibility(View.GONE);
                     ViewQuickNoteFragment newFragment = new ViewQuickNoteFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    // Setting the animations.
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Providing the fragment with data.
                     newFragment.setData(stringList.get(position).getId(), R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment, MainActivity.notefragment);
-
-                    // Setting the animations.
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();

@@ -614,6 +614,8 @@ public class MainActivity extends AppCompatActivity
                 FileUtils.copyFile(file, sourceFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Could Not create backup", Toast.LENGTH_SHORT).show();
+                return;
             }
             zipFileAtPath(Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/" + "VonScheduler", Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -660,6 +662,10 @@ public class MainActivity extends AppCompatActivity
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            try {
+                                fis.close();
+                            } catch (IOException ignored) {
+                            }
                             Toast.makeText(MainActivity.this, "Could Not create backup", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -725,6 +731,7 @@ public class MainActivity extends AppCompatActivity
                         mDriveResourceClient.delete(metadataBuffer.get(1).getDriveId().asDriveResource());
                     }
                 }
+                metadataBuffer.release();
             }
         }).addOnFailureListener(this, new OnFailureListener() {
             @Override
@@ -784,6 +791,10 @@ public class MainActivity extends AppCompatActivity
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
                 Toast.makeText(MainActivity.this, "Could not read file contents", Toast.LENGTH_SHORT).show();
             }
         });

@@ -19,4 +19,8 @@ public class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
+
+    /** Frees the buffer; here nothing is held. */
+    public void release() {
+    }
 }

@@ -614,6 +614,8 @@ public class MainActivity extends AppCompatActivity
                 FileUtils.copyFile(file, sourceFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Could Not create backup", Toast.LENGTH_SHORT).show();
+                return;
             }
             zipFileAtPath(Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/" + "VonScheduler", Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -660,6 +662,10 @@ public class MainActivity extends AppCompatActivity
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            try {
+                                fis.close();
+                            } catch (IOException ignored) {
+                            }
                             Toast.makeText(MainActivity.this, "Could Not create backup", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -725,6 +731,7 @@ public class MainActivity extends AppCompatActivity
                         mDriveResourceClient.delete(metadataBuffer.get(1).getDriveId().asDriveResource());
                     }
                 }
+                metadataBuffer.release();
             }
         }).addOnFailureListener(this, new OnFailureListener() {
             @Override
@@ -774,7 +781,9 @@ public class MainActivity extends AppCompatActivity
                 if(contents != null) {
                     deleteFileTask = mDriveResourceClient.discardContents(contents);
                 }
-                unzip(zipFile2.getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath());
+                if (!unzip(zipFile2.getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                    throw new IOException("The backup could not be restored");
+                }
                 finish();
                 startActivity(getIntent());
                 return deleteFileTask;
@@ -782,6 +791,10 @@ public class MainActivity extends AppCompatActivity
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
                 Toast.makeText(MainActivity.this, "Could not read file contents", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1225,14 +1238,19 @@ public class MainActivity extends AppCompatActivity
         File zipfileDelete = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/" + BACKUP_NAME);
         FileUtils.deleteQuietly(zipfileDelete);
+        // The database in use is set aside, and put back if the backup's cannot take its place.
+        File kept = new File(path1 + name + ".old");
         if (file1.exists()) {
-            file1.delete();
+            file1.renameTo(kept);
         }
         try {
             FileUtils.moveFile(file2, file1);
         } catch (IOException e) {
             e.printStackTrace();
+            kept.renameTo(file1);
+            return false;
         }
+        kept.delete();
 
         return true;
     }

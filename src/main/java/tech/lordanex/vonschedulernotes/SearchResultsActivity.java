@@ -65,14 +65,13 @@ public class SearchResultsActivity extends AppCompatActivity
                     // id is passed to setData.
                     ViewReminderFragment newFragment = new ViewReminderFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    // Setting the animations.
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Giving data to the fragment.
                     newFragment.setData(stringList.get(position).getId(), R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment);
-
-                    // Setting the animations.
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();
@@ -82,15 +81,14 @@ public class SearchResultsActivity extends AppCompatActivity
                     // Only events also receive their storage value.
                     ViewEventFragment newFragment = new ViewEventFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    // Setting the animations.
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Giving data to the fragment.
                     newFragment.setData(stringList.get(position).getId(), stringList.get(position).getStorage(),
                             R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment);
-
-                    // Setting the animations.
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();
@@ -99,14 +97,13 @@ public class SearchResultsActivity extends AppCompatActivity
                     findViewById(R.id.search_content).setVisibility(View.GONE);
                     ViewQuickNoteFragment newFragment = new ViewQuickNoteFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    // Setting the animations.
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Providing the fragment with data.
                     newFragment.setData(stringList.get(position).getId(), R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment, MainActivity.notefragment);
-
-                    // Setting the animations.
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();
@@ -186,8 +183,9 @@ public class SearchResultsActivity extends AppCompatActivity
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // Displaying Toast.
             Toast.makeText(this, "selected search suggestion " + intent.getDataString(), Toast.LENGTH_SHORT).show();
-            // If the intent was from search button.
-            if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            // A picked suggestion carries its title as the query.
+            if (intent.hasExtra(SearchManager.QUERY)) {
+                stringList.clear();
 
                 // Setting the found to false.
                 boolean found = false;
@@ -214,11 +212,9 @@ public class SearchResultsActivity extends AppCompatActivity
                     }
                 }
 
-                // If nothing found, show the no results view.
-                if (!found) {
-                    listView.setVisibility(View.GONE);
-                    findViewById(R.id.no_search_results).setVisibility(View.VISIBLE);
-                }
+                // Showing the list, or the no results view if nothing was found.
+                listView.setVisibility(found ? View.VISIBLE : View.GONE);
+                findViewById(R.id.no_search_results).setVisibility(found ? View.GONE : View.VISIBLE);
 
                 // Updating changes in the view.
                 stringArrayAdapter.notifyDataSetChanged();

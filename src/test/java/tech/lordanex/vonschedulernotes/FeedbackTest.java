@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,11 +63,6 @@ public class FeedbackTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        ReportProblemFragment.uri = null;
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,17 +118,8 @@ public class FeedbackTest {
         assertEquals("A weekly view", sentEmail(activity).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void problemIsReportedWithAScreenshotThatCanBeOpenedAndDetached() throws Exception {
-        FeedBackActivity activity = feedback();
-        click(activity, R.id.choice_report_problem);
-        assertTrue(shown(activity) instanceof ReportProblemFragment);
-        ((EditText) activity.findViewById(R.id.page_input)).setText("adding an event");
-        ((EditText) activity.findViewById(R.id.devic_input)).setText("Pixel");
-        ((EditText) activity.findViewById(R.id.android_version_input)).setText("9");
-        ((EditText) activity.findViewById(R.id.problem_input)).setText("it closes");
-
-        // The gallery answers with a picture.
+    /** The user taps attach; the gallery answers with a picture. */
+    private void attachScreenshot(FeedBackActivity activity) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(activity, R.id.screen_shot_attach);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -147,6 +132,19 @@ public class FeedbackTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
+    }
+
+    @Test
+    public void problemIsReportedWithAScreenshotThatCanBeOpenedAndDetached() throws Exception {
+        FeedBackActivity activity = feedback();
+        click(activity, R.id.choice_report_problem);
+        assertTrue(shown(activity) instanceof ReportProblemFragment);
+        ((EditText) activity.findViewById(R.id.page_input)).setText("adding an event");
+        ((EditText) activity.findViewById(R.id.devic_input)).setText("Pixel");
+        ((EditText) activity.findViewById(R.id.android_version_input)).setText("9");
+        ((EditText) activity.findViewById(R.id.problem_input)).setText("it closes");
+
+        attachScreenshot(activity);
         ImageView preview = activity.findViewById(R.id.screen_shot);
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.ic_remove_audio, resId((ImageView) activity.findViewById(R.id.screen_shot_attach)));
@@ -172,6 +170,21 @@ public class FeedbackTest {
 
         click(activity, R.id.report_cancel);
         assertTrue(shown(activity).isHidden());
+    }
+
+    /** Issue 27.23: a new report form starts without the screenshot of the last one, and attach attaches. */
+    @Test
+    public void aNewReportFormHasNoScreenshotOfTheLastOne() {
+        FeedBackActivity activity = feedback();
+        click(activity, R.id.choice_report_problem);
+        attachScreenshot(activity);
+        ((RadioGroup) activity.findViewById(R.id.feedback_choice)).getChildAt(0).performClick();
+        idle();
+        click(activity, R.id.choice_report_problem);
+        click(activity, R.id.report_send);
+        assertFalse(sentEmail(activity).hasExtra(Intent.EXTRA_STREAM));
+        click(activity, R.id.screen_shot_attach);
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
@@ -247,8 +260,9 @@ public class FeedbackTest {
         return dialog != null && dialog.isShowing() && "Rate VON Scheduler".equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
     }
 
+    /** Issue 27.7 and 27.16: Rate also ends the asking, and opens the web page where no store is installed. */
     @Test
-    public void rateDialogAsksOnTheTenthLaunchThreeDaysOnUntilNoThanks() {
+    public void rateDialogAsksOnTheTenthLaunchThreeDaysOnUntilRateOrNoThanks() {
         SharedPreferences prefs = app.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long day = 24 * 60 * 60 * 1000L;
         prefs.edit().putLong("launch_count", 8).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * day).commit();
@@ -260,12 +274,20 @@ public class FeedbackTest {
 
         launchForRateDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        launchForRateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(main).getNextStartedActivity().getData());
         launchForRateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(launchForRateDialog());
+        assertNull(launchForRateDialog());
+
+        prefs.edit().putBoolean("dontshowagain", false).commit();
+        AlertDialog dialog = launchForRateDialog();
+        shadowOf(app).checkActivities(true);
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=" + app.getPackageName());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), appFor("browser"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(web, shadowOf(main).getNextStartedActivity().getData());
+        shadowOf(app).checkActivities(false);
         assertNull(launchForRateDialog());
     }
 }

@@ -1099,8 +1099,6 @@ public class AddQuickNoteFragment extends Fragment{
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels , displayMetrics.heightPixels, true);
 
                 creatDirectory(thumbnail);
-
-                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace(); }
 
@@ -1164,6 +1162,7 @@ public class AddQuickNoteFragment extends Fragment{
                 images.add(f.getAbsolutePath());//adds the location of pics to list to insert them into db
 
                 isDataEntered = true;
+                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             }
         }catch (IOException e1){
             e1.printStackTrace();

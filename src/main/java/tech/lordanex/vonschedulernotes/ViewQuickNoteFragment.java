@@ -1271,7 +1271,6 @@ public class ViewQuickNoteFragment extends Fragment {
                 // The captured bitmap is scaled to exactly the display's pixel width and height
                 // before being saved as a separate JPEG.
                 createDirectory((Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels, displayMetrics.heightPixels, true)));
-                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1313,6 +1312,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 imageAdapterItemList.add(new NoteImageItem(item.get(1)));
                 noteImageAdapter.notifyDataSetChanged();
                 isDataUpdated = true;
+                Toast.makeText(getContext(), "Image Saved!", Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -498,9 +498,9 @@ public class CalendarFragment extends Fragment
 
     /**
      * Scrolls to the group for date, or to the group before the first later one (the first group
-     * when none is earlier, the last when none is later), using the same walk as onDaySelect. When that group already lies in
-     * the visible range (first <= pos < last), the startup auto-scroll is over: dateSelected is
-     * cleared and the list becomes clickable.
+     * when none is earlier, the last when none is later), using the same walk as onDaySelect.
+     * When that group already lies in the visible range (first <= pos < last), the startup
+     * auto-scroll is over: dateSelected is cleared and the list becomes clickable.
      */
     public void scrollToPosition(String date) {
         int count = calendarListAdapter.getGroupCount();
@@ -685,8 +685,8 @@ public class CalendarFragment extends Fragment
 
     /**
      * Deletes the selected items. After select all with no drawer filter checked, the local event
-     * and reminder tables are emptied. Otherwise each selected child is deleted from its own store (reminder table, event
-     * table or device calendar), and on success its rows leave every day.
+     * and reminder tables are emptied. Otherwise each selected child is deleted from its own store
+     * (reminder table, event table or device calendar), and on success its rows leave every day.
      */
     private void deleteButtonClicked() {
         if (isAllSelected) {

@@ -585,17 +585,15 @@ public class QuickNote extends Fragment{
                             getBoolean("TouchSound", true);
                     // MediaPlayer.create returns null when the player cannot be built, so the
                     // sound plays only when both the player exists and the TouchSound setting is
-                    // on. The player is released when its sound ends, or at once if it stays silent.
-                    MediaPlayer deleteFilebtn = MediaPlayer.create(getActivity(), R.raw.deletesound);
-                    if (sound && deleteFilebtn != null) {
+                    // on. The player is made only then, and released when its sound ends.
+                    MediaPlayer deleteFilebtn = sound ? MediaPlayer.create(getActivity(), R.raw.deletesound) : null;
+                    if (deleteFilebtn != null) {
                         deleteFilebtn.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             public void onCompletion(MediaPlayer mp) {
                                 mp.release();
                             }
                         });
                         deleteFilebtn.start();
-                    } else if (deleteFilebtn != null) {
-                        deleteFilebtn.release();
                     }
                     Toast.makeText(getActivity(), "Note Deleted", Toast.LENGTH_SHORT).show();
                 }

@@ -310,34 +310,33 @@ public class ViewEventFragment extends Fragment {
             }
         }
 
-        // A negative limit keeps trailing empty strings, giving [dd, MM, yyyy]. Every date picker
-        // opens on the start date, read at each tap: a device event's fields are only filled once
-        // READ_CALENDAR is granted.
+        // Every date picker opens on the start date, read at each tap: a device event's fields are
+        // only filled once READ_CALENDAR is granted.
         layout_SDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rSDate);
+                datePicker(rSDate);
             }
         });
 
         rSDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rSDate);
+                datePicker(rSDate);
             }
         });
 
         layout_EDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rEDate);
+                datePicker(rEDate);
             }
         });
 
         rEDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker(Objects.requireNonNull(rSDate.getText()).toString().split("/", -2), rEDate);
+                datePicker(rEDate);
             }
         });
 
@@ -1293,7 +1292,9 @@ public class ViewEventFragment extends Fragment {
     ArrayAdapter<CharSequence> repeatAdapter;
     private static final String DATE_TIME_FORMAT = "dd/MM/yyyy, hh:mm";
 
-    private void datePicker(String[] intDate, final TextInputEditText editText) {
+    private void datePicker(final TextInputEditText editText) {
+        // A negative limit keeps trailing empty strings, giving [dd, MM, yyyy].
+        String[] intDate = Objects.requireNonNull(rSDate.getText()).toString().split("/", -2);
         Calendar calendar = Calendar.getInstance();
         int pycalendarDay = calendar.get(Calendar.DAY_OF_MONTH);
         int pycalendarMonth = calendar.get(Calendar.MONTH) + 1;

@@ -591,14 +591,20 @@ public class NoteTest {
         idle();
     }
 
-    /** Issue 25.2, 25.26: stop, tapped after the app was left mid-recording, lists the clip in both forms. */
-    @Test
-    public void stopAfterLeavingMidRecordingKeepsClip() {
+    /** Opens a saved note for editing and taps the audio attachment to record. */
+    private MainActivity recordInOpenNote() {
         db.insertNote(7, "Trip", "Bags", 0, "High", TODAY + ",09:00", 3);
         MainActivity a = launch(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
         open(a, 0, 0);
         click(a, R.id.view_note_fargment_edit);
         attachment(a, R.id.attachmentButtonViewN, R.id.audio).performClick();
+        return a;
+    }
+
+    /** Issue 25.2, 25.26: stop, tapped after the app was left mid-recording, lists the clip in both forms. */
+    @Test
+    public void stopAfterLeavingMidRecordingKeepsClip() {
+        MainActivity a = recordInOpenNote();
         leaveAndReturn(a);
         click(a, R.id.stopRecordViewN);
         click(a, R.id.view_note_fragment_done);
@@ -620,11 +626,7 @@ public class NoteTest {
     @Test
     @Config(shadows = BusyMicrophone.class)
     public void failedRecordingIsNotSaved() {
-        db.insertNote(7, "Trip", "Bags", 0, "High", TODAY + ",09:00", 3);
-        MainActivity a = launch(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        open(a, 0, 0);
-        click(a, R.id.view_note_fargment_edit);
-        attachment(a, R.id.attachmentButtonViewN, R.id.audio).performClick();
+        MainActivity a = recordInOpenNote();
         idle();
         assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
         assertFalse(a.findViewById(R.id.recordViewViewN).isShown());

@@ -459,8 +459,8 @@ public class CalendarFragment extends Fragment
         editor.apply();
 
         // This fragment handles the drawer's item clicks; see onNavigationItemSelected.
-        NavigationView navigationViewnbarNavigationView = getActivity().findViewById(R.id.nav_view);
-        navigationViewnbarNavigationView.setNavigationItemSelectedListener(this);
+        NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
     }
 
     /**

@@ -419,10 +419,10 @@ public class MainActivity extends AppCompatActivity
                     .customView(R.layout.show_case_layout, new OnViewInflateListener() {
                         @Override
                         public void onViewInflated(@NotNull View view) {
-                            TextView titleTxtVwUpvBlgViaEml = findViewById(R.id.show_case_title);
-                            titleTxtVwUpvBlgViaEml.setText(title);
-                            TextView messageTxtVwUpvBlgViaEml = findViewById(R.id.show_case_text);
-                            messageTxtVwUpvBlgViaEml.setText(text);
+                            TextView titleTextView = findViewById(R.id.show_case_title);
+                            titleTextView.setText(title);
+                            TextView messageTextView = findViewById(R.id.show_case_text);
+                            messageTextView.setText(text);
                             if (showCaseIter == 0) {
                                 final Button mGetStartedBtn = findViewById(R.id.get_started_btn);
                                 mGetStartedBtn.setVisibility(View.VISIBLE);

@@ -1296,9 +1296,9 @@ public class ViewEventFragment extends Fragment {
         // A negative limit keeps trailing empty strings, giving [dd, MM, yyyy].
         String[] intDate = Objects.requireNonNull(rSDate.getText()).toString().split("/", -2);
         Calendar calendar = Calendar.getInstance();
-        int pycalendarDay = calendar.get(Calendar.DAY_OF_MONTH);
-        int pycalendarMonth = calendar.get(Calendar.MONTH) + 1;
-        int pycalendarYear = calendar.get(Calendar.YEAR);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
 
         DatePickerDialog dpd = new DatePickerDialog(Objects.requireNonNull(getActivity()), new DatePickerDialog.OnDateSetListener() {
 
@@ -1310,7 +1310,7 @@ public class ViewEventFragment extends Fragment {
                 editText.setText(String.format(Locale.ENGLISH, "%02d/%02d/%04d", dayOfMonth, monthOfYear + 1, year));
                 isDataUpdated = true;
             }
-        }, pycalendarDay, pycalendarMonth, pycalendarYear);
+        }, day, month, year);
 
         // The minimum is 100,000 ms (100 seconds) before now. Today stays selectable, and earlier
         // days cannot be picked.

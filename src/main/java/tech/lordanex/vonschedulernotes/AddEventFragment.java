@@ -392,10 +392,10 @@ public class AddEventFragment extends Fragment {
         alarmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog builder=new Dialog(getActivity());
-                builder.setContentView(R.layout.alarm_dialogue);
-                final RadioGroup group=(RadioGroup)builder.findViewById(R.id.alarm_selection);
-                final EditText alarmValue=(EditText)builder.findViewById(R.id.alarm_value);
+                final Dialog dialog=new Dialog(getActivity());
+                dialog.setContentView(R.layout.alarm_dialogue);
+                final RadioGroup group=(RadioGroup)dialog.findViewById(R.id.alarm_selection);
+                final EditText alarmValue=(EditText)dialog.findViewById(R.id.alarm_value);
                 // This is the unit used when the user never touches the radio group.
                 radioBtn[0] ="Minutes Before";
 
@@ -403,7 +403,7 @@ public class AddEventFragment extends Fragment {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         selectedId[0] =group.getCheckedRadioButtonId();
-                        RadioButton radioButton=(RadioButton)builder.findViewById(selectedId[0]);
+                        RadioButton radioButton=(RadioButton)dialog.findViewById(selectedId[0]);
                         radioBtn[0] =radioButton.getText().toString();
                         int value=0;
                         // An empty field has no value to cap.
@@ -415,7 +415,7 @@ public class AddEventFragment extends Fragment {
                         }
                     }
                 });
-                Button alarmDone=(Button)builder.findViewById(R.id.alarm_done);
+                Button alarmDone=(Button)dialog.findViewById(R.id.alarm_done);
                 alarmDone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -441,12 +441,12 @@ public class AddEventFragment extends Fragment {
                         }
                         cancelAlarm.setVisibility(View.VISIBLE);
                         isDataEntered=true;
-                        builder.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                builder.setCancelable(true);
-                builder.create();
-                builder.show();
+                dialog.setCancelable(true);
+                dialog.create();
+                dialog.show();
             }
         });
         cancelAlarm.setOnClickListener(new View.OnClickListener() {
@@ -862,9 +862,9 @@ public class AddEventFragment extends Fragment {
      * calendarId, and hides the image strip for non-local calendars.
      */
     private void showCalendars(){
-        final Dialog builder=new Dialog(Objects.requireNonNull(getActivity()));
-        builder.setContentView(R.layout.choose_calendar_list);
-        final ListView calendarList=(ListView)builder.findViewById(R.id.choose_calendar_list);
+        final Dialog dialog=new Dialog(Objects.requireNonNull(getActivity()));
+        dialog.setContentView(R.layout.choose_calendar_list);
+        final ListView calendarList=(ListView)dialog.findViewById(R.id.choose_calendar_list);
         final List<String> calendars=new ArrayList<>();
         final List<Long> calendarsId=new ArrayList<>();
         final ArrayAdapter<String> adapter=new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1,calendars);
@@ -919,12 +919,12 @@ public class AddEventFragment extends Fragment {
                     imageView.setVisibility(View.VISIBLE);
                 }
                 isDataEntered=true;
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.setCancelable(true);
-        builder.create();
-        builder.show();
+        dialog.setCancelable(true);
+        dialog.create();
+        dialog.show();
     }
     /**
      * Replaces the invite list and shows each email followed by a comma. The resulting text
@@ -938,12 +938,12 @@ public class AddEventFragment extends Fragment {
         }
     }
     /**
-     * Must be called before the view is created: date fills both date fields and b decides how
-     * closing works.
+     * Must be called before the view is created: date fills both date fields and isFloating
+     * decides how closing works.
      */
-    public void setDateTime(String date1, boolean b) {
-        date = date1;
-        isFloating = b;
+    public void setDateTime(String date, boolean isFloating) {
+        this.date = date;
+        this.isFloating = isFloating;
     }
     /**
      * The fragment is cast to CalendarFragment on save.
@@ -1295,25 +1295,25 @@ public class AddEventFragment extends Fragment {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory()+ ImageDirectory);
+        File directory = new File(Environment.getExternalStorageDirectory()+ ImageDirectory);
 
         // If the directory cannot be created, nothing is saved.
-        if (!wallpaperDirectory.exists()) {
-            if (wallpaperDirectory.mkdirs()) {
-                saveImage(wallpaperDirectory,bytes);
+        if (!directory.exists()) {
+            if (directory.mkdirs()) {
+                saveImage(directory,bytes);
             }
 
         } else {
-            saveImage(wallpaperDirectory,bytes);
+            saveImage(directory,bytes);
         }
     }
     //Saving Images to the Storage
-    public void saveImage(File wallpaperDirectory,ByteArrayOutputStream bytes){
+    public void saveImage(File directory,ByteArrayOutputStream bytes){
         FileOutputStream outputStream;
         try {
             // The file name is the current millis. createNewFile returns false when that file
             // exists, and then nothing is added.
-            File f = new File(wallpaperDirectory, Calendar.getInstance()
+            File f = new File(directory, Calendar.getInstance()
                     .getTimeInMillis() + ".jpg");
             if (f.createNewFile()){
                 outputStream = new FileOutputStream(f);

@@ -1098,7 +1098,7 @@ public class AddQuickNoteFragment extends Fragment{
                 // 1080×2160.
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels , displayMetrics.heightPixels, true);
 
-                creatDirectory(thumbnail);
+                createDirectory(thumbnail);
             } catch (Exception e) {
                 e.printStackTrace(); }
 
@@ -1109,9 +1109,9 @@ public class AddQuickNoteFragment extends Fragment{
      * True means the fragment lives in an activity of its own. Every exit path then finishes that
      * activity instead of hiding the fragment.
      */
-    public void setDateTime(boolean isReminder){
+    public void setDateTime(boolean isFloating){
 
-        this.isFloating = isReminder;
+        this.isFloating = isFloating;
     }
 
     /**
@@ -1127,26 +1127,26 @@ public class AddQuickNoteFragment extends Fragment{
      * The image is compressed to JPEG at quality 100 in memory before any file exists. If the
      * folder is missing and mkdirs fails, nothing is saved and no item is added.
      */
-    public void creatDirectory(Bitmap imageToSave){
+    public void createDirectory(Bitmap imageToSave){
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         imageToSave.compress(Bitmap.CompressFormat.JPEG, 100 , bytes);
 
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + "/VonScheduler/Images");
+        File directory = new File(Environment.getExternalStorageDirectory() + ImageDirectory);
 
-        if(!wallpaperDirectory.exists()) {
-            if(wallpaperDirectory.mkdirs()) saveImage(wallpaperDirectory, bytes);
+        if(!directory.exists()) {
+            if(directory.mkdirs()) saveImage(directory, bytes);
         }else{
-            saveImage(wallpaperDirectory, bytes);
+            saveImage(directory, bytes);
         }
     }
 
-    public void saveImage(File wallpaperDirectory, ByteArrayOutputStream bytes){
+    public void saveImage(File directory, ByteArrayOutputStream bytes){
 
         try{
             // The file name is the current millisecond. createNewFile returns false when that name
             // already exists, and in that case nothing is written or added.
-            File f = new File(wallpaperDirectory, Calendar.getInstance().getTimeInMillis() + ".jpg");
+            File f = new File(directory, Calendar.getInstance().getTimeInMillis() + ".jpg");
             if(f.createNewFile()) {
                 FileOutputStream fo = new FileOutputStream(f);
                 fo.write(bytes.toByteArray());

@@ -429,14 +429,14 @@ public class FloatingShortcut extends Service {
                 // Matches come ordered by confidence, so the first one is taken as the note text.
                 ArrayList<String> matches = results
                         .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                DBHandler obj = new DBHandler(FloatingShortcut.this);
+                DBHandler db = new DBHandler(FloatingShortcut.this);
                 String audioNote;
                 if (matches != null) {
                     audioNote = matches.get(0);
                     // The cast keeps only the low 32 bits of the millisecond clock, so the ID can
                     // be negative.
                     int ID = (int) System.currentTimeMillis();
-                    String Title, CategoryLabel, Priority;
+                    String title, priority;
 
                     Calendar c = Calendar.getInstance();
                     Date currentDateTime = c.getTime();
@@ -449,13 +449,12 @@ public class FloatingShortcut extends Service {
                     // stored as well. "Buy milk. Then eggs" gives the title "Buy milk". Text with
                     // no period becomes its own title.
                     String[] temp = audioNote.split("\\.");
-                    Title = temp[0];
-                    CategoryLabel = audioNote;
-                    Priority = "High";
-                    int Color = 0;
-                    int Category = 3;
+                    title = temp[0];
+                    priority = "High";
+                    int image = 0;
+                    int state = 3;
 
-                    obj.insertNote(ID, Title, CategoryLabel, Color, Priority, TimeStamp, Category);
+                    db.insertNote(ID, title, audioNote, image, priority, TimeStamp, state);
 
                 }
             }

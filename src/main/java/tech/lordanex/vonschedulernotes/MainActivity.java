@@ -743,16 +743,14 @@ public class MainActivity extends AppCompatActivity
 
     private void restoreBackUp(DriveFile file) {
         Toast.makeText(MainActivity.this, "Restoring from backup", Toast.LENGTH_SHORT).show();
-        final File zipFile3 = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+        final File zipFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/" + BACKUP_NAME);
-        if (zipFile3.exists()) {
-            zipFile3.delete();
+        if (zipFile.exists()) {
+            zipFile.delete();
         }
-        final File zipFile2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/" + BACKUP_NAME);
-        final FileOutputStream fis;
+        final FileOutputStream fos;
         try {
-            fis = new FileOutputStream(zipFile2);
+            fos = new FileOutputStream(zipFile);
         } catch (FileNotFoundException e) {
             Toast.makeText(MainActivity.this, "Could not get input stream from local file", Toast.LENGTH_SHORT).show();
             return;
@@ -771,17 +769,17 @@ public class MainActivity extends AppCompatActivity
                 int count;
                 if (inputStream != null) {
                     while ((count = inputStream.read(buffer, 0, buffer.length)) > 0){
-                        fis.write(buffer,0,count);
+                        fos.write(buffer,0,count);
                     }
                 }
-                fis.flush();
-                fis.close();
+                fos.flush();
+                fos.close();
                 Toast.makeText(MainActivity.this, "Database restored", Toast.LENGTH_SHORT).show();
                 Task<Void> deleteFileTask = null;
                 if(contents != null) {
                     deleteFileTask = mDriveResourceClient.discardContents(contents);
                 }
-                if (!unzip(zipFile2.getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                if (!unzip(zipFile.getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath())) {
                     throw new IOException("The backup could not be restored");
                 }
                 finish();
@@ -792,7 +790,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailure(@NonNull Exception e) {
                 try {
-                    fis.close();
+                    fos.close();
                 } catch (IOException ignored) {
                 }
                 Toast.makeText(MainActivity.this, "Could not read file contents", Toast.LENGTH_SHORT).show();

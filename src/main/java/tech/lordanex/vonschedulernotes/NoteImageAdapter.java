@@ -25,7 +25,7 @@ import java.util.Objects;
 public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyViewHolder> {
 
     private List<NoteImageItem> horizontalList;
-    private Fragment activity;
+    private Fragment host;
     /**
      * fragmentContainer receives the ShowImageFragment, and contentContainer is hidden while that
      * viewer is shown.
@@ -45,12 +45,12 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
     }
 
     /**
-     * The activity argument is a Fragment, and its exact class decides which host callbacks run.
+     * The host is a Fragment, and its exact class decides which of its callbacks run.
      */
-    NoteImageAdapter(List<NoteImageItem> horizontalList, Context context, Fragment activity, int contentContainer, int fragmentContainer){
+    NoteImageAdapter(List<NoteImageItem> horizontalList, Context context, Fragment host, int contentContainer, int fragmentContainer){
         this.horizontalList = horizontalList;
         this.context = context;
-        this.activity = activity;
+        this.host = host;
         this.contentContainer = contentContainer;
         this.fragmentContainer = fragmentContainer;
     }
@@ -75,14 +75,14 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                 public void onClick(View v) {
                     // The check is an exact class comparison, so subclasses of these hosts do not
                     // match. Quick-note hosts get no picture dialog from the add tile.
-                    if(activity.getClass() == AddEventFragment.class){
-                        ((AddEventFragment)activity).showPictureDialog();
-                    }else if(activity.getClass() == AddReminderFragment.class){
-                        ((AddReminderFragment)activity).showPictureDialog();
-                    }else if(activity.getClass() == ViewEventFragment.class){
-                        ((ViewEventFragment)activity).showPictureDialog();
-                    }else if(activity.getClass() == ViewReminderFragment.class){
-                        ((ViewReminderFragment)activity).showPictureDialog();
+                    if(host.getClass() == AddEventFragment.class){
+                        ((AddEventFragment)host).showPictureDialog();
+                    }else if(host.getClass() == AddReminderFragment.class){
+                        ((AddReminderFragment)host).showPictureDialog();
+                    }else if(host.getClass() == ViewEventFragment.class){
+                        ((ViewEventFragment)host).showPictureDialog();
+                    }else if(host.getClass() == ViewReminderFragment.class){
+                        ((ViewReminderFragment)host).showPictureDialog();
                     }
                 }
             });
@@ -105,14 +105,14 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                 @Override
                 public void onClick(View v) {
 
-                    Fragment fragment = new ShowImageFragment();
+                    ShowImageFragment fragment = new ShowImageFragment();
                     // This throws if the host fragment is no longer attached to an activity.
-                    FragmentTransaction fragmentTransaction = Objects.requireNonNull(activity.getActivity()).getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction fragmentTransaction = Objects.requireNonNull(host.getActivity()).getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out);
                     fragmentTransaction.replace(fragmentContainer, fragment);
-                    ((ShowImageFragment) fragment).setImage((Uri.parse("file://" + horizontalListModel.image)));
-                    ((ShowImageFragment) fragment).setParent(contentContainer);
-                    activity.getActivity().findViewById(contentContainer).setVisibility(View.GONE);
+                    fragment.setImage((Uri.parse("file://" + horizontalListModel.image)));
+                    fragment.setParent(contentContainer);
+                    host.getActivity().findViewById(contentContainer).setVisibility(View.GONE);
 
                     fragmentTransaction.show(fragment);
                     fragmentTransaction.commit();
@@ -135,18 +135,18 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                 notifyItemRangeChanged(position, horizontalList.size());
                 // The host receives the removed index. Quick-note hosts also get the
                 // "ImageAdapter" tag.
-                if(activity.getClass() == AddEventFragment.class){
-                    ((AddEventFragment)activity).onClickCalled(position);
-                }else if(activity.getClass() == AddReminderFragment.class){
-                    ((AddReminderFragment)activity).onClickCalled(position);
-                }else if(activity.getClass() == AddQuickNoteFragment.class){
-                    ((AddQuickNoteFragment)activity).onClickCalled(position, "ImageAdapter");
-                }else if(activity.getClass() == ViewEventFragment.class){
-                    ((ViewEventFragment)activity).onClickCalled(position);
-                }else if(activity.getClass() == ViewReminderFragment.class){
-                    ((ViewReminderFragment)activity).onClickCalled(position);
-                }else if(activity.getClass() == ViewQuickNoteFragment.class){
-                    ((ViewQuickNoteFragment)activity).onClickCalled(position, "ImageAdapter");
+                if(host.getClass() == AddEventFragment.class){
+                    ((AddEventFragment)host).onClickCalled(position);
+                }else if(host.getClass() == AddReminderFragment.class){
+                    ((AddReminderFragment)host).onClickCalled(position);
+                }else if(host.getClass() == AddQuickNoteFragment.class){
+                    ((AddQuickNoteFragment)host).onClickCalled(position, "ImageAdapter");
+                }else if(host.getClass() == ViewEventFragment.class){
+                    ((ViewEventFragment)host).onClickCalled(position);
+                }else if(host.getClass() == ViewReminderFragment.class){
+                    ((ViewReminderFragment)host).onClickCalled(position);
+                }else if(host.getClass() == ViewQuickNoteFragment.class){
+                    ((ViewQuickNoteFragment)host).onClickCalled(position, "ImageAdapter");
                 }
             }
         });

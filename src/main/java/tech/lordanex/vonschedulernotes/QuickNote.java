@@ -44,7 +44,7 @@ public class QuickNote extends Fragment{
     private String mParam1;
     private String mParam2;
 
-    FloatingActionButton MainBtn , calMainBtn, addNote, addVoiceNote, calEBtn, calRBtn;
+    FloatingActionButton addNote, calMainBtn, noteMainBtn, addVoiceNote, calEBtn, calRBtn;
 
     DBHandler db;
     ExpandableListView listView;
@@ -107,7 +107,7 @@ public class QuickNote extends Fragment{
         //If table not empty GOes Here
         if (cursor != null  && cursor.moveToFirst()) {
             // Loop {cursor}
-            int counter = 0, NotesData_url = 0;
+            int counter = 0, groupCount = 0;
             do {
                 // Column order read here: id, title, note, attached, priority, date, state.
                 String _id = cursor.getString(0);
@@ -144,40 +144,40 @@ public class QuickNote extends Fragment{
 
                         // Any attached value other than 1 is stored as 0.
                         if (attached == 1) {
-                            // NotesData_url counts the groups added so far, so NotesData_url - 1
+                            // groupCount counts the groups added so far, so groupCount - 1
                             // is the newest group.
-                            results.get(NotesData_url - 1).data.add(new NoteListDateItemClass(_id,
+                            results.get(groupCount - 1).data.add(new NoteListDateItemClass(_id,
                                     title, note, priority, 1, date,state, false));
                         } else {
-                            results.get(NotesData_url - 1).data.add(new NoteListDateItemClass(_id,
+                            results.get(groupCount - 1).data.add(new NoteListDateItemClass(_id,
                                     title, note, priority, 0, date,state, false));
                         }
                     } else {
                         results.add(new NoteListItemClass(search[0]));
 
                         if (attached == 1) {
-                            results.get(NotesData_url).data.add(new NoteListDateItemClass(_id, title,
+                            results.get(groupCount).data.add(new NoteListDateItemClass(_id, title,
                                     note, priority, 1, date, state, false));
                         } else {
-                            results.get(NotesData_url).data.add(new NoteListDateItemClass(_id, title,
+                            results.get(groupCount).data.add(new NoteListDateItemClass(_id, title,
                                     note, priority, 0, date, state, false));
                         }
 
                         // Incremented only after the new group's first child is added, so
-                        // results.get(NotesData_url) above still points at that new group.
-                        NotesData_url = NotesData_url + 1;
+                        // results.get(groupCount) above still points at that new group.
+                        groupCount = groupCount + 1;
                     }
                 } else {
                     results.add(new NoteListItemClass(search[0]));
 
                     if (attached == 1) {
-                        results.get(NotesData_url).data.add(new NoteListDateItemClass(_id, title, note,
+                        results.get(groupCount).data.add(new NoteListDateItemClass(_id, title, note,
                                 priority, 1, date,state, false));
                     } else {
-                        results.get(NotesData_url).data.add(new NoteListDateItemClass(_id, title, note,
+                        results.get(groupCount).data.add(new NoteListDateItemClass(_id, title, note,
                                 priority, 0, date,state, false));
                     }
-                    NotesData_url = NotesData_url + 1;
+                    groupCount = groupCount + 1;
                 }
                 counter = counter + 1;
             } while ( cursor.moveToNext() );
@@ -281,9 +281,9 @@ public class QuickNote extends Fragment{
         // Views are looked up through the activity, not the inflated view. requireNonNull throws
         // if the fragment is detached.
         listView = Objects.requireNonNull(getActivity()).findViewById(R.id.note_list);
-        addNote = getActivity().findViewById(R.id.noteFloatingBtn);
+        noteMainBtn = getActivity().findViewById(R.id.noteFloatingBtn);
         addVoiceNote = getActivity().findViewById(R.id.addVoiceNote);
-        MainBtn = getActivity().findViewById(R.id.addNote);
+        addNote = getActivity().findViewById(R.id.addNote);
 
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
@@ -416,8 +416,8 @@ public class QuickNote extends Fragment{
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if(scrollState == SCROLL_STATE_IDLE) {
-                    MainBtn.show();
                     addNote.show();
+                    noteMainBtn.show();
                     addVoiceNote.show();
                 }
             }
@@ -427,14 +427,14 @@ public class QuickNote extends Fragment{
             {
                 if(mLastFirstVisibleItem<firstVisibleItem)
                 {
-                    MainBtn.hide();
                     addNote.hide();
+                    noteMainBtn.hide();
                     addVoiceNote.hide();
                 }
                 if(mLastFirstVisibleItem>firstVisibleItem)
                 {
-                    MainBtn.hide();
                     addNote.hide();
+                    noteMainBtn.hide();
                     addVoiceNote.hide();
                 }
                 mLastFirstVisibleItem=firstVisibleItem;
@@ -586,14 +586,14 @@ public class QuickNote extends Fragment{
                     // MediaPlayer.create returns null when the player cannot be built, so the
                     // sound plays only when both the player exists and the TouchSound setting is
                     // on. The player is made only then, and released when its sound ends.
-                    MediaPlayer deleteFilebtn = sound ? MediaPlayer.create(getActivity(), R.raw.deletesound) : null;
-                    if (deleteFilebtn != null) {
-                        deleteFilebtn.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    MediaPlayer deleteSound = sound ? MediaPlayer.create(getActivity(), R.raw.deletesound) : null;
+                    if (deleteSound != null) {
+                        deleteSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             public void onCompletion(MediaPlayer mp) {
                                 mp.release();
                             }
                         });
-                        deleteFilebtn.start();
+                        deleteSound.start();
                     }
                     Toast.makeText(getActivity(), "Note Deleted", Toast.LENGTH_SHORT).show();
                 }

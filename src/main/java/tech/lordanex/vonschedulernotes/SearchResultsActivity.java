@@ -28,12 +28,12 @@ public class SearchResultsActivity extends AppCompatActivity
     // The listview which displays search results.
     ListView listView;
     // The adapter which adopts the list of search results.
-    SearchResultAdapter stringArrayAdapter;
+    SearchResultAdapter resultAdapter;
     // The list which holds search results.
-    List<SearchListAdapterData> stringList = new ArrayList<>();
+    List<SearchListAdapterData> resultList = new ArrayList<>();
 
     /**
-     * The adapter is bound to stringList itself, so list changes show once notifyDataSetChanged is
+     * The adapter is bound to resultList itself, so list changes show once notifyDataSetChanged is
      * called.
      */
     @Override
@@ -48,17 +48,17 @@ public class SearchResultsActivity extends AppCompatActivity
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         // Making the adapter.
-        stringArrayAdapter = new SearchResultAdapter(SearchResultsActivity.this,
-                R.layout.search_results_list_adapter, stringList); // Making the adapter.
+        resultAdapter = new SearchResultAdapter(SearchResultsActivity.this,
+                R.layout.search_results_list_adapter, resultList); // Making the adapter.
 
-        listView.setAdapter(stringArrayAdapter); // Providing the adapter to search result list.
+        listView.setAdapter(resultAdapter); // Providing the adapter to search result list.
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reminder is checked before event. Every other type, including the "Note" type
                 // set in handleIntent, opens the quick-note view.
-                if (stringList.get(position).getType().toLowerCase().contains("reminder")) {
+                if (resultList.get(position).getType().toLowerCase().contains("reminder")) {
                     // If selected, view the item, so the user can edit.
                     findViewById(R.id.search_content).setVisibility(View.GONE);
                     // The opened fragment covers search_content, which is hidden first; the same
@@ -70,12 +70,12 @@ public class SearchResultsActivity extends AppCompatActivity
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Giving data to the fragment.
-                    newFragment.setData(stringList.get(position).getId(), R.id.search_content);
+                    newFragment.setData(resultList.get(position).getId(), R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment);
 
                     fragmentTransaction.show(newFragment);
                     fragmentTransaction.commit();
-                } else if (stringList.get(position).getType().toLowerCase().contains("event")) {
+                } else if (resultList.get(position).getType().toLowerCase().contains("event")) {
                     // If selected, view the item, so the user can edit.
                     findViewById(R.id.search_content).setVisibility(View.GONE);
                     // Only events also receive their storage value.
@@ -86,7 +86,7 @@ public class SearchResultsActivity extends AppCompatActivity
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Giving data to the fragment.
-                    newFragment.setData(stringList.get(position).getId(), stringList.get(position).getStorage(),
+                    newFragment.setData(resultList.get(position).getId(), resultList.get(position).getStorage(),
                             R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment);
 
@@ -102,7 +102,7 @@ public class SearchResultsActivity extends AppCompatActivity
                     fragmentTransaction.replace(R.id.search_fragment, newFragment);
 
                     // Providing the fragment with data.
-                    newFragment.setData(stringList.get(position).getId(), R.id.search_content);
+                    newFragment.setData(resultList.get(position).getId(), R.id.search_content);
                     newFragment.setParent(MainActivity.calendarfragment, MainActivity.notefragment);
 
                     fragmentTransaction.show(newFragment);
@@ -127,7 +127,7 @@ public class SearchResultsActivity extends AppCompatActivity
     }
 
     /**
-     * stringList is cleared on each search, so it lists only that search's rows.
+     * resultList is cleared on each search, so it lists only that search's rows.
      */
     private void handleIntent(Intent intent) {
         // Getting the calendar data.
@@ -138,7 +138,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
         // If the intent was from search button.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            stringList.clear();
+            resultList.clear();
 
             // Setting the found to false.
             boolean found = false;
@@ -153,7 +153,7 @@ public class SearchResultsActivity extends AppCompatActivity
                         // Calendar rows keep their own date, time, type and storage. Their dates
                         // go through the adapter's day/month/year format unless the type contains
                         // "note".
-                        stringList.add(new SearchListAdapterData(cl.get_id(), cl.getTitle(), cl.getSdate(), cl.getStime(), cl.getType(), cl.getStorage(), query));
+                        resultList.add(new SearchListAdapterData(cl.get_id(), cl.getTitle(), cl.getSdate(), cl.getStime(), cl.getType(), cl.getStorage(), query));
                         found = true;
                     }
                 }
@@ -168,7 +168,7 @@ public class SearchResultsActivity extends AppCompatActivity
                         // The note date is split on commas: "X,Y" gives date X and time Y, and any
                         // further parts are dropped. A value without a comma throws
                         // ArrayIndexOutOfBoundsException.
-                        stringList.add(new SearchListAdapterData(cl.get_id(), text, cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
+                        resultList.add(new SearchListAdapterData(cl.get_id(), text, cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
                         found = true;
                     }
                 }
@@ -179,13 +179,13 @@ public class SearchResultsActivity extends AppCompatActivity
             findViewById(R.id.no_search_results).setVisibility(found ? View.GONE : View.VISIBLE);
 
             // Updating changes in the view.
-            stringArrayAdapter.notifyDataSetChanged();
+            resultAdapter.notifyDataSetChanged();
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // Displaying Toast.
             Toast.makeText(this, "selected search suggestion " + intent.getDataString(), Toast.LENGTH_SHORT).show();
             // A picked suggestion carries its title as the query.
             if (intent.hasExtra(SearchManager.QUERY)) {
-                stringList.clear();
+                resultList.clear();
 
                 // Setting the found to false.
                 boolean found = false;
@@ -195,7 +195,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 for (CalendarListItemClass cli : calendarList) {
                     for (CalendarListDateItemClass cl : cli.data) {
                         if (cl.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                            stringList.add(new SearchListAdapterData(cl.get_id(), cl.getTitle(), cl.getSdate(), cl.getStime(), cl.getType(), cl.getStorage(), query));
+                            resultList.add(new SearchListAdapterData(cl.get_id(), cl.getTitle(), cl.getSdate(), cl.getStime(), cl.getType(), cl.getStorage(), query));
                             found = true;
                         }
                     }
@@ -206,7 +206,7 @@ public class SearchResultsActivity extends AppCompatActivity
                     for (NoteListDateItemClass cl : cli.data) {
                         String text = Html.fromHtml(cl.getNote()).toString().trim();
                         if (text.toLowerCase().contains(query.toLowerCase())) {
-                            stringList.add(new SearchListAdapterData(cl.get_id(), text, cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
+                            resultList.add(new SearchListAdapterData(cl.get_id(), text, cl.getDate().split(",")[0], cl.getDate().split(",")[1], "Note", "Local", query));
                             found = true;
                         }
                     }
@@ -217,7 +217,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 findViewById(R.id.no_search_results).setVisibility(found ? View.GONE : View.VISIBLE);
 
                 // Updating changes in the view.
-                stringArrayAdapter.notifyDataSetChanged();
+                resultAdapter.notifyDataSetChanged();
             }
         }
         sortList();
@@ -230,7 +230,7 @@ public class SearchResultsActivity extends AppCompatActivity
      */
     private void sortList() {
         // Sorting the list.
-        Collections.sort(stringList, new Comparator<SearchListAdapterData>() {
+        Collections.sort(resultList, new Comparator<SearchListAdapterData>() {
             @Override
             public int compare(SearchListAdapterData o1, SearchListAdapterData o2) {
                 return o1.getTitle().toLowerCase().compareTo(o2.getTitle().toLowerCase());

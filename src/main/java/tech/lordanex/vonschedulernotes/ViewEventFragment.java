@@ -402,35 +402,35 @@ public class ViewEventFragment extends Fragment {
         alarmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Dialog builder = new Dialog(getActivity());
-                builder.setContentView(R.layout.alarm_dialogue);
-                final RadioGroup group = builder.findViewById(R.id.alarm_selection);
-                final EditText n = builder.findViewById(R.id.alarm_value);
+                final Dialog dialog = new Dialog(getActivity());
+                dialog.setContentView(R.layout.alarm_dialogue);
+                final RadioGroup group = dialog.findViewById(R.id.alarm_selection);
+                final EditText alarmValue = dialog.findViewById(R.id.alarm_value);
                 // This is the default unit when the user never touches the radio group.
                 radioBtn[0] = "Minutes Before";
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         selectedId[0] = group.getCheckedRadioButtonId();
-                        final RadioButton selectedButton = builder.findViewById(selectedId[0]);
+                        final RadioButton selectedButton = dialog.findViewById(selectedId[0]);
                         radioBtn[0] = selectedButton.getText().toString();
-                        int value = n.length() > 0 ? Integer.parseInt(String.valueOf(n.getText())) : 0;
+                        int value = alarmValue.length() > 0 ? Integer.parseInt(String.valueOf(alarmValue.getText())) : 0;
                         // Weeks are limited to 4 when switching to the week unit. An empty field
                         // has no value to limit.
                         if (radioBtn[0].contains("Week") && value > 4) {
-                            n.setText("4");
+                            alarmValue.setText("4");
                         }
                     }
                 });
 
-                Button done = builder.findViewById(R.id.alarm_done);
+                Button done = dialog.findViewById(R.id.alarm_done);
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Done waits until a number is typed.
-                        if (n.length() == 0)
+                        if (alarmValue.length() == 0)
                             return;
-                        int value = Integer.parseInt(String.valueOf(n.getText()));
+                        int value = Integer.parseInt(String.valueOf(alarmValue.getText()));
                         // The label reads as "<value> <unit>", for example "15 Minutes Before".
                         // populateWithLocalEvent rebuilds the same wording from alarmTime.
                         alarmBtn.setText(String.format("%s %s", value, radioBtn[0]));
@@ -446,13 +446,13 @@ public class ViewEventFragment extends Fragment {
                             alarmTime = value * 604800000L;
                         }
                         cancelAlarm.setVisibility(View.VISIBLE);
-                        builder.dismiss();
+                        dialog.dismiss();
                         isDataUpdated = true;
                     }
                 });
-                builder.setCancelable(true);
-                builder.create();
-                builder.show();
+                dialog.setCancelable(true);
+                dialog.create();
+                dialog.show();
             }
         });
 
@@ -482,12 +482,12 @@ public class ViewEventFragment extends Fragment {
                 // The event content is hidden while AddInvitesFragment fills the invites
                 // container. setParent gives that fragment a reference back to this one.
                 getActivity().findViewById(R.id.view_event_content).setVisibility(View.GONE);
-                Fragment fragment = new AddInvitesFragment();
+                AddInvitesFragment fragment = new AddInvitesFragment();
                 final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.invitesContainerViewE, fragment);
                 ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                ((AddInvitesFragment) fragment).setInvites(invites);
-                ((AddInvitesFragment) fragment).setParent(ViewEventFragment.this);
+                fragment.setInvites(invites);
+                fragment.setParent(ViewEventFragment.this);
                 ft.show(fragment);
                 ft.commit();
             }
@@ -1048,12 +1048,12 @@ public class ViewEventFragment extends Fragment {
                     String _id = images_row.getString(0);
                     String path = images_row.getString(4);
                     if (new File(path).exists()) {
-                        ArrayList<String> num = new ArrayList<>();
-                        num.add(_id);
-                        num.add(path);
-                        images.add(num);
+                        ArrayList<String> item = new ArrayList<>();
+                        item.add(_id);
+                        item.add(path);
+                        images.add(item);
                         Toast.makeText(getContext(), "Image Added", Toast.LENGTH_LONG).show();
-                        imageAdapterItemList.add(new NoteImageItem(num.get(1)));
+                        imageAdapterItemList.add(new NoteImageItem(item.get(1)));
                         imageAdapter.notifyDataSetChanged();
                     }
                 } while (images_row.moveToNext());
@@ -1685,21 +1685,21 @@ public class ViewEventFragment extends Fragment {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // Compressed as JPEG at quality 90 before any file exists.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        File wallpaperDirectory = new File(
+        File directory = new File(
                 Environment.getExternalStorageDirectory() + ImageDirectory);
         // Nothing is written when the directory neither exists nor can be created.
-        if (!wallpaperDirectory.exists()) {
-            if (wallpaperDirectory.mkdirs()) {
-                saveImage(wallpaperDirectory, bytes);
+        if (!directory.exists()) {
+            if (directory.mkdirs()) {
+                saveImage(directory, bytes);
             }
         } else {
-            saveImage(wallpaperDirectory, bytes);
+            saveImage(directory, bytes);
         }
     }
 
-    public void saveImage(File wallPaperDirectory, ByteArrayOutputStream bytes) {
+    public void saveImage(File directory, ByteArrayOutputStream bytes) {
         try {
-            File f = new File(wallPaperDirectory, Calendar.getInstance()
+            File f = new File(directory, Calendar.getInstance()
                     .getTimeInMillis() + ".jpg");
             // The file name is the current time in ms plus ".jpg". If that file already exists,
             // nothing is written.

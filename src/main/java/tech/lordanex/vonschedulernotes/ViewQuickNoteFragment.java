@@ -77,7 +77,7 @@ import java.util.TimerTask;
 /**
  * Shows one stored quick note read-only, with its images and audio recordings, and lets the user
  * edit it, toggle its to-do state, delete it, or turn it into a reminder. Closing hides this
- * fragment and re-shows parentCotentViewId.
+ * fragment and re-shows parentContentViewId.
  */
 public class ViewQuickNoteFragment extends Fragment {
 
@@ -110,7 +110,7 @@ public class ViewQuickNoteFragment extends Fragment {
     ListView listView;
     ImageButton stopRecordBtn, attachmentBtn, boldBtn, italicBtn, alignTxtBtn, doneBtn, backBtn, deleteBtn, editBtn, optionsBtn, todoBtn;
     RecyclerView imagesView;
-    int parentCotentViewId;
+    int parentContentViewId;
     Fragment calendarFragment, noteFragment;
     FragmentTransaction ft;
     Spinner spinner;
@@ -665,7 +665,7 @@ public class ViewQuickNoteFragment extends Fragment {
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                            getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                             getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                             unlockDrawer();
                             ft.hide(ViewQuickNoteFragment.this);
@@ -681,7 +681,7 @@ public class ViewQuickNoteFragment extends Fragment {
                     builder.create().show();
 
                 } else {
-                    getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                     getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                     unlockDrawer();
                     ft.hide(ViewQuickNoteFragment.this);
@@ -716,7 +716,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                                getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                 getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                 unlockDrawer();
                                 ft.hide(ViewQuickNoteFragment.this);
@@ -732,7 +732,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         builder.create().show();
 
                     } else {
-                        getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                        getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                         getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                         unlockDrawer();
                         ft.hide(ViewQuickNoteFragment.this);
@@ -860,7 +860,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         }
                         if (id == R.id.delete) {
                             if (db.deleteNoteById(data.get(0))) {
-                                getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                                getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                 // This ft is the shared field: the local ft declared above exists
                                 // only inside the reminder branch.
                                 ft.hide(ViewQuickNoteFragment.this);
@@ -903,7 +903,7 @@ public class ViewQuickNoteFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // noteFragment is the QuickNote from setParent, the Note tab's also from a search result.
                         if (db.deleteNoteById(data.get(0))) {
-                            getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                            getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                             if (noteFragment != null) ((QuickNote) noteFragment).deleteItem(data.get(0));
                             onButtonPressed(null);
                             deleteBtn.setEnabled(false);
@@ -986,7 +986,7 @@ public class ViewQuickNoteFragment extends Fragment {
                             // Reminder flow: the note is saved, but the fragment is left to the
                             // reminder fragment shown over it.
                             if (!isReminderPressed) {
-                                getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                                getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                                 getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                 unlockDrawer();
                                 deleteBtn.setEnabled(false);
@@ -1005,7 +1005,7 @@ public class ViewQuickNoteFragment extends Fragment {
                     }
                 } else {
                     if (!isReminderPressed) {
-                        getActivity().findViewById(parentCotentViewId).setVisibility(View.VISIBLE);
+                        getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);
                         getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                         unlockDrawer();
                         ft.hide(ViewQuickNoteFragment.this);
@@ -1031,11 +1031,11 @@ public class ViewQuickNoteFragment extends Fragment {
 
     /**
      * Must be called before the view is created: onViewCreated loads the note by _id, and every
-     * close path reveals parentCotentViewId.
+     * close path reveals parentContentViewId.
      */
-    public void setData(String _id, int parentCotentViewId) {
+    public void setData(String _id, int parentContentViewId) {
         this._id = _id;
-        this.parentCotentViewId = parentCotentViewId;
+        this.parentContentViewId = parentContentViewId;
 
     }
     /**
@@ -1378,15 +1378,15 @@ public class ViewQuickNoteFragment extends Fragment {
                 });
             }
         };
-        // The first tick comes after 250 ms, then one tick every 1000 ms. The shared Timer t runs
+        // The first tick comes after 250 ms, then one tick every 1000 ms. The shared timer runs
         // until the fragment is destroyed; stop cancels only each task.
-        t.schedule(mTimerTask, 250, 1000);
+        timer.schedule(mTimerTask, 250, 1000);
 
     }
 
     TimerTask mTimerTask;
     final Handler handler = new Handler();
-    Timer t = new Timer();
+    Timer timer = new Timer();
     int sCounter = 0;
     int mCounter = 0;
 
@@ -1445,8 +1445,8 @@ public class ViewQuickNoteFragment extends Fragment {
      * "AudioAdapter" selects the audio list; any other value selects images. The row is deleted
      * from the database and then removed from the list.
      */
-    public void onClickCalled(int position, String Context) {
-        if (Context.equals("AudioAdapter")) {
+    public void onClickCalled(int position, String type) {
+        if (type.equals("AudioAdapter")) {
             db.deleteAudioNoteById(mFileNameViewN.get(position).get(0));
             mFileNameViewN.remove(position);
         } else {
@@ -1496,7 +1496,7 @@ public class ViewQuickNoteFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t.cancel();
+        timer.cancel();
     }
 
     public interface OnFragmentInteractionListener {

@@ -232,30 +232,30 @@ public class AddEventFragment extends Fragment {
         // before start.
         doneSound=MediaPlayer.create(getActivity(), R.raw.click);
 
-        rSDate=(TextInputEditText)getActivity().findViewById(R.id.startDateAddE);
-        rSTime=(TextInputEditText) getActivity().findViewById(R.id.startTimeAddE);
-        rEDate=(TextInputEditText)getActivity().findViewById(R.id.endDateAddE);
-        rETime=(TextInputEditText) getActivity().findViewById(R.id.endTimeAddE);
-        title = (TextInputEditText)getActivity().findViewById(R.id.TitleAddE);
-        note = (TextInputEditText)getActivity().findViewById(R.id.NoteAddE);
-        doneBtn = (ImageButton) getActivity().findViewById(R.id.add_event_fragment_done);
-        imageView=(RecyclerView) getActivity().findViewById(R.id.imageViewAddE);
-        imageViewHeader = (TextView)getActivity().findViewById(R.id.imageView_header);
-        mapView = (ImageView)getActivity().findViewById(R.id.mapViewAddE);
-        mapText=(TextView)getActivity().findViewById(R.id.mapViewTextAddE);
-        layout_Stime=(TextInputLayout)getActivity().findViewById(R.id.startTimeInputAddE);
-        layout_SDate=(TextInputLayout)getActivity().findViewById(R.id.startDateInputAddE);
-        layout_Etime=(TextInputLayout) getActivity().findViewById(R.id.endTimeInputAddE);
-        layout_EDate=(TextInputLayout) getActivity().findViewById(R.id.endDateInputAddE);
+        rSDate=getActivity().findViewById(R.id.startDateAddE);
+        rSTime=getActivity().findViewById(R.id.startTimeAddE);
+        rEDate=getActivity().findViewById(R.id.endDateAddE);
+        rETime=getActivity().findViewById(R.id.endTimeAddE);
+        title = getActivity().findViewById(R.id.TitleAddE);
+        note = getActivity().findViewById(R.id.NoteAddE);
+        doneBtn = getActivity().findViewById(R.id.add_event_fragment_done);
+        imageView=getActivity().findViewById(R.id.imageViewAddE);
+        imageViewHeader = getActivity().findViewById(R.id.imageView_header);
+        mapView = getActivity().findViewById(R.id.mapViewAddE);
+        mapText=getActivity().findViewById(R.id.mapViewTextAddE);
+        layout_Stime=getActivity().findViewById(R.id.startTimeInputAddE);
+        layout_SDate=getActivity().findViewById(R.id.startDateInputAddE);
+        layout_Etime=getActivity().findViewById(R.id.endTimeInputAddE);
+        layout_EDate=getActivity().findViewById(R.id.endDateInputAddE);
 
-        allDaySwitch = (Switch) getActivity().findViewById(R.id.all_day_event);
-        alarmBtn=(TextView) getActivity().findViewById(R.id.event_alarm);
-        eventCalendar=(TextView)getActivity().findViewById(R.id.event_calendar);
-        cancelAlarm=(ImageButton) getActivity().findViewById(R.id.cancel_alarm);
-        invitesBtn=(TextView)getActivity().findViewById(R.id.add_invites_AddE);
-        clearLocation=(Button)getActivity().findViewById(R.id.clear_location);
-        doneBtn=(ImageButton)getActivity().findViewById(R.id.add_event_fragment_done);
-        backBtn=(ImageButton)getActivity().findViewById(R.id.add_event_fargment_back);
+        allDaySwitch = getActivity().findViewById(R.id.all_day_event);
+        alarmBtn=getActivity().findViewById(R.id.event_alarm);
+        eventCalendar=getActivity().findViewById(R.id.event_calendar);
+        cancelAlarm=getActivity().findViewById(R.id.cancel_alarm);
+        invitesBtn=getActivity().findViewById(R.id.add_invites_AddE);
+        clearLocation=getActivity().findViewById(R.id.clear_location);
+        doneBtn=getActivity().findViewById(R.id.add_event_fragment_done);
+        backBtn=getActivity().findViewById(R.id.add_event_fargment_back);
 
         isDataEntered=false;
 
@@ -394,8 +394,8 @@ public class AddEventFragment extends Fragment {
             public void onClick(View v) {
                 final Dialog dialog=new Dialog(getActivity());
                 dialog.setContentView(R.layout.alarm_dialogue);
-                final RadioGroup group=(RadioGroup)dialog.findViewById(R.id.alarm_selection);
-                final EditText alarmValue=(EditText)dialog.findViewById(R.id.alarm_value);
+                final RadioGroup group=dialog.findViewById(R.id.alarm_selection);
+                final EditText alarmValue=dialog.findViewById(R.id.alarm_value);
                 // This is the unit used when the user never touches the radio group.
                 radioBtn[0] ="Minutes Before";
 
@@ -403,7 +403,7 @@ public class AddEventFragment extends Fragment {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         selectedId[0] =group.getCheckedRadioButtonId();
-                        RadioButton radioButton=(RadioButton)dialog.findViewById(selectedId[0]);
+                        RadioButton radioButton=dialog.findViewById(selectedId[0]);
                         radioBtn[0] =radioButton.getText().toString();
                         int value=0;
                         // An empty field has no value to cap.
@@ -415,7 +415,7 @@ public class AddEventFragment extends Fragment {
                         }
                     }
                 });
-                Button alarmDone=(Button)dialog.findViewById(R.id.alarm_done);
+                Button alarmDone=dialog.findViewById(R.id.alarm_done);
                 alarmDone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -487,7 +487,7 @@ public class AddEventFragment extends Fragment {
                 }
             }
         });
-        final Spinner spinner=(Spinner)getActivity().findViewById(R.id.repeat_event);
+        final Spinner spinner=getActivity().findViewById(R.id.repeat_event);
         final ArrayAdapter<CharSequence> adapter=ArrayAdapter.createFromResource(getActivity(), R.array.Repeat_Event, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -572,7 +572,7 @@ public class AddEventFragment extends Fragment {
         // Animations must be set on ft before the hide that follows.
         ft.setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out);
 
-        final DrawerLayout drawer=(DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer=getActivity().findViewById(R.id.drawer_layout);
 
         title.addTextChangedListener(new TextWatcher() {
             @Override
@@ -864,7 +864,7 @@ public class AddEventFragment extends Fragment {
     private void showCalendars(){
         final Dialog dialog=new Dialog(Objects.requireNonNull(getActivity()));
         dialog.setContentView(R.layout.choose_calendar_list);
-        final ListView calendarList=(ListView)dialog.findViewById(R.id.choose_calendar_list);
+        final ListView calendarList=dialog.findViewById(R.id.choose_calendar_list);
         final List<String> calendars=new ArrayList<>();
         final List<Long> calendarsId=new ArrayList<>();
         final ArrayAdapter<String> adapter=new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1,calendars);

@@ -749,7 +749,7 @@ public class CalendarFragment extends Fragment
                     }
                 } else {
                     if (item.getStorage().equals("Local")) {
-                        if (db.deleteEventById(String.valueOf(id))) {
+                        if (db.deleteEventById(id)) {
                             deleteItem(id);
                         } else {
                             Toast.makeText(getActivity(), "Event Not Deleted", Toast.LENGTH_SHORT).show();
@@ -1175,7 +1175,7 @@ public class CalendarFragment extends Fragment
      */
     private void readEvents(String whichCalendar) {
 
-        Uri eventUri = Uri.parse(CalendarContract.Events.CONTENT_URI.toString());
+        Uri eventUri = CalendarContract.Events.CONTENT_URI;
         String[] projection = new String[]{
                 CalendarContract.Events._ID,
                 CalendarContract.Events.TITLE,

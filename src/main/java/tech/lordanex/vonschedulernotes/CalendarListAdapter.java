@@ -74,7 +74,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.calendar_list_date, null);
         }
         final CalendarListItemClass groupItem = (CalendarListItemClass) getGroup(groupPosition);
-        TextView date = (TextView) convertView.findViewById(R.id.calendar_list_date_text);
+        TextView date = convertView.findViewById(R.id.calendar_list_date_text);
 
         // Group keys come padded or not ("5/3/2020", "05/03/2020"); all are shown as "05 Mar 2020".
         try {
@@ -96,12 +96,12 @@ public class CalendarListAdapter extends BaseExpandableListAdapter {
         }
         final CalendarListDateItemClass child = (CalendarListDateItemClass) getChild(groupPosition, childPosition);
 
-        CardView listItem = (CardView) convertView.findViewById(R.id.calendar_list_item);
-        TextView title = (TextView) convertView.findViewById(R.id.calendar_item_title);
-        TextView time = (TextView) convertView.findViewById(R.id.calendar_item_time);
-        TextView endDate = (TextView) convertView.findViewById(R.id.calendar_item_end_date);
-        TextView location = (TextView) convertView.findViewById(R.id.calendar_item_location);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.calendar_item_icon);
+        CardView listItem = convertView.findViewById(R.id.calendar_list_item);
+        TextView title = convertView.findViewById(R.id.calendar_item_title);
+        TextView time = convertView.findViewById(R.id.calendar_item_time);
+        TextView endDate = convertView.findViewById(R.id.calendar_item_end_date);
+        TextView location = convertView.findViewById(R.id.calendar_item_location);
+        ImageView icon = convertView.findViewById(R.id.calendar_item_icon);
 
         title.setText(child.getTitle());
         icon.setImageResource(child.getIcon());

@@ -64,8 +64,8 @@ public class NoteListAdapter extends BaseExpandableListAdapter {
         }
         final NoteListItemClass groupItem = (NoteListItemClass) getGroup(groupPosition);
 
-        TextView date = (TextView)convertView.findViewById(R.id.adapter_note_date);
-        ImageView ImageIcon = (ImageView)convertView.findViewById(R.id.list_expand_icon);
+        TextView date = convertView.findViewById(R.id.adapter_note_date);
+        ImageView ImageIcon = convertView.findViewById(R.id.list_expand_icon);
 
         String dateStr = groupItem.date;
         date.setText(dateStr);
@@ -102,14 +102,14 @@ public class NoteListAdapter extends BaseExpandableListAdapter {
 
         final NoteListDateItemClass child = (NoteListDateItemClass) getChild(groupPosition, childPosition);
 
-        CardView noteListItem = (CardView)convertView.findViewById(R.id.note_list_item);
-        LinearLayout noteListItemData = (LinearLayout)convertView.findViewById(R.id.note_list_item_data);
+        CardView noteListItem = convertView.findViewById(R.id.note_list_item);
+        LinearLayout noteListItemData = convertView.findViewById(R.id.note_list_item_data);
 
-        final TextView adapterTitle = (TextView)convertView.findViewById(R.id.adapter_title);
-        TextView adapterNote = (TextView)convertView.findViewById(R.id.adapter_note);
-        TextView adapterNoteTime = (TextView)convertView.findViewById(R.id.adapter_note_time);
-        final ImageView adapterImage = (ImageView)convertView.findViewById(R.id.adapter_image);
-        final ImageView toggleTodo = (ImageView)convertView.findViewById(R.id.toggle_todo);
+        final TextView adapterTitle = convertView.findViewById(R.id.adapter_title);
+        TextView adapterNote = convertView.findViewById(R.id.adapter_note);
+        TextView adapterNoteTime = convertView.findViewById(R.id.adapter_note_time);
+        final ImageView adapterImage = convertView.findViewById(R.id.adapter_image);
+        final ImageView toggleTodo = convertView.findViewById(R.id.toggle_todo);
 
 
         // The title must be non-null. An empty title is shown as "Untitled".

@@ -902,7 +902,7 @@ public class ViewEventFragment extends Fragment {
                                 Toast.makeText(getContext(), "Event Updated For " + calendar.getTime(), Toast.LENGTH_LONG).show();
 
                                 if (parent != null)
-                                    ((CalendarFragment) parent).updateList(String.valueOf(tempId), rSDate.getText().toString(), rEDate.getText().toString(), rSTime.getText().toString(), rETime.getText().toString(), title.getText().toString(), note.getText().toString(), location, "Event", "Local");
+                                    ((CalendarFragment) parent).updateList(tempId, rSDate.getText().toString(), rEDate.getText().toString(), rSTime.getText().toString(), rETime.getText().toString(), title.getText().toString(), note.getText().toString(), location, "Event", "Local");
                                 onButtonPressed(null);
 
                                 getActivity().findViewById(parentContentViewId).setVisibility(View.VISIBLE);

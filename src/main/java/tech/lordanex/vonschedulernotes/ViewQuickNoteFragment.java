@@ -980,7 +980,7 @@ public class ViewQuickNoteFragment extends Fragment {
                         if (isUpdated) {
 
                             Toast.makeText(getContext(), "Note Updated", Toast.LENGTH_LONG).show();
-                            if (noteFragment != null) ((QuickNote) noteFragment).updateList(String.valueOf(_id), titleInput.getText().toString(), noteInput.getText().toString(), Priority, date.getText().toString(),state, ifData);
+                            if (noteFragment != null) ((QuickNote) noteFragment).updateList(_id, titleInput.getText().toString(), noteInput.getText().toString(), Priority, date.getText().toString(),state, ifData);
                             onButtonPressed(null);
 
                             // Reminder flow: the note is saved, but the fragment is left to the

@@ -1224,18 +1224,7 @@ public class AddEventFragment extends Fragment {
             final Place place=PlacePicker.getPlace(Objects.requireNonNull(getContext()),data);
 
             LatLng latLng=place.getLatLng();
-            Double latit = latLng.latitude;
-            Double longit = latLng.longitude;
-
-            //To Save latitude
-            String lat = latit.toString();
-            //To Save longitude
-            String longi = longit.toString();
-
-            //converting it into double
-            Double latitude = Double.parseDouble(lat);
-            Double longitude =Double.parseDouble(longi);
-            latAndLng=latitude.toString()+","+ longitude.toString();
+            latAndLng=latLng.latitude+","+latLng.longitude;
             mapText.setText(String.format("%s,%s", place.getName(), place.getAddress()));
             clearLocation.setVisibility(View.VISIBLE);
             isDataEntered=true;

@@ -195,8 +195,7 @@ public class AddQuickNoteFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_add_quick_note, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_add_quick_note, container, false);
     }
 
 

@@ -130,8 +130,7 @@ public class CalendarFragment extends Fragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_calendar, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_calendar, container, false);
     }
 
     @Override

@@ -1615,16 +1615,10 @@ public class ViewEventFragment extends Fragment {
 
                 Place place = PlacePicker.getPlace(Objects.requireNonNull(getActivity()), data);
                 LatLng latLng = place.getLatLng();
-                Double latitude = latLng.latitude;
-                Double longitude = latLng.longitude;
-                String lat = latitude.toString();
-                String lng = longitude.toString();
-                latitude = Double.parseDouble(lat);
-                longitude = Double.parseDouble(lng);
                 mapText.setText(String.format("%s,%s", place.getName(), place.getAddress()));
                 clearLocation.setVisibility(View.VISIBLE);
                 // Coordinates are kept as "lat,lng". They are joined with the label when saved.
-                latAndLng = latitude.toString() + "," + longitude.toString();
+                latAndLng = latLng.latitude + "," + latLng.longitude;
                 isDataUpdated = true;
                 String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + latAndLng + "&zoom=15&size=344x100&scale=2&markers=color:red%7Clabel:S%7C" + latAndLng + "&key=YOUR_API_KEY";
                 Picasso.get().load(url)

@@ -39,6 +39,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.format.DateUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -225,7 +226,7 @@ public class AddEventFragment extends Fragment {
 
         db=new DBHandler(getActivity());
         //Getting Shared Preferences and getting value of TouchSound
-        preferences=Objects.requireNonNull(getActivity()).getSharedPreferences("settings",0);
+        preferences=Objects.requireNonNull(getActivity()).getSharedPreferences("settings",Context.MODE_PRIVATE);
         touchSoundEnabled=preferences.getBoolean("TouchSound",true);
 
         // MediaPlayer.create returns null on failure, which is why doneSound is null-checked
@@ -271,8 +272,8 @@ public class AddEventFragment extends Fragment {
         String s=format.format(now);
         rSTime.setText(s);
 
-        // 3,600,000 ms is one hour, and only the HH:mm part is shown.
-        now.setTime(now.getTime()+3600000);//adding One hour in time
+        // Only the HH:mm part is shown.
+        now.setTime(now.getTime()+DateUtils.HOUR_IN_MILLIS);//adding One hour in time
         String e=format.format(now);
         rETime.setText(e);
         eventCalendar.setText(calendar);
@@ -356,8 +357,7 @@ public class AddEventFragment extends Fragment {
                     String s=format.format(now);
                     rSTime.setText(s);
 
-                    // 60 * 1000 * 60 = 3,600,000 ms, which is one hour.
-                    now.setTime(now.getTime()+60*1000*60);//adding One hour in time
+                    now.setTime(now.getTime()+DateUtils.HOUR_IN_MILLIS);//adding One hour in time
                     String e=format.format(now);
                     rETime.setText(e);
 
@@ -371,7 +371,7 @@ public class AddEventFragment extends Fragment {
                     String s=format.format(now);
                     rSTime.setText(s);
 
-                    now.setTime(now.getTime()+60*1000*60);//adding One hour in time
+                    now.setTime(now.getTime()+DateUtils.HOUR_IN_MILLIS);//adding One hour in time
                     String e=format.format(now);
                     rETime.setText(e);
 
@@ -502,19 +502,15 @@ public class AddEventFragment extends Fragment {
                         break;
                     case "Every Day":
                         Repeat="Every Day";
-                        // 86,400,000 ms is one day.
-                        RepeatTime=86400000;
+                        RepeatTime=DateUtils.DAY_IN_MILLIS;
                         break;
                     case "Every Week":
                         Repeat="Every Week";
-                        // 604,800,000 ms is one week, which still fits in int.
-                        RepeatTime=86400000*7;
+                        RepeatTime=DateUtils.WEEK_IN_MILLIS;
                         break;
                     case "Every Month":
-                        // 8,640,000 * 10 is 86,400,000 ms (one day) in int arithmetic, and the 30L
-                        // widens it to long: 2,592,000,000 ms (30 days). That is above the int
-                        // maximum of 2,147,483,647, so the L is required.
-                        RepeatTime=(8640000*10)*30L;
+                        // Thirty days.
+                        RepeatTime=DateUtils.DAY_IN_MILLIS*30;
                         Repeat="Every Month";
                         break;
                 }

@@ -465,7 +465,7 @@ public class AddQuickNoteFragment extends Fragment{
                 if (endSelection == startSelection) {
                     return;
                 }else {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         Objects.requireNonNull(myVib).vibrate(VibrationEffect.createOneShot(50, 10));
                     else Objects.requireNonNull(myVib).vibrate(50);
 
@@ -510,7 +510,7 @@ public class AddQuickNoteFragment extends Fragment{
 
                 if(endingSelection == startingSelection) return;
                 else {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         Objects.requireNonNull(myVib).vibrate(VibrationEffect.createOneShot(50, 10));
                     else Objects.requireNonNull(myVib).vibrate(50);
 

@@ -62,7 +62,7 @@ public class AddReminderFragment extends ReminderFormFragment {
         super.onViewCreated(view, savedInstanceState);
 
         db = new DBHandler(getActivity());
-        preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", 0);
+        preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", Context.MODE_PRIVATE);
         touchSoundEnabled = preferences.getBoolean("TouchSound", true);
         doneSound = MediaPlayer.create(getActivity(), R.raw.click);
 

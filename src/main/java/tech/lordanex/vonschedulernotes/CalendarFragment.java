@@ -397,9 +397,9 @@ public class CalendarFragment extends Fragment
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. When scrolling stops, the main button and its two
-                // actions come back and the calendar is re-enabled. The note buttons stay hidden.
-                if (scrollState == 0) {
+                // When scrolling stops, the main button and its two actions come back and the
+                // calendar is re-enabled. The note buttons stay hidden.
+                if (scrollState == SCROLL_STATE_IDLE) {
 
                     mainBtn.show();
                     fab1.show();
@@ -730,7 +730,7 @@ public class CalendarFragment extends Fragment
                     if (db.deleteReminderById(id)) {
                         deleteItem(id);
                         //play the sound if it is enabled.
-                        SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", 0);
+                        SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", Context.MODE_PRIVATE);
                         boolean isSoundOn = sp.getBoolean("TouchSound", true);
                         MediaPlayer mp = isSoundOn ? MediaPlayer.create(getActivity(), R.raw.deletesound) : null;
                         if (mp != null) {

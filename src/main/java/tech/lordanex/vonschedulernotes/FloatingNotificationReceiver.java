@@ -46,7 +46,7 @@ public class FloatingNotificationReceiver extends BroadcastReceiver {
 
         // NotificationChannel exists only from API 26. Older versions take no channel and ignore
         // the ID passed to the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "channel_12";
             // If a channel with this ID already exists, creating it again does not change its
             // importance or lights. Changing those settings requires a new channel ID.

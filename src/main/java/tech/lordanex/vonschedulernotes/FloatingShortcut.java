@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -322,9 +323,9 @@ public class FloatingShortcut extends Service {
             @Override
             public void onClick(View v) {
 
-                // Zero is PERMISSION_GRANTED. A service cannot show the permission prompt, so the
-                // user is sent to settings instead.
-                if (ContextCompat.checkSelfPermission(FloatingShortcut.this, Manifest.permission.RECORD_AUDIO) == 0) {
+                // A service cannot show the permission prompt, so the user is sent to settings
+                // instead.
+                if (ContextCompat.checkSelfPermission(FloatingShortcut.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     // Further taps are blocked until the recogniser answers with results or an error.
                     audioNoteBtn.setClickable(false);
                     speechToText();

@@ -20,7 +20,7 @@ public class RateApp {
 
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once "dontshowagain" is set, launches are no longer counted.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 

@@ -36,6 +36,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.format.DateUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -373,12 +374,12 @@ public class ViewEventFragment extends Fragment {
         allDaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The start time becomes now and the end time now plus 3,600,000 ms (one hour),
-                // whichever way the switch is turned.
+                // The start time becomes now and the end time now plus one hour, whichever way the
+                // switch is turned.
                 Date cDate = Calendar.getInstance().getTime();
                 SimpleDateFormat dt = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                 String sDate = dt.format(cDate);
-                long time = cDate.getTime() + 3600000;
+                long time = cDate.getTime() + DateUtils.HOUR_IN_MILLIS;
                 cDate.setTime(time);
                 if (b) {
                     rSTime.setText(sDate);
@@ -437,13 +438,11 @@ public class ViewEventFragment extends Fragment {
                         if (radioBtn[0].contains("Minute")) {
                             alarmTime = value * 60000;
                         } else if (radioBtn[0].contains("Hour")) {
-                            // The L suffix makes these multiplications long. For example, 3 hours
-                            // gives 10,800,000 ms and 2 weeks gives 1,209,600,000 ms.
-                            alarmTime = value * 3600000L;
+                            alarmTime = value * DateUtils.HOUR_IN_MILLIS;
                         } else if (radioBtn[0].contains("Day")) {
-                            alarmTime = value * 86400000L;
+                            alarmTime = value * DateUtils.DAY_IN_MILLIS;
                         } else if (radioBtn[0].contains("Week")) {
-                            alarmTime = value * 604800000L;
+                            alarmTime = value * DateUtils.WEEK_IN_MILLIS;
                         }
                         cancelAlarm.setVisibility(View.VISIBLE);
                         dialog.dismiss();
@@ -523,16 +522,15 @@ public class ViewEventFragment extends Fragment {
                         break;
                     case "Every Day":
                         Repeat = "Every Day";
-                        RepeatTime = 86400000;
+                        RepeatTime = DateUtils.DAY_IN_MILLIS;
                         break;
                     case "Every Week":
                         Repeat = "Every Week";
-                        RepeatTime = 604800000;
+                        RepeatTime = DateUtils.WEEK_IN_MILLIS;
                         break;
                     case "Every Month":
-                        // Thirty days: 30 × 86,400,000 = 2,592,000,000 ms. This exceeds the int
-                        // maximum of 2,147,483,647, so the L suffix is required.
-                        RepeatTime = 2592000000L;
+                        // Thirty days.
+                        RepeatTime = DateUtils.DAY_IN_MILLIS * 30;
                         Repeat = "Every Month";
                         break;
                 }

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 jobs 3-5: sign in and out from the drawer header, create a backup, restore it. */
+/** Sign in and out from the drawer header, create a backup, restore it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private static final String EMAIL = "ann.lee@example.com";
@@ -177,7 +177,7 @@ public class BackupTest {
         assertEquals(1, backups().getCount()); // the older backup is dropped
     }
 
-    /** Issue 27.5: a backup that holds no database leaves the one in use, and the restore says it failed. */
+    /** A backup that holds no database leaves the one in use, and the restore says it failed. */
     @Test
     public void restoreOfABackupWithoutTheDatabaseKeepsTheData() throws Exception {
         MainActivity main = signedIn();

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 /**
- * Issue 5 jobs 1-4: the Calendar tab's list, day picking, drawer filters, selection and delete.
+ * The Calendar tab's list, day picking, drawer filters, selection and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -301,7 +301,7 @@ public class CalendarTest {
         assertEquals("", listed());
     }
 
-    /** Issue 20: a selection delete takes every day's row of an entry, with one or all of its rows selected. */
+    /** A selection delete takes every day's row of an entry, with one or all of its rows selected. */
     @Test
     public void aSelectionDeleteLeavesNoDayOfTheEntry() {
         db.insertReminder(4, "21/10/" + y, "07:00", "Bins", "", "");
@@ -335,7 +335,7 @@ public class CalendarTest {
         assertEquals("15/10/" + y + ": Conference | 17/10/" + y + ": | 18/10/" + y + ":", listed());
     }
 
-    /** Issue 14.3: a reminder and a device event after it deleted together, before writing to the calendar is allowed. */
+    /** A reminder and a device event after it deleted together, before writing to the calendar is allowed. */
     @Test
     public void aDeviceEventDeletedWithAReminderGoesOnceWritingIsAllowed() {
         db.deleteEventById("3");
@@ -367,7 +367,7 @@ public class CalendarTest {
         assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": Birthday of Ann | 13/10/" + y + ": Fair | 14/10/" + y
                 + ": Fair | 15/10/" + y + ": Conference, Fair | 16/10/" + y + ": Fair | 17/10/" + y + ": Workshop | 18/10/" + y
                 + ": Workshop | 20/10/" + y + ": Trip, Expo | 21/10/" + y + ": Trip, Expo | 22/10/" + y + ": Trip", listed());
-        // Issue 14.4: an edit moves and renames Trip, a delete takes Fair: neither is left on its old days.
+        // An edit moves and renames Trip, a delete takes Fair: neither is left on its old days.
         fragment.updateList("3", "21/10/" + y, "23/10/" + y, "08:00", "18:00", "Tour", "", "", "Event", "Local");
         fragment.deleteItem("7");
         assertEquals("25/11/" + (y - 2) + ": Dentist | 12/10/" + y + ": Birthday of Ann | 13/10/" + y + ": | 14/10/" + y
@@ -375,7 +375,7 @@ public class CalendarTest {
                 + ": Workshop | 20/10/" + y + ": Expo | 21/10/" + y + ": Expo, Tour | 22/10/" + y + ": Tour | 23/10/" + y + ": Tour", listed());
     }
 
-    /** Issue 14.1: a day's reminder, local event and device event share its one header, however each store pads it. */
+    /** A day's reminder, local event and device event share its one header, however each store pads it. */
     @Test
     public void everyEntryOfADayIsUnderItsOneHeader() {
         // Keys as the stores write them: a day picked on the calendar, an event's padded day, a device event.
@@ -390,7 +390,7 @@ public class CalendarTest {
                 + ": Trip | 22/10/" + y + ": Trip", listed());
     }
 
-    /** Issue 14.2: with only later entries, allowing the calendar lists them and ends the start's scroll at the first day. */
+    /** With only later entries, allowing the calendar lists them and ends the start's scroll at the first day. */
     @Test
     public void onlyLaterEntriesComeUpReady() {
         db.deleteAllReminders();
@@ -419,7 +419,7 @@ public class CalendarTest {
         assertEquals(1, listed().split("Standup", -1).length - 1);
     }
 
-    /** Issue 26.37: with only earlier entries the start's scroll ends at the last day. */
+    /** With only earlier entries the start's scroll ends at the last day. */
     @Test
     public void onlyEarlierEntriesComeUpReady() {
         db.deleteReminderById("2");
@@ -430,7 +430,7 @@ public class CalendarTest {
         assertTrue(list().isClickable());
     }
 
-    /** Issue 26.12: select all under a drawer filter deletes only the entries it shows. */
+    /** Select all under a drawer filter deletes only the entries it shows. */
     @Test
     public void selectAllUnderAFilterDeletesOnlyWhatItShows() {
         launch(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

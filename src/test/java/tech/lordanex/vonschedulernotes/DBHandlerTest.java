@@ -55,7 +55,7 @@ public class DBHandlerTest {
         assertEquals(0, db.getReminderById("1").getCount());
         assertEquals(0, db.getEventById("2").getCount());
         assertEquals(0, db.getNoteById("3").getCount());
-        // Issue 27.4: a deleted item's images and audio go with it.
+        // A deleted item's images and audio go with it.
         assertEquals(0, db.getNoteImages("3").getCount());
         assertEquals(0, db.getNoteAudios("3").getCount());
         assertEquals(0, db.getReminderImages("1").getCount());

@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 5 jobs 5-7: add an event, view/edit/delete it, invitees; and the slips on their way. */
+/** Add an event, view/edit/delete it, invitees. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class EventTest {
@@ -274,7 +274,7 @@ public class EventTest {
         return all.get(all.size() - 1);
     }
 
-    // ---- job 5: add an event ---------------------------------------------------------------------
+    // ---- Add an event ---------------------------------------------------------------------
 
     @Test
     public void addsLocalEventWithPlaceImagesAndAlarm() throws Exception {
@@ -288,7 +288,7 @@ public class EventTest {
         addGalleryImage(R.id.imageViewAddE);
         addCameraImage(R.id.imageViewAddE);
         assertEquals(3, ((RecyclerView) view(R.id.imageViewAddE)).getAdapter().getItemCount());
-        // Issue 24.28: a unit or Done before a number is typed waits for the number.
+        // A unit or Done before a number is typed waits for the number.
         setAlarm(R.id.event_alarm, "", R.id.alarm_weeks);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
@@ -334,7 +334,7 @@ public class EventTest {
         click(R.id.invites_done);
         assertEquals(View.VISIBLE, view(R.id.addEventContent).getVisibility());
         assertEquals("cy@example.com,dee@example.com,", text(R.id.add_invites_AddE));
-        // Issue 14.5: a second visit starts from the invitees so far, and the field shows what is saved.
+        // A second visit starts from the invitees so far, and the field shows what is saved.
         click(R.id.add_invites_AddE);
         assertEquals("Cy <cy@example.com>", ((ListView) view(R.id.invites_list)).getAdapter().getItem(0));
         invite("Eve", "eve@example.com");
@@ -377,7 +377,7 @@ public class EventTest {
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), start.getDatePicker().getDayOfMonth());
         start.dismiss();
 
-        // Issue 19: the device's Back key, pressed while the title has the focus, asks as the arrow does.
+        // The device's Back key, pressed while the title has the focus, asks as the arrow does.
         type(R.id.TitleAddE, "Dentist");
         backKeyIn(R.id.TitleAddE);
         assertEquals("Discard Event?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -413,7 +413,7 @@ public class EventTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- job 6: view, edit and delete an event ------------------------------------------------
+    // ---- View, edit and delete an event ------------------------------------------------
 
     @Test
     public void viewsEditsAndDeletesLocalEvent() throws Exception {
@@ -500,7 +500,7 @@ public class EventTest {
         assertEquals(View.VISIBLE, view(R.id.search_content).getVisibility());
     }
 
-    // ---- jobs 6 and 7: a device event, its invitees and reminder ------------------------------
+    // ---- A device event, its invitees and reminder ------------------------------
 
     @Test
     public void editsDeviceEventInviteesKeepingTimeAndReminder() throws Exception {
@@ -522,7 +522,7 @@ public class EventTest {
         insert(CalendarContract.Reminders.CONTENT_URI, "event_id", lunch, "minutes", 10L, "method", 1L);
         launch(READ_CALENDAR, WRITE_CALENDAR);
 
-        // Issue 24.40: the event opens while calendar reading is off; the form fills once it is allowed.
+        // The event opens while calendar reading is off; the form fills once it is allowed.
         shadowOf(app).denyPermissions(READ_CALENDAR);
         tap("Gym");
         PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();

@@ -172,7 +172,7 @@ public class FeedbackTest {
         assertTrue(shown(activity).isHidden());
     }
 
-    /** Issue 27.23: a new report form starts without the screenshot of the last one, and attach attaches. */
+    /** A new report form starts without the screenshot of the last one, and attach attaches. */
     @Test
     public void aNewReportFormHasNoScreenshotOfTheLastOne() {
         FeedBackActivity activity = feedback();
@@ -209,7 +209,7 @@ public class FeedbackTest {
         main.onBackPressed();
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof AboutFragment);
-        // Issue 16.2: About is still over the tab, with the drawer locked.
+        // About is still over the tab, with the drawer locked.
         assertEquals(View.GONE, main.findViewById(R.id.main_content).getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
         main.onBackPressed();
@@ -219,7 +219,7 @@ public class FeedbackTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
         assertFalse(main.isFinishing());
 
-        // Issue 19: the add-event form closed by its arrow only hides, and its entry stays on the back stack.
+        // The add-event form closed by its arrow only hides, and its entry stays on the back stack.
         click(main, R.id.calendarFloatingBtn);
         click(main, R.id.addEvent);
         click(main, R.id.add_event_fargment_back);
@@ -260,7 +260,7 @@ public class FeedbackTest {
         return dialog != null && dialog.isShowing() && "Rate VON Scheduler".equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
     }
 
-    /** Issue 27.7 and 27.16: Rate also ends the asking, and opens the web page where no store is installed. */
+    /** Rate also ends the asking, and opens the web page where no store is installed. */
     @Test
     public void rateDialogAsksOnTheTenthLaunchThreeDaysOnUntilRateOrNoThanks() {
         SharedPreferences prefs = app.getSharedPreferences("apprater", Context.MODE_PRIVATE);

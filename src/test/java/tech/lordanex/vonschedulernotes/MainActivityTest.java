@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4's start and issue 8 jobs 1, 2, 6, 7: tabs and buttons, the first-run tutorial, the ad item, Back. */
+/** Tabs and buttons, the first-run tutorial, the ad item, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

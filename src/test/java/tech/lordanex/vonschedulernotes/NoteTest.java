@@ -81,7 +81,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Issue 7: the notes jobs, each run from the app as a user would.
+ * The Notes tab and its forms, each used from the app as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
@@ -257,7 +257,7 @@ public class NoteTest {
 
     @Test
     public void listsNotesByDay() {
-        // Issue 16.1: the ids come from the clock and wrap round, so they need not follow the dates.
+        // The ids come from the clock and wrap round, so they need not follow the dates.
         db.insertNote(1, "Plan", "<b>Big</b> day", 0, "High", TODAY + ",09:00", 3);
         db.insertNote(5, "", "Call", 1, "Medium", TODAY + ",10:00", 3);
         db.insertNote(3, "Walk", "Park", 0, "Low", "01 Jan 2020,08:00", 3);
@@ -309,7 +309,7 @@ public class NoteTest {
         idle();
         type(a, R.id.TitleInputAddN, "Trip");
         type(a, R.id.NoteInputAddN, "Pack bags");
-        // Issue 19: the device's Back key, pressed while the text has the focus, asks as the arrow does.
+        // The device's Back key, pressed while the text has the focus, asks as the arrow does.
         AlertDialog discard = backKeyIn(a, R.id.NoteInputAddN);
         assertEquals("Discard Note?", shadowOf(discard).getTitle());
         discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -389,7 +389,7 @@ public class NoteTest {
         assertEquals("Trip north", listed("7").getTitle());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
 
-        // Issue 19: Back from the focused title reaches the form, which closes as nothing changed.
+        // Back from the focused title reaches the form, which closes as nothing changed.
         open(a, 0, 0);
         click(a, R.id.view_note_fargment_edit);
         backKeyIn(a, R.id.TitleInputViewN);
@@ -563,7 +563,7 @@ public class NoteTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_content).getVisibility());
     }
 
-    /** Issue 28.15, 28.22: editing or deleting note 2 leaves note 12 of an earlier day as it was. */
+    /** Editing or deleting note 2 leaves note 12 of an earlier day as it was. */
     @Test
     public void editAndDeleteTouchOnlyTheNoteWithThatId() {
         db.insertNote(12, "Walk", "Park", 0, "Low", "01 Jan 2020,08:00", 3);
@@ -601,7 +601,7 @@ public class NoteTest {
         return a;
     }
 
-    /** Issue 25.2, 25.26: stop, tapped after the app was left mid-recording, lists the clip in both forms. */
+    /** Stop, tapped after the app was left mid-recording, lists the clip in both forms. */
     @Test
     public void stopAfterLeavingMidRecordingKeepsClip() {
         MainActivity a = recordInOpenNote();
@@ -622,7 +622,7 @@ public class NoteTest {
         @Implementation @Override protected void start() { throw new RuntimeException("start failed."); }
     }
 
-    /** Issue 25.18, 25.31: a recording that cannot start shows no record panel and saves no clip. */
+    /** A recording that cannot start shows no record panel and saves no clip. */
     @Test
     @Config(shadows = BusyMicrophone.class)
     public void failedRecordingIsNotSaved() {
@@ -640,7 +640,7 @@ public class NoteTest {
         assertFalse(a.findViewById(R.id.recordView).isShown());
     }
 
-    /** Issue 25.6: an image file that does not decode leaves its tile empty; the note opens. */
+    /** An image file that does not decode leaves its tile empty; the note opens. */
     @Test
     public void noteWithUndecodableImageOpens() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder: null for such data
@@ -655,7 +655,7 @@ public class NoteTest {
                 .findViewById(R.id.note_adapter_image)).getDrawable());
     }
 
-    /** Issue 25.14: in the reminder form made from a note, the add tile's holder reused for an image shows remove. */
+    /** In the reminder form made from a note, the add tile's holder reused for an image shows remove. */
     @Test
     public void reusedAddTileShowsRemoveButton() throws Exception {
         AppStart.offlinePicasso();
@@ -678,7 +678,7 @@ public class NoteTest {
         assertEquals(View.VISIBLE, tile.itemView.findViewById(R.id.removeBtn).getVisibility());
     }
 
-    /** Issue 25.35-36: bold or italic on plain text, after styling another range, styles it in both forms. */
+    /** Bold or italic on plain text, after styling another range, styles it in both forms. */
     @Test
     public void styleButtonsStyleEachPlainSelection() {
         MainActivity a = launch();

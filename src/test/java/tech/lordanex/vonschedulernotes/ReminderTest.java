@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 6: the reminder jobs, each run from the app as a user would.
+ * The reminder forms, each used from the app as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -219,7 +219,7 @@ public class ReminderTest {
         openAddReminder(a);
         assertEquals(View.GONE, tab.getVisibility());
         type(a, R.id.TitleAddR, "Dentist");
-        // Issue 14.6: the device's Back key, pressed while the title has the focus, asks as the arrow does.
+        // The device's Back key, pressed while the title has the focus, asks as the arrow does.
         a.findViewById(R.id.TitleAddR).requestFocus();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -340,7 +340,7 @@ public class ReminderTest {
         assertEquals("Dentist moved", listed("42").getTitle());
         assertEquals("11:15", listed("42").getStime());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
-        // Issue 14.4: moved to another day, it is listed on that day only.
+        // Moved to another day, it is listed on that day only.
         openListed(a, "42");
         click(a, R.id.view_reminder_fragment_edit);
         pickDate(a, R.id.dateViewR, 2030, 0, 16);

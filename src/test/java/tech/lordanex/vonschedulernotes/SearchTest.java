@@ -145,7 +145,7 @@ public class SearchTest {
         while (cursor.moveToNext()) titles.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals(new HashSet<>(Arrays.asList("Team meeting", "Meeting room move")), titles);
 
-        // Issue 27.24: tapping a suggestion lists what it names.
+        // Tapping a suggestion lists what it names.
         cursor.moveToFirst();
         String first = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
         AdapterView.OnItemClickListener tap = ((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text)).getOnItemClickListener();
@@ -244,7 +244,7 @@ public class SearchTest {
         return titles.toString();
     }
 
-    /** Issue 15.1: what is saved or deleted from the results shows as it now is there, in the next search and in both tabs. */
+    /** What is saved or deleted from the results shows as it now is there, in the next search and in both tabs. */
     @Test
     public void savesAndDeletesFromTheResultsShowEverywhere() {
         SearchResultsActivity results = search("meet").get();
@@ -268,7 +268,7 @@ public class SearchTest {
         assertEquals("[]", shown(R.id.note_list));
     }
 
-    /** Issue 15.2: "Add to reminder" in a note opened from the results saves the reminder from there. */
+    /** "Add to reminder" in a note opened from the results saves the reminder from there. */
     @Test
     public void addsAReminderFromANoteInTheResults() {
         new DBHandler(main).insertNote(5, "Groceries", "Milk", 0, "To Do", "17 Dec 2026,11:00", 0);

@@ -250,7 +250,7 @@ public class SettingsTest {
         assertTrue(service.audioNoteBtn.isClickable());
     }
 
-    /** Issue 28.27: a tap's recognizer goes when the next tap makes another; the last goes with the service. */
+    /** A tap's recognizer goes when the next tap makes another; the last goes with the service. */
     @Test
     public void voiceNoteDestroysEachRecognizer() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -224,7 +224,7 @@ public class AddQuickNoteFragment extends Fragment{
         this.recordTime = getActivity().findViewById(R.id.recordTime);
         this.stopRecordBtn = getActivity().findViewById(R.id.stopRecord);
         this.attachmentBtn = getActivity().findViewById(R.id.attachmentButton);
-        this.boldBtn = getActivity().findViewById((R.id.boldButton));
+        this.boldBtn = getActivity().findViewById(R.id.boldButton);
         this.italicBtn = getActivity().findViewById(R.id.italicButton);
         this.alignTxtBtn = getActivity().findViewById(R.id.alignTextButton);
         this.titleInput = getActivity().findViewById(R.id.TitleInputAddN);

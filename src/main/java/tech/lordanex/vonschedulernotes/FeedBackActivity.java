@@ -40,7 +40,7 @@ public class FeedBackActivity extends AppCompatActivity implements
 
                 // Get Selected RadioButton and its text
                 RadioButton selectedRadioBtn = findViewById(selectedId[0]);
-                selectedRadioButtonText[0] = (selectedRadioBtn).getText().toString();
+                selectedRadioButtonText[0] = selectedRadioBtn.getText().toString();
 
                 FeedBackFragment feedBackFragment = new FeedBackFragment();
                 ReportProblemFragment reportProblemFragment = new ReportProblemFragment();

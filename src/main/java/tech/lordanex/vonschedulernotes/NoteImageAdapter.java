@@ -110,7 +110,7 @@ public class NoteImageAdapter extends RecyclerView.Adapter<NoteImageAdapter.MyVi
                     FragmentTransaction fragmentTransaction = Objects.requireNonNull(host.getActivity()).getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out);
                     fragmentTransaction.replace(fragmentContainer, fragment);
-                    fragment.setImage((Uri.parse("file://" + horizontalListModel.image)));
+                    fragment.setImage(Uri.parse("file://" + horizontalListModel.image));
                     fragment.setParent(contentContainer);
                     host.getActivity().findViewById(contentContainer).setVisibility(View.GONE);
 

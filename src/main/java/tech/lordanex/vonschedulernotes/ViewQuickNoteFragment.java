@@ -404,7 +404,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 recordLayout.setVisibility(View.GONE);
                 // Uses the last mFileNameViewN entry, which startRecording appended for this
                 // recording.
-                audioAdapterItemList.add(new AudioItemClass(mFileNameViewN.get((mFileNameViewN.size() - 1)).get(1)));
+                audioAdapterItemList.add(new AudioItemClass(mFileNameViewN.get(mFileNameViewN.size() - 1).get(1)));
                 audioNoteAdapter.notifyDataSetChanged();
                 listView.setAdapter(audioNoteAdapter);
                 isDataUpdated = true;
@@ -1270,7 +1270,7 @@ public class ViewQuickNoteFragment extends Fragment {
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // The captured bitmap is scaled to exactly the display's pixel width and height
                 // before being saved as a separate JPEG.
-                createDirectory((Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels, displayMetrics.heightPixels, true)));
+                createDirectory(Bitmap.createScaledBitmap(thumbnail, displayMetrics.widthPixels, displayMetrics.heightPixels, true));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1341,7 +1341,7 @@ public class ViewQuickNoteFragment extends Fragment {
         item.add(null);
         item.add(getFilename());
         mFileNameViewN.add(item);
-        mRecorder.setOutputFile(mFileNameViewN.get((mFileNameViewN.size() - 1)).get(1));
+        mRecorder.setOutputFile(mFileNameViewN.get(mFileNameViewN.size() - 1).get(1));
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try {
             mRecorder.prepare();

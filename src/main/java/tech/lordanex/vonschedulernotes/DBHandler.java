@@ -31,28 +31,28 @@ public class DBHandler extends SQLiteOpenHelper {
      * The CREATE statements in onCreate spell the column names out literally. Changing a value
      * here needs the same change in the matching CREATE text.
      */
-    private static final String COL_1 = "ID";
-    private static final String COL_2 = "START_DATE";
-    private static final String COL_2E = "END_DATE";
-    private static final String COL_3 = "START_TIME";
-    private static final String COL_3E = "END_TIME";
-    private static final String COL_4 = "TITLE";
-    private static final String COL_5 = "NOTE";
-    private static final String COL_6 = "IMAGE";
-    private static final String COL_7 = "LOCATION";
-    private static final String COL_8 = "NOTE_ID";
-    private static final String COL_9 = "REMINDER_ID";
-    private static final String COL_10 = "EVENT_ID";
-    private static final String COL_11 = "AUDIO";
-    private static final String COL_12 = "PRIORITY";
-    private static final String COL_13 = "STATE";
-    private static final String COL_14 = "ALL_DAY";
-    private static final String COL_15 = "REPEAT";
-    private static final String COL_16 = "ALARM";
-    private static final String COL_17 = "DRIVE_BACKUP";
-    private static final String COL_18 = "FLOATING_BTN";
-    private static final String COL_19 = "QUICK_ACCESS_NOTIFICATION";
-    private static final String COL_20 = "CALL_FOLLOWUP";
+    private static final String COL_ID = "ID";
+    private static final String COL_START_DATE = "START_DATE";
+    private static final String COL_END_DATE = "END_DATE";
+    private static final String COL_START_TIME = "START_TIME";
+    private static final String COL_END_TIME = "END_TIME";
+    private static final String COL_TITLE = "TITLE";
+    private static final String COL_NOTE = "NOTE";
+    private static final String COL_IMAGE = "IMAGE";
+    private static final String COL_LOCATION = "LOCATION";
+    private static final String COL_NOTE_ID = "NOTE_ID";
+    private static final String COL_REMINDER_ID = "REMINDER_ID";
+    private static final String COL_EVENT_ID = "EVENT_ID";
+    private static final String COL_AUDIO = "AUDIO";
+    private static final String COL_PRIORITY = "PRIORITY";
+    private static final String COL_STATE = "STATE";
+    private static final String COL_ALL_DAY = "ALL_DAY";
+    private static final String COL_REPEAT = "REPEAT";
+    private static final String COL_ALARM = "ALARM";
+    private static final String COL_DRIVE_BACKUP = "DRIVE_BACKUP";
+    private static final String COL_FLOATING_BTN = "FLOATING_BTN";
+    private static final String COL_QUICK_ACCESS_NOTIFICATION = "QUICK_ACCESS_NOTIFICATION";
+    private static final String COL_CALL_FOLLOWUP = "CALL_FOLLOWUP";
 
     DBHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -109,12 +109,12 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean insertReminder(int id, String date, String time, String title, String note, String location) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_1, id);
-        contentValues.put(COL_2, date);
-        contentValues.put(COL_3, time);
-        contentValues.put(COL_4, title);
-        contentValues.put(COL_5, note);
-        contentValues.put(COL_7, location);
+        contentValues.put(COL_ID, id);
+        contentValues.put(COL_START_DATE, date);
+        contentValues.put(COL_START_TIME, time);
+        contentValues.put(COL_TITLE, title);
+        contentValues.put(COL_NOTE, note);
+        contentValues.put(COL_LOCATION, location);
 
         long result = db.insert(REMINDER_TABLE, null, contentValues);
         return result != -1;
@@ -127,17 +127,17 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean insertEvent(int id, String startDate, String endDate, String startTime, String endTime, String title, String note, String location, int allDay, String repeat, String alarm) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_1, id);
-        contentValues.put(COL_2, startDate);
-        contentValues.put(COL_2E, endDate);
-        contentValues.put(COL_3, startTime);
-        contentValues.put(COL_3E, endTime);
-        contentValues.put(COL_4, title);
-        contentValues.put(COL_5, note);
-        contentValues.put(COL_7, location);
-        contentValues.put(COL_14, allDay);
-        contentValues.put(COL_15, repeat);
-        contentValues.put(COL_16, alarm);
+        contentValues.put(COL_ID, id);
+        contentValues.put(COL_START_DATE, startDate);
+        contentValues.put(COL_END_DATE, endDate);
+        contentValues.put(COL_START_TIME, startTime);
+        contentValues.put(COL_END_TIME, endTime);
+        contentValues.put(COL_TITLE, title);
+        contentValues.put(COL_NOTE, note);
+        contentValues.put(COL_LOCATION, location);
+        contentValues.put(COL_ALL_DAY, allDay);
+        contentValues.put(COL_REPEAT, repeat);
+        contentValues.put(COL_ALARM, alarm);
 
         long result = db.insert(EVENT_TABLE, null, contentValues);
         return result != -1;
@@ -146,13 +146,13 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean insertNote(int id, String title, String note, int image, String priority, String startDate, int state) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_1, id);
-        contentValues.put(COL_4, title);
-        contentValues.put(COL_5, note);
-        contentValues.put(COL_6, image);
-        contentValues.put(COL_12, priority);
-        contentValues.put(COL_2, startDate);
-        contentValues.put(COL_13, state);
+        contentValues.put(COL_ID, id);
+        contentValues.put(COL_TITLE, title);
+        contentValues.put(COL_NOTE, note);
+        contentValues.put(COL_IMAGE, image);
+        contentValues.put(COL_PRIORITY, priority);
+        contentValues.put(COL_START_DATE, startDate);
+        contentValues.put(COL_STATE, state);
 
         long result = db.insert(NOTE_TABLE, null, contentValues);
         return result != -1;
@@ -164,8 +164,8 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean insertAudioNote(int noteId, String audio) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_8, noteId);
-        contentValues.put(COL_11, audio);
+        contentValues.put(COL_NOTE_ID, noteId);
+        contentValues.put(COL_AUDIO, audio);
 
         long result = db.insert(AUDIO_NOTE_TABLE, null, contentValues);
         return result != -1;
@@ -178,10 +178,10 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean insertImage(int noteId, int reminderId, int eventId, String image) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_8, noteId);
-        contentValues.put(COL_9, reminderId);
-        contentValues.put(COL_10, eventId);
-        contentValues.put(COL_6, image);
+        contentValues.put(COL_NOTE_ID, noteId);
+        contentValues.put(COL_REMINDER_ID, reminderId);
+        contentValues.put(COL_EVENT_ID, eventId);
+        contentValues.put(COL_IMAGE, image);
 
         long result = db.insert(IMAGES_TABLE, null, contentValues);
         return result != -1;
@@ -194,11 +194,11 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean updateReminder(String ID, String date, String time, String title, String note, String location) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_2, date);
-        contentValues.put(COL_3, time);
-        contentValues.put(COL_4, title);
-        contentValues.put(COL_5, note);
-        contentValues.put(COL_7, location);
+        contentValues.put(COL_START_DATE, date);
+        contentValues.put(COL_START_TIME, time);
+        contentValues.put(COL_TITLE, title);
+        contentValues.put(COL_NOTE, note);
+        contentValues.put(COL_LOCATION, location);
 
         long result = db.update(REMINDER_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
         return result > 0;
@@ -207,16 +207,16 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean updateEvent(String ID, String startDate, String endDate, String startTime, String endTime, String title, String note, String location, int allDay, String repeat, String alarm) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_2, startDate);
-        contentValues.put(COL_2E, endDate);
-        contentValues.put(COL_3, startTime);
-        contentValues.put(COL_3E, endTime);
-        contentValues.put(COL_4, title);
-        contentValues.put(COL_5, note);
-        contentValues.put(COL_7, location);
-        contentValues.put(COL_14, allDay);
-        contentValues.put(COL_15, repeat);
-        contentValues.put(COL_16, alarm);
+        contentValues.put(COL_START_DATE, startDate);
+        contentValues.put(COL_END_DATE, endDate);
+        contentValues.put(COL_START_TIME, startTime);
+        contentValues.put(COL_END_TIME, endTime);
+        contentValues.put(COL_TITLE, title);
+        contentValues.put(COL_NOTE, note);
+        contentValues.put(COL_LOCATION, location);
+        contentValues.put(COL_ALL_DAY, allDay);
+        contentValues.put(COL_REPEAT, repeat);
+        contentValues.put(COL_ALARM, alarm);
 
         long result = db.update(EVENT_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
         return result > 0;
@@ -229,12 +229,12 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean updateNote(String ID, String title, String note, int image, String priority, String startDate, int state) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_4, title);
-        contentValues.put(COL_5, note);
-        contentValues.put(COL_6, image);
-        contentValues.put(COL_12, priority);
-        contentValues.put(COL_2, startDate);
-        contentValues.put(COL_13, state);
+        contentValues.put(COL_TITLE, title);
+        contentValues.put(COL_NOTE, note);
+        contentValues.put(COL_IMAGE, image);
+        contentValues.put(COL_PRIORITY, priority);
+        contentValues.put(COL_START_DATE, startDate);
+        contentValues.put(COL_STATE, state);
 
         long result = db.update(NOTE_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
         return result > 0;
@@ -246,7 +246,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean updateTodoState(String ID, int state) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_13, state);
+        contentValues.put(COL_STATE, state);
 
         long result = db.update(NOTE_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
         return result > 0;
@@ -255,7 +255,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean updateAudioNote(String ID, String audio) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_11, audio);
+        contentValues.put(COL_AUDIO, audio);
 
         long result = db.update(AUDIO_NOTE_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
         return result > 0;
@@ -264,7 +264,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean updateImages(String ID, String image) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_6, image);
+        contentValues.put(COL_IMAGE, image);
 
         long result = db.update(IMAGES_TABLE, contentValues, "ID=?", new String[]{String.valueOf(ID)});
         return result > 0;
@@ -276,12 +276,12 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public Cursor getAllReminders() {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + REMINDER_TABLE + " order by " + COL_2, null);
+        return db.rawQuery("select * from " + REMINDER_TABLE + " order by " + COL_START_DATE, null);
     }
 
     public Cursor getAllEvents() {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + EVENT_TABLE + " order by " + COL_2, null);
+        return db.rawQuery("select * from " + EVENT_TABLE + " order by " + COL_START_DATE, null);
     }
 
     /**
@@ -290,8 +290,8 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public Cursor getAllNotes() {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + NOTE_TABLE + " order by substr(" + COL_2 + ", 8, 4), instr('JanFebMarAprMayJunJulAugSepOctNovDec', substr("
-                + COL_2 + ", 4, 3)), substr(" + COL_2 + ", 1, 2), " + COL_1, null);
+        return db.rawQuery("select * from " + NOTE_TABLE + " order by substr(" + COL_START_DATE + ", 8, 4), instr('JanFebMarAprMayJunJulAugSepOctNovDec', substr("
+                + COL_START_DATE + ", 4, 3)), substr(" + COL_START_DATE + ", 1, 2), " + COL_ID, null);
     }
 
     public Cursor getAllImages() {
@@ -312,37 +312,37 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public Cursor getNoteImages(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + IMAGES_TABLE + " where " + COL_8 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + IMAGES_TABLE + " where " + COL_NOTE_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor getReminderImages(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + IMAGES_TABLE + " where " + COL_9 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + IMAGES_TABLE + " where " + COL_REMINDER_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor getEventImages(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + IMAGES_TABLE + " where " + COL_10 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + IMAGES_TABLE + " where " + COL_EVENT_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor getNoteAudios(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + AUDIO_NOTE_TABLE + " where " + COL_8 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + AUDIO_NOTE_TABLE + " where " + COL_NOTE_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor getNoteById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + NOTE_TABLE + " where " + COL_1 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + NOTE_TABLE + " where " + COL_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor getReminderById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + REMINDER_TABLE + " where " + COL_1 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + REMINDER_TABLE + " where " + COL_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor getEventById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.rawQuery("select * from " + EVENT_TABLE + " where " + COL_1 + "=?", new String[]{String.valueOf(id)});
+        return db.rawQuery("select * from " + EVENT_TABLE + " where " + COL_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -351,20 +351,20 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public boolean deleteReminderById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(IMAGES_TABLE, COL_9 + "=?", new String[]{String.valueOf(id)});
+        db.delete(IMAGES_TABLE, COL_REMINDER_ID + "=?", new String[]{String.valueOf(id)});
         return db.delete(REMINDER_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public boolean deleteEventById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(IMAGES_TABLE, COL_10 + "=?", new String[]{String.valueOf(id)});
+        db.delete(IMAGES_TABLE, COL_EVENT_ID + "=?", new String[]{String.valueOf(id)});
         return db.delete(EVENT_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public boolean deleteNoteById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(AUDIO_NOTE_TABLE, COL_8 + "=?", new String[]{String.valueOf(id)});
-        db.delete(IMAGES_TABLE, COL_8 + "=?", new String[]{String.valueOf(id)});
+        db.delete(AUDIO_NOTE_TABLE, COL_NOTE_ID + "=?", new String[]{String.valueOf(id)});
+        db.delete(IMAGES_TABLE, COL_NOTE_ID + "=?", new String[]{String.valueOf(id)});
         return db.delete(NOTE_TABLE, "ID=?", new String[]{String.valueOf(id)}) > 0;
     }
 
@@ -384,19 +384,19 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean deleteAllNotes() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(AUDIO_NOTE_TABLE, null, null);
-        db.delete(IMAGES_TABLE, COL_8 + "!=0", null);
+        db.delete(IMAGES_TABLE, COL_NOTE_ID + "!=0", null);
         return db.delete(NOTE_TABLE, null, null) != -1;
     }
 
     public boolean deleteAllEvents() {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(IMAGES_TABLE, COL_10 + "!=0", null);
+        db.delete(IMAGES_TABLE, COL_EVENT_ID + "!=0", null);
         return db.delete(EVENT_TABLE, null, null) != -1;
     }
 
     public boolean deleteAllReminders() {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(IMAGES_TABLE, COL_9 + "!=0", null);
+        db.delete(IMAGES_TABLE, COL_REMINDER_ID + "!=0", null);
         return db.delete(REMINDER_TABLE, null, null) != -1;
     }
 }

@@ -499,7 +499,9 @@ public class CalendarFragment extends Fragment
      * Scrolls to the group for date, or to the group before the first later one (the first group
      * when none is earlier, the last when none is later), using the same walk as onDaySelect.
      * When that group already lies in the visible range (first <= pos < last), the startup
-     * auto-scroll is over: dateSelected is cleared and the list becomes clickable.
+     * auto-scroll is over: dateSelected is cleared and the list becomes clickable. The group's
+     * header goes to the top; one below the screen is first scrolled into view, since a scroll
+     * aimed at the top from there never ends when the header, near the list's end, cannot get there.
      */
     public void scrollToPosition(String date) {
         int count = calendarListAdapter.getGroupCount();
@@ -533,7 +535,11 @@ public class CalendarFragment extends Fragment
                     dateSelected = false;
                     listView.setClickable(true);
                 }
-                listView.smoothScrollToPositionFromTop(pos, 0);
+                if (pos > lastPosition) {
+                    listView.smoothScrollToPosition(pos);
+                } else {
+                    listView.smoothScrollToPositionFromTop(pos, 0);
+                }
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The Calendar tab's list, day picking, drawer filters, selection and delete.
@@ -419,15 +421,67 @@ public class CalendarTest {
         assertEquals(1, listed().split("Standup", -1).length - 1);
     }
 
-    /** With only earlier entries the start's scroll ends at the last day. */
-    @Test
-    public void onlyEarlierEntriesComeUpReady() {
-        db.deleteReminderById("2");
+    /** Reminders at 09:00 on every second day from 24 days ago to 2 days ago, the only entries: more than the screen holds. */
+    private String everySecondDayBeforeToday() {
+        db.deleteAllReminders();
         db.deleteAllEvents();
+        StringBuilder days = new StringBuilder();
+        for (int d = -24; d <= -2; d += 2) {
+            String date = day(d);
+            db.insertReminder(30 + d, date, "09:00", "Walk", "", "");
+            days.append(days.length() == 0 ? "" : " | ").append(date).append(": Walk");
+        }
+        return days.toString();
+    }
+
+    private static String day(int fromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, fromToday);
+        return String.format(Locale.ENGLISH, "%02d/%02d/%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+    }
+
+    /**
+     * Starts the app and checks that the start ended with the list's last row in view and the list clickable, and that
+     * a swipe afterwards is not pulled back. A start whose scroll never ends keeps the main looper busy for good: a
+     * minute on, the display's frames pause, so that the start returns and the test fails instead.
+     */
+    private void comesUpReadyAtTheEnd(String days) throws InterruptedException {
+        Thread pause = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+                ShadowChoreographer.setPaused(true);
+            } catch (InterruptedException ended) {
+                // The start ended in time.
+            }
+        });
+        pause.start();
         launch();
+        pause.interrupt();
+        pause.join();
         frames();
-        assertEquals("25/11/" + (y - 2) + ": Dentist", listed());
+        assertEquals(days, listed());
+        assertTrue(list().getCount() > list().getChildCount());
+        assertEquals(list().getCount() - 1, list().getLastVisiblePosition());
         assertTrue(list().isClickable());
+        list().smoothScrollToPosition(0);
+        frames();
+        assertEquals(0, list().getFirstVisiblePosition());
+    }
+
+    /** With only earlier entries, more than the screen holds, the start's scroll ends at the last day. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as the start draws: with these row heights the fault shows
+    public void onlyEarlierEntriesComeUpReady() throws InterruptedException {
+        comesUpReadyAtTheEnd(everySecondDayBeforeToday());
+    }
+
+    /** With today the last of more days than the screen holds, the start's scroll ends at today. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void todayAsTheLastDayComesUpReady() throws InterruptedException {
+        String days = everySecondDayBeforeToday();
+        db.insertReminder(40, day(0), "23:00", "Read", "", "");
+        comesUpReadyAtTheEnd(days + " | " + day(0) + ": Read");
     }
 
     /** Select all under a drawer filter deletes only the entries it shows. */
